@@ -1,0 +1,5 @@
+package com.jalvorix.valhalla;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,3 @@
+package hu.dorretro.ridershare.data
+
+data class MeshOutPos(val userId: Long, val name: String, val lat: Double, val lng: Double, val ageMin: Long)

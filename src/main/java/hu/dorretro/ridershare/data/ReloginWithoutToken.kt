@@ -1,0 +1,12 @@
+package hu.dorretro.ridershare.data
+
+import kotlinx.coroutines.CoroutineScope
+
+private class ReloginWithoutToken(
+    private val repository: RiderRepository
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // The scope is ignored; relogin gets a fixed reason string.
+        repository.relogin("indulás token nélkül")
+    }
+}

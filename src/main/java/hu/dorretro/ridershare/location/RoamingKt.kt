@@ -1,0 +1,28 @@
+@file:JvmName("RoamingKt")
+
+package hu.dorretro.ridershare.location
+
+import android.content.Context
+import android.location.Location
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
+import hu.dorretro.ridershare.getRepository
+import kotlinx.coroutines.tasks.await
+
+/** A saját legutóbbi pozíció a tárolóból, különben a fused location provider
+ *  utolsó ismert vagy aktuális helye; engedély hiányában `null`. */
+suspend fun lastKnownLocation(context: Context): Location? {
+    if (!LocationShareService.hasLocationPermission(context)) return null
+    getRepository(context).myFix.value?.let { fix ->
+        return Location("ridershare").apply {
+            latitude = fix.lat
+            longitude = fix.lng
+        }
+    }
+    val client = LocationServices.getFusedLocationProviderClient(context)
+    // Errors count as no location. An empty last location triggers a fresh high-accuracy request,
+    // and null results when both give nothing.
+    return runCatching { client.lastLocation.await() }.getOrNull()
+        ?: runCatching { client.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null).await() }
+            .getOrNull()
+}

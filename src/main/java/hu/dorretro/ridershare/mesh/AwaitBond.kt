@@ -1,0 +1,8 @@
+package hu.dorretro.ridershare.mesh
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Suspends until done is completed; cancelling the caller stops the wait.
+ */
+private suspend fun awaitBond(done: CompletableDeferred<Unit>) = done.await()

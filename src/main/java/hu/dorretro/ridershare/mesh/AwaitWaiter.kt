@@ -1,0 +1,8 @@
+package hu.dorretro.ridershare.mesh
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Suspends until the waiter is completed, then returns its Boolean.
+ */
+private suspend fun awaitWaiter(waiter: CompletableDeferred<Boolean>): Boolean = waiter.await()

@@ -1,0 +1,8 @@
+package hu.dorretro.ridershare.mesh
+
+private class RssiDescending : Comparator<MeshDevice> {
+    /**
+     * Arguments swapped so the higher (stronger) RSSI sorts first.
+     */
+    override fun compare(a: MeshDevice, b: MeshDevice) = b.rssi.compareTo(a.rssi)
+}

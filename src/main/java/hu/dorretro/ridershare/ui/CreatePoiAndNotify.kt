@@ -1,0 +1,25 @@
+package hu.dorretro.ridershare.ui
+
+import androidx.compose.runtime.MutableState
+
+import hu.dorretro.ridershare.data.Fix
+
+/**
+ * Saves a POI at the fix and reports the outcome through state.
+ */
+private suspend fun createPoiAndNotify(
+    repository: hu.dorretro.ridershare.data.RiderRepository,
+    name: String,
+    fix: Fix,
+    category: String,
+    state: MutableState<String?>,
+) {
+    runCatching {
+        repository.createPoi(name, fix.lat, fix.lng, category)
+    }.onSuccess {
+        state.value = "„$name” elmentve"
+    }.onFailure {
+        // Falls back to a generic text when the exception has no message.
+        state.value = it.message ?: "Hiba történt"
+    }
+}

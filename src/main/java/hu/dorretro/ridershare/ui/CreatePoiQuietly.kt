@@ -1,0 +1,13 @@
+package hu.dorretro.ridershare.ui
+
+// Creates a POI; failures are ignored.
+private suspend fun createPoiQuietly(
+    repository: hu.dorretro.ridershare.data.RiderRepository,
+    name: String,
+    lat: Double,
+    lng: Double,
+    category: String,
+) {
+    // Unlike createPoiAndNotify, neither result nor error reaches the caller.
+    runCatching { repository.createPoi(name, lat, lng, category) }
+}

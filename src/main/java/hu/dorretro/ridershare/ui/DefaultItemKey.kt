@@ -1,0 +1,8 @@
+package hu.dorretro.ridershare.ui
+
+object DefaultItemKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so no item gets a key of its own.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

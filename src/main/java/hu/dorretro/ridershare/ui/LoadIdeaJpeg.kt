@@ -1,0 +1,9 @@
+package hu.dorretro.ridershare.ui
+
+import android.content.Context
+import android.net.Uri
+
+/**
+ * A thin suspend wrapper; exceptions from ideaJpeg reach the caller unchanged.
+ */
+private suspend fun loadIdeaJpeg(context: Context, uri: Uri): ByteArray = ideaJpeg(context, uri)

@@ -1,0 +1,16 @@
+package hu.dorretro.ridershare.ui
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+// Refreshes locations and messages every 2.5 s while the scope is active.
+private suspend fun kotlinx.coroutines.CoroutineScope.pollRiderData(
+    repository: hu.dorretro.ridershare.data.RiderRepository,
+) {
+    // An exception from either refresh ends polling, since nothing is caught here.
+    while (isActive) {
+        repository.refreshLocations()
+        repository.refreshMessages()
+        delay(2_500)
+    }
+}

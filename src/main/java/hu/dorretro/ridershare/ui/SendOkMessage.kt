@@ -1,0 +1,12 @@
+package hu.dorretro.ridershare.ui
+
+import hu.dorretro.ridershare.data.RiderLocation
+
+// Sends a quick acknowledgement to the rider; failures are ignored.
+private suspend fun sendOkMessage(
+    repository: hu.dorretro.ridershare.data.RiderRepository,
+    location: RiderLocation,
+) {
+    // The acknowledgement text is fixed and goes to the location's userId.
+    runCatching { repository.sendMessage("Rendben 👍", location.userId) }
+}

@@ -1,0 +1,13 @@
+package hu.dorretro.ridershare.ui
+
+import hu.dorretro.ridershare.data.RiderLocation
+
+// Sends a text message to the rider; failures are ignored.
+private suspend fun sendRiderMessage(
+    repository: hu.dorretro.ridershare.data.RiderRepository,
+    text: String,
+    location: RiderLocation,
+) {
+    // The recipient is the location's userId; the text is sent unchanged.
+    runCatching { repository.sendMessage(text, location.userId) }
+}
