@@ -1,6 +1,7 @@
 package hu.dorretro.ridershare.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 object `ComposableSingletons$AutoCheckDialogKt` {

@@ -11,6 +11,6 @@ internal class TextSnackbarCollector(
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         // Passed through tr() first; each emit waits until its snackbar is dismissed.
-        snackbar.showSnackbar(value.tr())
+        snackbar.showSnackbar(tr(value))
     }
 }
