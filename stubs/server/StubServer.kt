@@ -1,0 +1,145 @@
+/*
+ * STAND-IN: a small working replacement for RiderShare's own server, which can't be had here.
+ * Written from the app's ApiClient calls; it keeps its state in memory and listens on 127.0.0.1.
+ * Tests start it in-process (`StubServer().start()`); alone it runs with the command in README.md.
+ * Its own control path, /stub/…, hands out what a real server would mail or an admin would post.
+ */
+package stub.server
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.SecureRandom
+import java.time.Instant
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
+
+/** An error reply: `{error, needsVerification}` with [status]. */
+class Fail(val status: Int, message: String, val needsVerification: Boolean = false) : Exception(message)
+
+/** One request as the routes see it. */
+class Call(
+    val method: String,
+    val params: List<String>,
+    val query: Map<String, String>,
+    val raw: ByteArray,
+    private val bearer: String?,
+    private val server: StubServer,
+) {
+    val body: JsonObject by lazy {
+        if (raw.isEmpty()) JsonObject(emptyMap())
+        else runCatching { Json.parseToJsonElement(raw.decodeToString()) as JsonObject }.getOrElse { throw Fail(400, "Hibás kérés") }
+    }
+
+    /** The signed-in user, or 401. */
+    val user: Account by lazy { server.tokens[bearer]?.let { server.accounts[it] } ?: throw Fail(401, "Bejelentkezés szükséges") }
+
+    fun id(i: Int = 0): Long = params[i].toLongOrNull() ?: throw Fail(404, "Nincs ilyen")
+    fun has(key: String) = body[key] != null && body[key] !is JsonNull
+    fun str(key: String): String? = (body[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
+    fun text(key: String): String = str(key)?.trim()?.takeIf { it.isNotEmpty() } ?: throw Fail(400, "Hiányzó mező: $key")
+    fun num(key: String): Double? = (body[key] as? JsonPrimitive)?.doubleOrNull
+    fun long(key: String): Long? = (body[key] as? JsonPrimitive)?.longOrNull
+    fun int(key: String): Int? = (body[key] as? JsonPrimitive)?.intOrNull
+    fun bool(key: String): Boolean? = (body[key] as? JsonPrimitive)?.booleanOrNull
+    fun q(key: String): Double? = query[key]?.toDoubleOrNull()
+}
+
+class Bytes(val type: String, val data: ByteArray)
+
+class StubServer(port: Int = 0) : AutoCloseable {
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val routes = mutableListOf<Triple<String, Regex, Call.() -> Any?>>()
+    private val random = SecureRandom()
+    private var nextId = 1L
+
+    val accounts = LinkedHashMap<Long, Account>()
+    val tokens = HashMap<String?, Long>()
+
+    val url: String get() = "http://127.0.0.1:${http.address.port}"
+
+    init {
+        social()
+        http.createContext("/") { ex -> synchronized(this) { serve(ex) } }
+    }
+
+    fun start(): StubServer = apply { http.start() }
+
+    override fun close() = http.stop(0)
+
+    fun newId(): Long = nextId++
+    fun now(): String = Instant.now().toString()
+    fun secret(length: Int, alphabet: String = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"): String =
+        (1..length).map { alphabet[random.nextInt(alphabet.length)] }.joinToString("")
+
+    fun route(method: String, path: String, handler: Call.() -> Any?) {
+        routes += Triple(method, Regex("^" + path.replace("{}", "([^/]+)") + "$"), handler)
+    }
+
+    private fun serve(ex: HttpExchange) {
+        val path = ex.requestURI.rawPath
+        val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+            val (k, v) = (it.split('=', limit = 2) + "").take(2)
+            URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
+        }
+        val raw = ex.requestBody.readBytes()
+        val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        var status = 200
+        val reply: Any? = try {
+            val matches = routes.mapNotNull { (m, re, h) -> re.find(path)?.let { Triple(m, it, h) } }
+            if (matches.isEmpty()) throw Fail(404, "Nincs ilyen végpont: $path")
+            val (_, match, handler) = matches.firstOrNull { it.first == ex.requestMethod } ?: throw Fail(405, "Nem támogatott")
+            val params = match.groupValues.drop(1).map { URLDecoder.decode(it, "UTF-8") }
+            Call(ex.requestMethod, params, query, raw, bearer, this).handler()
+        } catch (f: Fail) {
+            status = f.status
+            json(mapOf("error" to f.message, "needsVerification" to f.needsVerification))
+        } catch (e: Exception) {
+            e.printStackTrace()
+            status = 500
+            json(mapOf("error" to "Szerverhiba: $e"))
+        }
+        val (type, bytes) = when (reply) {
+            is Bytes -> reply.type to reply.data
+            is String -> "text/plain; charset=utf-8" to reply.toByteArray()
+            else -> "application/json; charset=utf-8" to json(reply ?: emptyMap<String, Any>()).toString().toByteArray()
+        }
+        ex.responseHeaders.add("Content-Type", type)
+        ex.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+}
+
+/** Kotlin values (maps, lists, numbers, strings, records with a `json()`) as JSON. */
+fun json(value: Any?): JsonElement = when (value) {
+    null, Unit -> JsonNull
+    is JsonElement -> value
+    is Boolean -> JsonPrimitive(value)
+    is Number -> JsonPrimitive(value)
+    is String -> JsonPrimitive(value)
+    is Map<*, *> -> JsonObject(value.entries.associate { it.key.toString() to json(it.value) })
+    is Iterable<*> -> JsonArray(value.map { json(it) })
+    is Record -> json(value.json())
+    else -> error("no JSON for ${value::class}")
+}
+
+/** A stored thing that has one JSON shape for everybody. */
+interface Record { fun json(): Map<String, Any?> }
+
+fun JsonElement?.content(): String? = (this as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
+
+fun main(args: Array<String>) {
+    val port = args.firstOrNull() ?: System.getProperty("stub.port") ?: "8080"
+    val server = StubServer(port.toInt()).start()
+    println("RiderShare stand-in server on ${server.url}")
+}
