@@ -11,7 +11,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.HttpUrl
 import okhttp3.Request
 
-internal suspend fun ApiClient.geocode(
+internal suspend fun ApiClient.nominatimSearch(
     lang: String,
     query: String,
     near: Pair<Double, Double>?

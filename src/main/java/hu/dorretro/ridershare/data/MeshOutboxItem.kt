@@ -27,14 +27,14 @@ data class MeshOutboxItem(
                 // Quoted and bare values both work because content is read from the primitive. A
                 // short row or a nested element throws, and runCatching drops that row.
                 fun at(i: Int): String = (row[i] as JsonPrimitive).content
-                // seenSec goes through Double, so 12.9 becomes 12. Elements past index 4 are
-                // ignored.
+                // The row's age is in seconds and goes through Double, so 12.9 becomes 12; the
+                // position keeps whole minutes. Elements past index 4 are ignored.
                 MeshOutPos(
-                    uid = at(0).toLong(),
+                    userId = at(0).toLong(),
                     name = at(1),
                     lat = at(2).toDouble(),
-                    lon = at(3).toDouble(),
-                    seenSec = at(4).toDouble().toLong(),
+                    lng = at(3).toDouble(),
+                    ageMin = at(4).toDouble().toLong() / 60,
                 )
             }.getOrNull()
         }

@@ -20,7 +20,7 @@ fun RoadGate.asPoi(): Poi =
     Poi(
         id = this.id,
         groupId = this.groupId,
-        creatorId = 0,
+        createdBy = 0,
         name = this.name,
         note = this.note,
         lat = this.lat,

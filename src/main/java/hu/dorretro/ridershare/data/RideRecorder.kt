@@ -78,7 +78,7 @@ class RideRecorder(
         // seen them.
         if (meters(lastPoint[0], lastPoint[1], fix.lat, fix.lng) < MIN_MOVE_METERS) return
 
-        current = existing.copy(points = existing.points + point(fix), stats = meter.snapshot())
+        current = existing.copy(points = existing.points + listOf(point(fix)), stats = meter.snapshot())
         unsaved++
         if (unsaved >= SAVE_EVERY) saveLocked()
         }
@@ -105,7 +105,7 @@ class RideRecorder(
             saveLocked()
             // This uses the same file name as the later closed version, so closing overwrites the
             // open snapshot instead of adding a second file.
-            if (ride.points.size >= 2) writePending(ride.copy(closed = false))
+            if (ride.points.size >= 2) writePending(ride.copy(final = false))
         }
         flush()
     }
@@ -158,7 +158,7 @@ class RideRecorder(
 
     private suspend fun closeLocked() {
         val existing = current ?: return
-        val closed = existing.copy(closed = true, stats = meter.snapshot())
+        val closed = existing.copy(final = true, stats = meter.snapshot())
         meter.stop()
         current = null
         unsaved = 0

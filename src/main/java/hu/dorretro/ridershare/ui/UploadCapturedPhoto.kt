@@ -25,7 +25,7 @@ suspend fun uploadCapturedPhoto(
     }
     // Mentési fotónál nem küldünk túra-azonosítót.
     repo.api.uploadPhoto(jpeg, lat, lon,
-        tourId = if (sarOp != null) null else edit.tourId, sarOp = sarOp)
+        tourId = if (sarOp != null) null else edit.tourId, operationId = sarOp)
 }.onSuccess {
     toast(
         when {
