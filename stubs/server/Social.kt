@@ -71,6 +71,8 @@ class JoinRequest(val id: Long, val groupId: Long, val userId: Long, var status:
 class Message(
     val id: Long, val groupId: Long?, val from: Account, val toUserId: Long?, val teamId: Long?, val text: String,
     val createdAt: String, val joinRequest: JoinRequest? = null, val system: Boolean = false,
+    /** Further decision cards (deleteRequest, editRequest), read when the message is sent out. */
+    val cards: () -> Map<String, Any?> = { emptyMap() },
 )
 
 class Poi(val id: Long, val groupId: Long, val createdBy: Long, var name: String, var note: String, val lat: Double,
@@ -119,11 +121,8 @@ fun Call.inBox(key: String = "bbox", order: String = "wsen"): (Double, Double) -
 }
 
 fun StubServer.social() {
-    val groups = LinkedHashMap<Long, Group>()
     val positions = HashMap<Long, Position>()
     val joinRequests = HashMap<Long, JoinRequest>()
-    val messages = mutableListOf<Message>()
-    val pois = LinkedHashMap<Long, Poi>()
     val photos = LinkedHashMap<Long, Photo>()
     val blocks = LinkedHashMap<Long, Block>()
     val shared = HashMap<String, Shared>()
@@ -142,36 +141,6 @@ fun StubServer.social() {
         println("[stub] code for ${a.email}: $code")
         return code
     }
-    fun Call.group(id: Long = id()) = groups[id] ?: throw Fail(404, "Nincs ilyen csoport")
-    fun Call.memberOf(g: Group) = g.also { if (user.id !in it.members) throw Fail(403, "Nem vagy a csoport tagja") }
-    fun groupJson(g: Group, viewer: Long) = mapOf(
-        "id" to g.id, "name" to g.name, "inviteCode" to g.inviteCode.takeIf { viewer in g.members }, "ownerId" to g.ownerId,
-        "shareLocation" to (g.members[viewer]?.shareLocation ?: true), "kind" to g.kind, "status" to g.status,
-    )
-    fun profile(a: Account) = mapOf(
-        "id" to a.id, "name" to a.name, "color" to a.color, "avatarUrl" to a.avatarUrl, "bio" to a.bio,
-        "vehicle" to a.vehicle, "mode" to a.mode, "memberSince" to a.createdAt,
-        "stats" to mapOf("groups" to groups.values.count { a.id in it.members }),
-        "termsVersion" to a.termsVersion, "termsAcceptedAt" to a.termsAcceptedAt,
-    )
-    fun messageJson(m: Message) = mapOf(
-        "id" to m.id, "groupId" to m.groupId, "fromUserId" to m.from.id, "fromName" to m.from.name,
-        "fromColor" to m.from.color, "fromAvatarUrl" to m.from.avatarUrl, "toUserId" to m.toUserId,
-        "toName" to m.toUserId?.let { accounts[it]?.name }, "teamId" to m.teamId, "text" to m.text,
-        "createdAt" to m.createdAt, "system" to m.system,
-        "joinRequest" to m.joinRequest?.let {
-            mapOf("id" to it.id, "groupId" to it.groupId, "groupName" to groups[it.groupId]?.name.orEmpty(),
-                "userId" to it.userId, "status" to it.status)
-        },
-    )
-    fun visible(m: Message, viewer: Long) = when {
-        m.toUserId != null -> m.toUserId == viewer || m.from.id == viewer
-        m.groupId != null -> groups[m.groupId]?.members?.containsKey(viewer) == true
-        else -> false
-    }
-    fun post(groupId: Long?, from: Account, text: String, toUserId: Long? = null, teamId: Long? = null,
-             joinRequest: JoinRequest? = null, system: Boolean = false) =
-        Message(newId(), groupId, from, toUserId, teamId, text, now(), joinRequest, system).also { messages += it }
     fun locationJson(a: Account, p: Position) = mapOf(
         "userId" to a.id, "name" to a.name, "color" to a.color, "lat" to p.lat, "lng" to p.lng, "speed" to p.speed,
         "heading" to p.heading, "updatedAt" to p.updatedAt, "avatarUrl" to a.avatarUrl, "roaming" to p.roaming,
@@ -402,6 +371,7 @@ fun StubServer.social() {
         val lng = num("lng") ?: throw Fail(400, "Hiányzó mező: lng")
         val hidden = user.zones.any { distance(lat, lng, it.lat, it.lng) <= it.radius }
         positions[user.id] = Position(lat, lng, num("speed"), num("heading"), bool("roaming") ?: true, long("tourId"), hidden, now())
+        if (!hidden) tracks.getOrPut(user.id) { mutableListOf() } += listOf(lat, lng, now())
         mapOf("ok" to true, "hidden" to hidden)
     }
     route("DELETE", "/api/location") { positions.remove(user.id); null }
@@ -529,7 +499,37 @@ fun StubServer.social() {
     }
 }
 
-/** Tours per group; part 2 of the stand-in keeps the tours. */
-fun StubServer.tourCount(groupId: Long): Int = 0
 
 private fun JsonArray?.orEmpty(): List<kotlinx.serialization.json.JsonElement> = this ?: emptyList()
+
+fun Call.group(id: Long = id()) = server.groups[id] ?: throw Fail(404, "Nincs ilyen csoport")
+fun Call.memberOf(g: Group) = g.also { if (user.id !in it.members) throw Fail(403, "Nem vagy a csoport tagja") }
+fun StubServer.groupJson(g: Group, viewer: Long) = mapOf(
+    "id" to g.id, "name" to g.name, "inviteCode" to g.inviteCode.takeIf { viewer in g.members }, "ownerId" to g.ownerId,
+    "shareLocation" to (g.members[viewer]?.shareLocation ?: true), "kind" to g.kind, "status" to g.status,
+)
+fun StubServer.profile(a: Account) = mapOf(
+    "id" to a.id, "name" to a.name, "color" to a.color, "avatarUrl" to a.avatarUrl, "bio" to a.bio,
+    "vehicle" to a.vehicle, "mode" to a.mode, "memberSince" to a.createdAt,
+    "stats" to mapOf("groups" to groups.values.count { a.id in it.members }),
+    "termsVersion" to a.termsVersion, "termsAcceptedAt" to a.termsAcceptedAt,
+)
+fun StubServer.messageJson(m: Message): Map<String, Any?> = mapOf(
+    "id" to m.id, "groupId" to m.groupId, "fromUserId" to m.from.id, "fromName" to m.from.name,
+    "fromColor" to m.from.color, "fromAvatarUrl" to m.from.avatarUrl, "toUserId" to m.toUserId,
+    "toName" to m.toUserId?.let { accounts[it]?.name }, "teamId" to m.teamId, "text" to m.text,
+    "createdAt" to m.createdAt, "system" to m.system,
+    "joinRequest" to m.joinRequest?.let {
+        mapOf("id" to it.id, "groupId" to it.groupId, "groupName" to groups[it.groupId]?.name.orEmpty(),
+            "userId" to it.userId, "status" to it.status)
+    },
+) + m.cards()
+fun StubServer.visible(m: Message, viewer: Long) = when {
+    m.teamId != null -> m.from.id == viewer || teamOf(m.teamId)?.contains(viewer) == true
+    m.toUserId != null -> m.toUserId == viewer || m.from.id == viewer
+    m.groupId != null -> groups[m.groupId]?.members?.containsKey(viewer) == true
+    else -> false
+}
+fun StubServer.post(groupId: Long?, from: Account, text: String, toUserId: Long? = null, teamId: Long? = null,
+         joinRequest: JoinRequest? = null, system: Boolean = false, cards: () -> Map<String, Any?> = { emptyMap() }) =
+    Message(newId(), groupId, from, toUserId, teamId, text, now(), joinRequest, system, cards).also { messages += it }

@@ -34,7 +34,7 @@ class Call(
     val query: Map<String, String>,
     val raw: ByteArray,
     private val bearer: String?,
-    private val server: StubServer,
+    val server: StubServer,
 ) {
     val body: JsonObject by lazy {
         if (raw.isEmpty()) JsonObject(emptyMap())
@@ -65,11 +65,21 @@ class StubServer(port: Int = 0) : AutoCloseable {
 
     val accounts = LinkedHashMap<Long, Account>()
     val tokens = HashMap<String?, Long>()
+    val groups = LinkedHashMap<Long, Group>()
+    val messages = mutableListOf<Message>()
+    val pois = LinkedHashMap<Long, Poi>()
+    val teams = LinkedHashMap<Long, Team>()
+    /** Tours per group, counted by the tours part. */
+    var tourCount: (Long) -> Int = { 0 }
+    /** Every position a rider sent, as [lat, lng, time], for tracks and rides. */
+    val tracks = HashMap<Long, MutableList<List<Any>>>()
 
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
     init {
         social()
+        tours()
+        rescue()
         http.createContext("/") { ex -> synchronized(this) { serve(ex) } }
     }
 
