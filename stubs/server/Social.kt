@@ -45,7 +45,7 @@ class Account(val id: Long, var name: String, var email: String, var password: S
     fun json() = mapOf(
         "id" to id, "name" to name, "email" to email, "color" to color, "avatarUrl" to avatarUrl,
         "mode" to mode, "askPrivacyZones" to askPrivacyZones, "lang" to lang, "countries" to countries,
-        "fuelRange" to fuelRange, "followToken" to followToken, "termsVersion" to termsVersion,
+        "fuelRange" to fuelRange, "followToken" to followToken, "termsVersion" to TERMS_VERSION,
         "termsAccepted" to (termsVersion == TERMS_VERSION), "termsAcceptedAt" to termsAcceptedAt,
         "realName" to realName, "nicknameSet" to (nickname != null), "phone" to phone,
     )

@@ -13,8 +13,8 @@ import androidx.car.app.model.DistanceSpan
 import androidx.core.graphics.drawable.IconCompat
 
 import hu.dorretro.ridershare.data.Waypoint
-import hu.dorretro.ridershare.getNavigator
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.navigator
+import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.nav.Navigator
 import hu.dorretro.ridershare.tr
 import hu.dorretro.ridershare.ui.styleApplies
@@ -34,7 +34,7 @@ fun CarContext.listLimit(): Int =
 
 fun CarContext.startNavigation(targets: List<Waypoint>, title: String, mode: String? = null,
                                tourId: Long? = null) {
-    val m = mode ?: getRepository(this).navMode.value
+    val m = mode ?: this.repository.navMode.value
     // Ask for a route style first, unless this is a tour or the mode has no styles.
     if (tourId == null && styleApplies(m)) {
         getCarService(ScreenManager::class.java).push(
@@ -47,7 +47,7 @@ fun CarContext.startNavigation(targets: List<Waypoint>, title: String, mode: Str
 
 /** Starts navigation; on error shows a toast, otherwise pops back to the root screen. */
 fun CarContext.navigateNow(targets: List<Waypoint>, title: String, mode: String, tourId: Long?, style: String?) {
-    val err = getNavigator(this).start(targets, title, mode, tourId, style)
+    val err = this.navigator.start(targets, title, mode, tourId, style)
     if (err != null) {
         CarToast.makeText(this, tr(err), CarToast.LENGTH_LONG).show()
     } else {

@@ -17,8 +17,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import hu.dorretro.ridershare.R
-import hu.dorretro.ridershare.getNavigator
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.navigator
+import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.tr
 import hu.dorretro.ridershare.data.Message
 import hu.dorretro.ridershare.data.RouteStep
@@ -37,8 +37,8 @@ import java.util.TimeZone
  */
 class HomeCarScreen(carContext: CarContext, private val renderer: CarMapRenderer) : Screen(carContext) {
 
-    private val repo = carContext.getRepository()
-    private val navigator = carContext.getNavigator()
+    private val repo = carContext.repository
+    private val navigator = carContext.navigator
 
     init {
         lifecycleScope.launch {

@@ -10,7 +10,7 @@ import androidx.car.app.model.Template
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.tr
 import hu.dorretro.ridershare.ui.travelMode
 import kotlinx.coroutines.flow.combine
@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * A csapathoz tartozó listák navigációs központja.
  */
 class MenuCarScreen(carContext: CarContext) : Screen(carContext) {
-    private val repo = getRepository(carContext)
+    private val repo = carContext.repository
 
     /**
      * Redraws on each new message or nav mode change while the screen is at least STARTED;

@@ -6,7 +6,7 @@ import androidx.car.app.CarContext
 import androidx.car.app.CarToast
 import androidx.car.app.Screen
 import androidx.lifecycle.lifecycleScope
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.tr
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 /** Hely mentése a pillanatnyi pozícióra. */
 fun Screen.saveHere(carContext: CarContext) {
-    val repo = getRepository(carContext)
+    val repo = carContext.repository
     val screen = this
     screen.lifecycleScope.launch {
         // With no known position nothing is saved and the screen is redrawn.

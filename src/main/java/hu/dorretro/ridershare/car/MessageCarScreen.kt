@@ -12,14 +12,14 @@ import androidx.lifecycle.lifecycleScope
 import hu.dorretro.ridershare.R
 import hu.dorretro.ridershare.data.Message
 import hu.dorretro.ridershare.data.Waypoint
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.tr
 import kotlinx.coroutines.launch
 
 /** Full text of one message + "Rendben" + "navigálás hozzá", in Auto. */
 class MessageCarScreen(carContext: CarContext, private val msg: Message) : Screen(carContext) {
 
-    private val repo = carContext.getRepository()
+    private val repo = carContext.repository
 
     override fun onGetTemplate(): Template {
         val me = repo.user.value

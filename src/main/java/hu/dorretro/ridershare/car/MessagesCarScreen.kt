@@ -13,7 +13,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import hu.dorretro.ridershare.data.Message
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.tr
 import hu.dorretro.ridershare.ui.formatAgo
 import kotlinx.coroutines.launch
@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  */
 class MessagesCarScreen(carContext: CarContext) : Screen(carContext) {
 
-    private val repo = carContext.getRepository()
+    private val repo = carContext.repository
 
     init {
         lifecycleScope.launch {

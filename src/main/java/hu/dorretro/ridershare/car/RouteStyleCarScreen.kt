@@ -8,7 +8,7 @@ import androidx.car.app.model.ListTemplate
 import androidx.car.app.model.Row
 import androidx.car.app.model.Template
 import hu.dorretro.ridershare.data.Waypoint
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.tr
 import hu.dorretro.ridershare.ui.ROUTE_STYLES
 import hu.dorretro.ridershare.ui.travelMode
@@ -26,7 +26,7 @@ class RouteStyleCarScreen(
     private val mode: String,
 ) : Screen(carContext) {
 
-    private val repo = carContext.getRepository()
+    private val repo = carContext.repository
 
     override fun onGetTemplate(): Template {
         // Read once per template build, so the ✓ marks whichever style was the saved default when

@@ -12,7 +12,7 @@ import androidx.car.app.navigation.model.PlaceListNavigationTemplate
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.tr
 import kotlinx.coroutines.launch
 
@@ -26,7 +26,7 @@ class TourCarScreen(
     private val tourId: Long,
 ) : Screen(carContext) {
 
-    private val repo = carContext.getRepository()
+    private val repo = carContext.repository
 
     init {
         // A túrák változásakor újrarajzoljuk a képernyőt.

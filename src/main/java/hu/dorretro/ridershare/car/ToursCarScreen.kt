@@ -10,7 +10,7 @@ import androidx.car.app.model.Template
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.tr
 import hu.dorretro.ridershare.ui.tourSummary
 import kotlinx.coroutines.launch
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 /** Saved tours list and selection. */
 class ToursCarScreen(carContext: CarContext) : Screen(carContext) {
 
-    private val repo = getRepository(carContext)
+    private val repo = carContext.repository
 
     init {
         lifecycleScope.launch {

@@ -8,7 +8,7 @@ import androidx.car.app.model.ItemList
 import androidx.car.app.model.ListTemplate
 import androidx.car.app.model.Row
 import androidx.car.app.model.Template
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.tr
 import hu.dorretro.ridershare.ui.travelMode
 import hu.dorretro.ridershare.ui.vehicleList
@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 /** Vehicle (riding) profile selection. */
 class VehicleCarScreen(carContext: CarContext) : Screen(carContext) {
 
-    private val repo = getRepository(carContext)
+    private val repo = carContext.repository
 
     override fun onGetTemplate(): Template {
         // Read once per build, so the checkmark reflects the mode at the time this template was

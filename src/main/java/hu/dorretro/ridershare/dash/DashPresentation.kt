@@ -23,8 +23,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import hu.dorretro.ridershare.R
-import hu.dorretro.ridershare.getNavigator
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.navigator
+import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.data.Fix
 import hu.dorretro.ridershare.data.Message
 import hu.dorretro.ridershare.data.Waypoint
@@ -74,8 +74,8 @@ class DashPresentation(
 	private val scope: CoroutineScope,
 	private val ownFix: StateFlow<Fix?>,
 ) : Presentation(outer, display, android.R.style.Theme_Material_NoActionBar_Fullscreen) {
-	private val repo = outer.getRepository()
-	private val navigator = outer.getNavigator()
+	private val repo = outer.repository
+	private val navigator = outer.navigator
 	private val handler = Handler(Looper.getMainLooper())
 	private val jobs = mutableListOf<Job>()
 

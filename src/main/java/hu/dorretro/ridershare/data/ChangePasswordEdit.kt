@@ -2,7 +2,7 @@ package hu.dorretro.ridershare.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private class ChangePasswordEdit(
+internal class ChangePasswordEdit(
     private val newToken: String
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {

@@ -3,7 +3,7 @@ package hu.dorretro.ridershare.data
 /**
  * Elfogadja vagy elutasítja a csatlakozási kérelmet; 409-es hibánál újraszinkronizálja az üzeneteket.
  */
-private class DecideJoinAction(
+internal class DecideJoinAction(
     private val message: Message,
     private val repository: RiderRepository,
     private val accept: Boolean

@@ -2,7 +2,7 @@ package hu.dorretro.ridershare.data
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ReloginWithoutToken(
+internal class ReloginWithoutToken(
     private val repository: RiderRepository
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -2,7 +2,7 @@ package hu.dorretro.ridershare.data
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RiderRepositoryAdoptLang(
+internal class RiderRepositoryAdoptLang(
     private val repository: RiderRepository
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

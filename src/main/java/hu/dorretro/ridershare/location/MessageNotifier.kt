@@ -11,7 +11,7 @@ import androidx.car.app.notification.CarNotificationManager
 import androidx.car.app.notification.CarPendingIntent
 import androidx.core.app.NotificationCompat
 import hu.dorretro.ridershare.R
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.car.RiderCarAppService
 import hu.dorretro.ridershare.data.Message
 import hu.dorretro.ridershare.data.SarMembership
@@ -38,7 +38,7 @@ object MessageNotifier {
         // A null recipient marks a message sent to everyone, and the title shows that.
         val from = if (msg.toUserId == null) "${msg.fromName} (mindenkinek)" else msg.fromName
         // Avatar csak a gyorsítótárból, ha már be van töltve
-        val avatar = getRepository(context).avatars.peek(msg.fromAvatarUrl)
+        val avatar = context.repository.avatars.peek(msg.fromAvatarUrl)
         // The request code keeps one PendingIntent per message. FLAG_UPDATE_CURRENT refreshes an
         // existing one with the same code instead of creating a new one.
         val phoneIntent = PendingIntent.getActivity(

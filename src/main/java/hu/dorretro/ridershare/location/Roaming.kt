@@ -1,14 +1,14 @@
 package hu.dorretro.ridershare.location
 
 import android.content.Context
-import hu.dorretro.ridershare.getNavigator
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.navigator
+import hu.dorretro.ridershare.repository
 import kotlinx.coroutines.launch
 
 object Roaming {
     /** Siker esetén `null`, hiba esetén a megjelenítendő üzenet. */
     fun set(context: Context, enabled: Boolean): String? {
-        val repo = getRepository(context)
+        val repo = context.repository
         return if (enabled) {
             if (!LocationShareService.hasLocationPermission(context)) {
                 return "Engedélyezd a helyhozzáférést"
@@ -31,7 +31,7 @@ object Roaming {
             }
             // While navigation is active the service keeps running, and disabling roaming only
             // clears the sharing flag.
-            if (!getNavigator(context).state.value.active) {
+            if (!context.navigator.state.value.active) {
                 LocationShareService.stop(context)
             }
             null

@@ -6,14 +6,14 @@ import android.content.Context
 import android.location.Location
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.repository
 import kotlinx.coroutines.tasks.await
 
 /** A saját legutóbbi pozíció a tárolóból, különben a fused location provider
  *  utolsó ismert vagy aktuális helye; engedély hiányában `null`. */
 suspend fun lastKnownLocation(context: Context): Location? {
     if (!LocationShareService.hasLocationPermission(context)) return null
-    getRepository(context).myFix.value?.let { fix ->
+    context.repository.myFix.value?.let { fix ->
         return Location("ridershare").apply {
             latitude = fix.lat
             longitude = fix.lng

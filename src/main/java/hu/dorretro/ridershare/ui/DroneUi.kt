@@ -34,8 +34,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import hu.dorretro.ridershare.R
 import hu.dorretro.ridershare.car.haversine
 import hu.dorretro.ridershare.drone.RemoteId
-import hu.dorretro.ridershare.getDrones
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.drones
+import hu.dorretro.ridershare.repository
 import java.time.Instant
 import kotlin.math.roundToInt
 
@@ -57,7 +57,7 @@ fun droneScanPermissions(): Array<String> =
 @Composable
 fun DroneDialog(onDismiss: () -> Unit) {
     val context = LocalContext.current
-    val hub = getDrones(context)
+    val hub = context.drones
     val running by hub.running.collectAsStateWithLifecycle()
     val status by hub.status.collectAsStateWithLifecycle()
     val heard by hub.seen.collectAsStateWithLifecycle()
@@ -67,7 +67,7 @@ fun DroneDialog(onDismiss: () -> Unit) {
     // Seeded once from the hub. Edits stay local until the start button passes them to
     // startPotensic.
     var host by remember { mutableStateOf(hub.potensicHost) }
-    val myFix by getRepository(context).myFix.collectAsStateWithLifecycle()
+    val myFix by context.repository.myFix.collectAsStateWithLifecycle()
     // The hub starts only if every requested permission was granted. A partial grant leaves it
     // stopped without any message.
     val permissionLauncher = rememberLauncherForActivityResult(
@@ -216,7 +216,7 @@ fun rememberDroneMarks(enabled: Boolean): List<DroneMark> {
     // When disabled, this returns before subscribing to any hub flow.
     if (!enabled) return emptyList()
     val context = LocalContext.current
-    val hub = getDrones(context)
+    val hub = context.drones
     val heard by hub.seen.collectAsStateWithLifecycle()
     val shared by hub.server.collectAsStateWithLifecycle()
     // Two-minute window (120 000 ms), recomputed on each recomposition.

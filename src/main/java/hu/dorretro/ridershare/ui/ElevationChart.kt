@@ -31,7 +31,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import hu.dorretro.ridershare.data.ElevationProfile
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.repository
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.ceil
@@ -66,7 +66,7 @@ fun ElevationProfileCard(tourId: Long, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     var profile by remember(tourId) { mutableStateOf<ElevationProfile?>(null) }
     LaunchedEffect(tourId) {
-        profile = runCatching { context.getRepository().api.tourElevation(tourId) }.getOrNull()
+        profile = runCatching { context.repository.api.tourElevation(tourId) }.getOrNull()
     }
     val p = profile ?: return
     // Each point is [distance, elevation]; entries missing either value are dropped.

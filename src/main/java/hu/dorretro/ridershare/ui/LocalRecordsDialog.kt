@@ -38,7 +38,7 @@ import hu.dorretro.ridershare.data.LocalRecords
 import hu.dorretro.ridershare.data.RecordRow
 import hu.dorretro.ridershare.data.RideStats
 import hu.dorretro.ridershare.data.RiderRepository
-import hu.dorretro.ridershare.getRepository
+import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.tr
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -253,7 +253,7 @@ fun TourRecordsCard(
     modifier: Modifier = Modifier,
     onProfile: ((Long) -> Unit)? = null,
 ) {
-    val repo = getRepository(LocalContext.current)
+    val repo = LocalContext.current.repository
     // Keyed on tourId, so switching tours clears the old summary and collapses the dialog.
     var data by remember(tourId) { mutableStateOf<LocalRecords?>(null) }
     var open by remember(tourId) { mutableStateOf(false) }

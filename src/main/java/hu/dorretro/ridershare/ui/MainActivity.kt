@@ -21,9 +21,9 @@ import androidx.core.net.toUri
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import hu.dorretro.ridershare.R
-import hu.dorretro.ridershare.getNavigator
-import hu.dorretro.ridershare.getRepository
-import hu.dorretro.ridershare.getUpdater
+import hu.dorretro.ridershare.navigator
+import hu.dorretro.ridershare.repository
+import hu.dorretro.ridershare.updater
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -32,8 +32,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        val repo = getRepository(this)
-        val navigator = getNavigator(this)
+        val repo = this.repository
+        val navigator = this.navigator
 
         lifecycleScope.launch {
             // Suspends until the stored session has loaded, so the refresh and the permission
@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
                     // Changing either key cancels the previous run and starts a new one, so the
                     // long-lived work always matches the current account and SAR mode, including
                     // after sign-out, when the id is null.
-                    getRepository(this@MainActivity).startLongLived(this@MainActivity, appForeground = isSar)
+                    this@MainActivity.repository.startLongLived(this@MainActivity, appForeground = isSar)
                 }
                 DisplayFrame(display) {
                     when {
@@ -115,12 +115,12 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         // Check for an app update whenever the app returns to the foreground.
-        lifecycleScope.launch { getUpdater(this@MainActivity).check() }
+        lifecycleScope.launch { this@MainActivity.updater.check() }
     }
 
     override fun onStop() {
         super.onStop()
-        val repo = getRepository(this)
+        val repo = this.repository
         // Launched on the repository's scope rather than the activity's, so the background work
         // isn't cancelled if the activity is destroyed after stopping.
         repo.scope.launch { repo.onAppBackground() }
@@ -136,14 +136,14 @@ class MainActivity : ComponentActivity() {
      *  query parameter go to the repo's place-link handler. */
     private fun handleIntent(intent: Intent?) {
         // Install a staged update when the intent asks for it.
-        if (intent?.getBooleanExtra(EXTRA_INSTALL_UPDATE, false) == true) getUpdater(this).requestInstall(this)
+        if (intent?.getBooleanExtra(EXTRA_INSTALL_UPDATE, false) == true) this.updater.requestInstall(this)
         // The update-install check comes first, so it also runs on intents that carry no data.
         val data = intent?.data ?: return
         if (intent.action != Intent.ACTION_VIEW || data.host?.endsWith("placelinks.example") != true) return
         val segments = data.pathSegments          // [h, <id>, ...]
         // Any path segments after the id are ignored.
         if (segments.size < 2 || segments[0] != "h") return
-        getRepository(this).openPlaceLink(segments[1], data.getQueryParameter("n"))
+        this.repository.openPlaceLink(segments[1], data.getQueryParameter("n"))
     }
 
     companion object {

@@ -36,7 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import hu.dorretro.ridershare.R
-import hu.dorretro.ridershare.getMesh
+import hu.dorretro.ridershare.mesh
 import hu.dorretro.ridershare.tr
 import hu.dorretro.ridershare.data.RiderRepository
 import hu.dorretro.ridershare.data.Route
@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun MeshSendRouteDialog(repo: RiderRepository, route: Route, title: String, onDismiss: () -> Unit) {
     val context = LocalContext.current
-    val mesh = context.getMesh()
+    val mesh = context.mesh
     val members by repo.members.collectAsStateWithLifecycle()
     val heardBy by mesh.heardBy.collectAsStateWithLifecycle()
     // With no signed-in user this is null, and the filter below then keeps everyone.
@@ -163,7 +163,7 @@ fun MeshSendRouteDialog(repo: RiderRepository, route: Route, title: String, onDi
 @Composable
 fun MeshRouteInbox(navigator: Navigator) {
     val context = LocalContext.current
-    val mesh = context.getMesh()
+    val mesh = context.mesh
     val incomingRoute by mesh.incomingRoute.collectAsStateWithLifecycle()
     val receivedRoute by mesh.receivedRoute.collectAsStateWithLifecycle()
     val navState by navigator.state.collectAsStateWithLifecycle()

@@ -38,7 +38,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import hu.dorretro.ridershare.data.MeshPath
 import hu.dorretro.ridershare.data.RiderLocation
-import hu.dorretro.ridershare.getMesh
+import hu.dorretro.ridershare.mesh
 import hu.dorretro.ridershare.mesh.MeshBridge
 import hu.dorretro.ridershare.mesh.MeshRadio
 import kotlinx.coroutines.launch
@@ -68,7 +68,7 @@ fun hasMeshPermissions(context: Context): Boolean =
 @Composable
 fun MeshRadioDialog(onDismiss: () -> Unit) {
     val context = LocalContext.current
-    val bridge = getMesh(context)
+    val bridge = context.mesh
     val stats by bridge.stats.collectAsStateWithLifecycle()
     val st by bridge.radio.state.collectAsStateWithLifecycle()
     val st2 by bridge.radio2.state.collectAsStateWithLifecycle()
@@ -131,7 +131,7 @@ fun MeshRadioDialog(onDismiss: () -> Unit) {
 @SuppressLint("MissingPermission")
 @Composable
 private fun RadioSection(radio: MeshRadio, granted: Boolean, header: String?, onStartScan: (MeshRadio) -> Unit) {
-    val bridge = getMesh(LocalContext.current)
+    val bridge = LocalContext.current.mesh
     val st by radio.state.collectAsStateWithLifecycle()
     val devices by radio.devices.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
@@ -301,7 +301,7 @@ private const val MESH_SEEN_WINDOW = 15 * 60_000L
 /** Egy felhasználó rádiós elérhetősége szövegként; null, ha nincs friss vétel és ismert útvonal sem. */
 @Composable
 fun meshReach(userId: Long): String? {
-    val bridge = getMesh(LocalContext.current)
+    val bridge = LocalContext.current.mesh
     val heard by bridge.heardBy.collectAsStateWithLifecycle()
     val paths by bridge.paths.collectAsStateWithLifecycle()
     return meshReachText(userId, heard, paths)

@@ -55,8 +55,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import hu.dorretro.ridershare.data.User
 import hu.dorretro.ridershare.data.VoiceClip
-import hu.dorretro.ridershare.getRepository
-import hu.dorretro.ridershare.getWalkie
+import hu.dorretro.ridershare.repository
+import hu.dorretro.ridershare.walkie
 import hu.dorretro.ridershare.voice.PttTarget
 import java.time.Instant
 import java.time.LocalDateTime
@@ -79,7 +79,7 @@ private val PttBusy = Color(0xFF616161)
 @Composable
 fun PttButton(operationId: Long, modifier: Modifier = Modifier) {
     val context = LocalContext.current
-    val walkie = getWalkie(context)
+    val walkie = context.walkie
     val state by walkie.state.collectAsStateWithLifecycle()
     var explain by remember { mutableStateOf(false) }
     // A denial reopens the explanation dialog, and the user can ask again from there.
@@ -90,7 +90,7 @@ fun PttButton(operationId: Long, modifier: Modifier = Modifier) {
     // Friss értékek a Unit-kulcsú gesztusnak — így a gesztus nem indul újra.
     val talking = state.talkingTo != null
     val op by rememberUpdatedState(operationId)
-    val offline by getRepository(context).offlineMode.collectAsStateWithLifecycle()
+    val offline by context.repository.offlineMode.collectAsStateWithLifecycle()
     val noNet by rememberUpdatedState(offline)
     var explainNoNet by remember { mutableStateOf(false) }
     // Offline wins over everything, even an active transmission. A busy channel turns the button
@@ -224,7 +224,7 @@ fun PttTargetChip(
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
-    val walkie = getWalkie(context)
+    val walkie = context.walkie
     val targetFlow by walkie.targetFlow.collectAsStateWithLifecycle()
     // A kiválasztott cél csak az adott csatornára érvényes; különben a walkie szerinti cél.
     val target = targetFlow?.takeIf { it.first == operationId }?.second ?: walkie.target(operationId)
@@ -233,7 +233,7 @@ fun PttTargetChip(
     val team = sarMe?.operations?.firstOrNull { it.operationId == operationId && it.status == "active" }?.team
     var menuOpen by remember { mutableStateOf(false) }
     var picking by remember { mutableStateOf(false) }
-    val sarMode = getRepository(LocalContext.current).isSarGroup(operationId)
+    val sarMode = LocalContext.current.repository.isSarGroup(operationId)
     Surface(
         onClick = { menuOpen = true },
         shape = RoundedCornerShape(16.dp),
@@ -394,7 +394,7 @@ fun PttControls(
     ) {
         PttButton(operationId = operationId)
         // The recipient chip shows only in SAR groups. Elsewhere the button is shown alone.
-        if (getRepository(LocalContext.current).isSarGroup(operationId)) PttTargetChip(operationId, members, myId)
+        if (LocalContext.current.repository.isSarGroup(operationId)) PttTargetChip(operationId, members, myId)
     }
 }
 
@@ -405,7 +405,7 @@ fun PttControls(
 @Composable
 fun PttBanner(modifier: Modifier = Modifier) {
     val context = LocalContext.current
-    val state by getWalkie(context).state.collectAsStateWithLifecycle()
+    val state by context.walkie.state.collectAsStateWithLifecycle()
     // Priority is own transmission, then incoming, then busy. The colour below follows the same
     // order. With none of them set, the banner returns early and draws nothing.
     val text = when {
@@ -440,8 +440,8 @@ fun PttBanner(modifier: Modifier = Modifier) {
 @Composable
 fun VoiceClipsDialog(operationId: Long, onDismiss: () -> Unit) {
     val context = LocalContext.current
-    val walkie = getWalkie(context)
-    val repo = getRepository(context)
+    val walkie = context.walkie
+    val repo = context.repository
     val scope = rememberCoroutineScope()
     var clips by remember { mutableStateOf<List<VoiceClip>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
