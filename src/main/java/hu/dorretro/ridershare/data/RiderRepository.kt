@@ -542,4 +542,25 @@ class RiderRepository(private val context: Context, val scope: CoroutineScope) {
         addMessages(listOf(m))
         return m
     }
+
+    /** A message to the rider's own team in the selected SAR operation. */
+    suspend fun sendTeamMessage(text: String) {
+        val gid = _groupId.value ?: error("Válassz csapatot")
+        val team = _sarMe.value?.operations?.firstOrNull { it.operationId == gid }?.team ?: error("Nem vagy csoportban")
+        addMessages(listOf(api.sendTeamMessage(gid, team.id, text)))
+    }
+
+    /** A report to the dispatchers of the selected SAR operation, with the phone's position. */
+    suspend fun sendSarReport(text: String) {
+        val gid = _groupId.value ?: error("Válassz csapatot")
+        val fix = myFix.value
+        addMessages(api.sarReport(gid, text, fix?.lat, fix?.lng))
+    }
+
+    // -- SAR --------------------------------------------------------------------------------
+
+    private val _sarMe = MutableStateFlow<SarMe?>(null)
+    val sarMe: StateFlow<SarMe?> = _sarMe.asStateFlow()
+
+    suspend fun refreshSarMe() { online { api.sarMe() }?.let { _sarMe.value = it } }
 }
