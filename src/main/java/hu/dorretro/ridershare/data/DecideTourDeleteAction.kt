@@ -1,6 +1,6 @@
 package hu.dorretro.ridershare.data
 
-private class DecideTourDeleteAction(
+internal class DecideTourDeleteAction(
     private val message: Message,
     private val repository: RiderRepository,
     private val accept: Boolean

@@ -13,6 +13,7 @@ import androidx.datastore.preferences.preferencesDataStoreFile
 import hu.dorretro.ridershare.BuildConfig
 import hu.dorretro.ridershare.I18n
 import java.io.File
+import java.time.Instant
 import java.time.LocalDateTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -28,6 +29,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.JsonObject
 
 /** The app's settings and session: one DataStore per settings file, as DataStore requires. */
 private val stores = HashMap<File, DataStore<Preferences>>()
@@ -205,6 +207,7 @@ class RiderRepository(private val context: Context, val scope: CoroutineScope) {
         adoptLang(me)
         forceReloadGroups()
         refreshMessages()
+        refreshSarMe()
     }
 
     /** Everything a screen shows, again: groups, the group's data and the messages. */
@@ -213,6 +216,8 @@ class RiderRepository(private val context: Context, val scope: CoroutineScope) {
         online { _groups.value = api.groups() } ?: return
         refreshGroupData()
         refreshMessages()
+        refreshSarMe()
+        runCatching { coverage.flush(api) }
     }
 
     /** Fills the offline store with the data of every group, in the background. */
@@ -561,6 +566,178 @@ class RiderRepository(private val context: Context, val scope: CoroutineScope) {
 
     private val _sarMe = MutableStateFlow<SarMe?>(null)
     val sarMe: StateFlow<SarMe?> = _sarMe.asStateFlow()
+    private val _sarTasks = MutableStateFlow<List<SarTask>>(emptyList())
+    /** The tasks of the selected SAR operation, and the rider's own tasks in every operation. */
+    val sarTasks: StateFlow<List<SarTask>> = _sarTasks.asStateFlow()
+    private val _mySarTasks = MutableStateFlow<List<SarTask>>(emptyList())
+    val mySarTasks: StateFlow<List<SarTask>> = _mySarTasks.asStateFlow()
+    private val _sarTracks = MutableStateFlow<List<SarTrack>>(emptyList())
+    val sarTracks: StateFlow<List<SarTrack>> = _sarTracks.asStateFlow()
+    private val _sarLink = MutableStateFlow<SarLink?>(null)
+    /** When the dispatcher and this rider were last heard, over the network or the mesh. */
+    val sarLink: StateFlow<SarLink?> = _sarLink.asStateFlow()
+    /** Collects the places where the phone had no signal, for the coverage map. */
+    val coverage = CoverageGaps(context)
 
     suspend fun refreshSarMe() { online { api.sarMe() }?.let { _sarMe.value = it } }
+
+    private fun selectedSarId(): Long? = selectedGroup.value?.takeIf { it.isSar }?.id
+
+    suspend fun refreshSarTasks() {
+        val op = selectedSarId() ?: return
+        online { api.sarTasks(op) }?.let { _sarTasks.value = it }
+    }
+
+    suspend fun refreshMySarTasks() { online { api.mySarTasks() }?.let { _mySarTasks.value = it } }
+
+    /** The riders' tracks of the selected operation, and the link to its dispatcher. */
+    suspend fun refreshSarTracks() {
+        val op = selectedSarId() ?: return
+        online { api.sarTracks(op) }?.let { _sarTracks.value = it }
+        online { api.sarHeartbeat(op) }?.let { hb -> setSarLink(hb.dispatcherAt.epochMillis(), hb.heard.firstOrNull { it.userId == _user.value?.id }?.at.epochMillis(), "net") }
+    }
+
+    /** A heartbeat heard over the network ("net") or the mesh ("lora"). */
+    fun setSarLink(dispatcherAt: Long?, meAt: Long?, via: String) {
+        _sarLink.value = SarLink(dispatcherAt, meAt, via, System.currentTimeMillis())
+    }
+
+    private fun String?.epochMillis(): Long? = this?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }
+
+    suspend fun updateSarTask(task: SarTask, status: String, note: String? = null) {
+        api.updateSarTask(task.id, status, note)
+        val done = { t: SarTask -> if (t.id == task.id) t.copy(status = status, resultNote = note ?: t.resultNote) else t }
+        _sarTasks.value = _sarTasks.value.map(done)
+        _mySarTasks.value = _mySarTasks.value.map(done)
+    }
+
+    suspend fun respondSarInvite(operationId: Long, accept: Boolean, phone: String? = null) {
+        SarAction { api.sarRespond(operationId, accept, phone) }()
+        refreshSarMe()
+        forceReloadGroups()
+    }
+
+    suspend fun leaveSar(operationId: Long) {
+        SarAction { api.sarLeave(operationId) }()
+        refreshSarMe()
+        forceReloadGroups()
+    }
+
+    /** The seen SAR task ids of the signed-in rider, newest first. */
+    val sarTasksSeen: StateFlow<Set<String>> = combine(store.data, _user) { p, u -> u?.let { p[sarSeenKey(it.id)] }.orEmpty() }
+        .stateIn(scope, SharingStarted.Eagerly, emptySet())
+
+    private fun sarSeenKey(userId: Long) = stringSetPreferencesKey("sarTasksSeen-$userId")
+
+    suspend fun markSarTasksSeen(ids: Collection<Long>) {
+        val uid = _user.value?.id ?: return
+        val next = (sarTasksSeen.value + ids.map { it.toString() }).sortedWith(SarTaskIdDescendingOrder()).take(200).toSet()
+        store.edit(SetSarTasksSeenAction(sarSeenKey(uid), next))
+    }
+
+    fun sarShareKey(userId: Long, id: Long): Preferences.Key<String> = stringPreferencesKey("sarShare-$userId-$id")
+
+    /** A dispatcher's request to turn this rider's sharing on or off that has not been applied yet. */
+    val sarShareRequest: StateFlow<SarShareRequest?> = combine(_sarMe, _user, store.data) { me, u, p ->
+        if (me == null || u == null) return@combine null
+        val pending = me.operations.filter { it.share != null && it.shareAt != null && p[sarShareKey(u.id, it.operationId)] != it.shareAt }
+        val latest = pending.maxByOrNull { it.shareAt!! } ?: return@combine null
+        SarShareRequest(u.id, latest.share == "on", pending.associate { it.operationId to it.shareAt!! })
+    }.stateIn(scope, SharingStarted.Eagerly, null)
+
+    suspend fun markSarShareApplied(req: SarShareRequest) = store.edit(MarkSarShareAppliedAction(req, this))
+
+    // The Walkie socket's SAR events.
+    suspend fun sarShare() = refreshSarMe()
+    suspend fun sarTeams() = refreshSarMe()
+    suspend fun sarTeamJoined() = refreshSarMe()
+
+    suspend fun sarInvite() {
+        refreshSarMe()
+        SarAlert.alert(context, sarVibrate.value, sarSound.value, task = false)
+    }
+
+    suspend fun sarTask() {
+        refreshMySarTasks()
+        refreshSarTasks()
+        SarAlert.alert(context, sarVibrate.value, sarSound.value, task = true)
+    }
+
+    // -- tours, records, routing settings, rides ---------------------------------------------
+
+    internal fun upsertTour(t: Tour) {
+        _tours.value = if (_tours.value.any { it.id == t.id }) _tours.value.map { if (it.id == t.id) t else it } else _tours.value + t
+    }
+
+    /** Drops the navigation route saved for the tour. */
+    internal suspend fun removeSavedTour(tourId: Long) {
+        _user.value?.let { offline.delete(it.id, "route-$tourId") }
+    }
+
+    /** The navigation route saved for [tour], while the tour has not changed since. */
+    suspend fun savedNavRoute(tour: Tour): Route? {
+        val uid = _user.value?.id ?: return null
+        return offline.read(uid, "route-${tour.id}", SavedNavRoute.serializer())?.takeIf { it.hash == OfflineStore.tourHash(tour) }?.route
+    }
+
+    suspend fun saveNavRoute(tour: Tour, route: Route) {
+        val uid = _user.value?.id ?: return
+        offline.write(uid, "route-${tour.id}", SavedNavRoute.serializer(), SavedNavRoute(OfflineStore.tourHash(tour), route))
+    }
+
+    /** Saves a tour: [id] null or [asCopy] makes a new one in the selected group. */
+    suspend fun saveTour(id: Long?, asCopy: Boolean, body: JsonObject): SaveTourOutcome =
+        SaveTourOutcomeAction(id, asCopy, this, body)().also { it.tour?.let(::upsertTour) }
+
+    suspend fun importGpx(gpx: String, mode: String): Tour {
+        val gid = _groupId.value ?: error("Válassz csapatot")
+        return api.importGpx(gid, gpx, null, mode).also { upsertTour(it) }
+    }
+
+    /** Deletes the tour; when only its creator may, asks them and gives back their name. */
+    suspend fun deleteTour(tour: Tour): String? {
+        val res = api.deleteTour(tour.id)
+        if (res.requested) return res.creatorName ?: "a készítő"
+        _tours.value = _tours.value.filter { it.id != tour.id }
+        removeSavedTour(tour.id)
+        return null
+    }
+
+    suspend fun setTourLike(tour: Tour, on: Boolean) {
+        val r = api.setTourLike(tour.id, on)
+        upsertTour(tour.copy(likes = r.likes, dislikes = r.dislikes, likedByMe = r.likedByMe))
+    }
+
+    suspend fun setTourFavorite(tour: Tour, on: Boolean) = upsertTour(tour.copy(favorite = api.setTourFavorite(tour.id, on).favorite))
+    suspend fun setTourExpiry(tour: Tour, iso: String?) = upsertTour(api.setTourExpiry(tour.id, iso))
+    suspend fun decideTourDelete(message: Message, accept: Boolean) = DecideTourDeleteAction(message, this, accept)()
+    suspend fun decideTourEdit(message: Message, accept: Boolean) = decideTourEditAction(message, accept)
+    suspend fun editRequestDetail(id: Long): EditRequestDetail = api.editRequestDetail(id)
+    suspend fun leaderboard(period: String): Leaderboard = api.leaderboard(period)
+    suspend fun records(lat: Double, lng: Double, radius: Int, kind: String): LocalRecords = api.records(lat, lng, radius, kind)
+    suspend fun routeOptions(): List<RouteOption> = api.routeOptions()
+
+    /** The travel mode of the account, for routes and navigation. */
+    val navMode: StateFlow<String> = _user.map { it?.mode ?: "car" }.stateIn(scope, SharingStarted.Eagerly, "car")
+    suspend fun setNavMode(id: String) = setUser(api.setMode(id))
+
+    val routeStyle = setting(Keys.routeStyle, "mixed")
+    suspend fun setRouteStyle(style: String) = store.edit { writeRouteStyle(it, style) }
+
+    suspend fun ride(id: Long): Ride = api.ride(id)
+    suspend fun rideGpx(id: Long): String = api.rideGpx(id)
+    suspend fun renameRide(id: Long, name: String): Ride = api.renameRide(id, name)
+    suspend fun deleteRide(id: Long) = api.deleteRide(id)
+    suspend fun rideToTour(id: Long, groupId: Long, name: String, description: String): Tour =
+        api.rideToTour(id, groupId, name, description).also { if (it.groupId == _groupId.value) upsertTour(it) }
+
+    // -- mesh -------------------------------------------------------------------------------
+
+    /** What the mesh radio does for the app: routes asked from a gateway over LoRa. */
+    interface MeshOut {
+        suspend fun route(points: List<Waypoint>, mode: String, style: String, onProgress: (got: Int, total: Int) -> Unit): Route?
+    }
+
+    /** Set by the mesh bridge while its radio is up. */
+    @Volatile var meshOut: MeshOut? = null
 }

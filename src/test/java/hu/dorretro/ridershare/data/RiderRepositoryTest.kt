@@ -113,4 +113,83 @@ class RiderRepositoryTest {
         assertEquals(listOf("Forrás"), restarted.pois.value.map { it.name })
         assertNotNull(restarted.members.value.firstOrNull { it.name == "Anna" })
     }
+
+    /** What a dispatcher does in the server's console. */
+    private fun console(path: String, body: String) {
+        val c = java.net.URL(server.url + path).openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { it.write(body.toByteArray()) }
+        check(c.responseCode in 200..299) { c.errorStream?.readBytes()?.decodeToString().orEmpty() }
+    }
+
+    @Test
+    fun aMembersEditWaitsForTheOwnersDecision() = runBlocking {
+        val anna = repository()
+        anna.signUp("anna@example.org", "Anna")
+        val group = anna.createGroup("Hétvége")
+        val tour = anna.saveTour(null, false, kotlinx.serialization.json.buildJsonObject {
+            put("name", kotlinx.serialization.json.JsonPrimitive("Kör"))
+            put("waypoints", ApiClient.json.encodeToJsonElement(kotlinx.serialization.builtins.ListSerializer(Waypoint.serializer()),
+                listOf(Waypoint(47.5, 19.0), Waypoint(47.6, 19.1))))
+        }).tour!!
+        var belaToken: String? = null
+        val bela = ApiClient({ server.url }, { belaToken })
+        bela.register("Béla", "bela@example.org", "titok123")
+        belaToken = bela.verify("bela@example.org", server.accounts.values.first { it.email == "bela@example.org" }.code!!).token
+        bela.joinGroup(group.inviteCode!!)
+        val edit = kotlinx.serialization.json.buildJsonObject { put("name", kotlinx.serialization.json.JsonPrimitive("Nagy kör")) }
+        val outcome = bela.updateTour(tour.id, edit)
+        assertEquals(null, outcome.tour)
+        assertEquals("Anna", outcome.proposedTo)
+
+        anna.refreshMessages()
+        val card = anna.messages.value.last { it.editRequest != null }
+        assertEquals(listOf("name"), anna.editRequestDetail(card.editRequest!!.id).changes)
+        anna.decideTourEdit(card, accept = true)
+        assertEquals("Nagy kör", anna.tours.value.single { it.id == tour.id }.name)
+        assertEquals("accepted", anna.messages.value.single { it.id == card.id }.editRequest!!.status)
+        val again = runCatching { anna.decideTourEdit(card, accept = false) }.exceptionOrNull()
+        assertEquals(409, (again as ApiException).status)
+
+        val imported = anna.importGpx("<gpx><trk><trkseg><trkpt lat=\"48.0\" lon=\"20.5\"/><trkpt lat=\"48.1\" lon=\"20.6\"/></trkseg></trk></gpx>", "quad")
+        assertTrue(anna.tours.value.any { it.id == imported.id && it.mode == "quad" })
+    }
+
+    @Test
+    fun aRecordedRideUploads() = runBlocking {
+        val anna = repository()
+        anna.signUp("anna@example.org", "Anna")
+        val t0 = 1_765_000_000_000L
+        listOf(0.0, 0.001, 0.002).forEachIndexed { i, d -> anna.recorder.add(Fix(47.5 + d, 19.0, 10.0, 0.0, 5.0, t0 + i * 60_000L)) }
+        anna.recorder.finish()
+        val ride = anna.api.rides().single()
+        assertEquals(3, anna.ride(ride.id).points.size)
+        assertTrue(anna.rideGpx(ride.id).contains("<trkpt"))
+    }
+
+    @Test
+    fun aSarInviteTaskIsAcceptedAndDone() = runBlocking {
+        val anna = repository()
+        anna.signUp("anna@example.org", "Anna")
+        val me = anna.user.value!!.id
+        val dispatcher = ApiClient({ server.url }, { null }).register("Irányító", "sar@example.org", "titok123")
+        val dispatcherId = server.accounts.values.first { it.email == dispatcher.email }.id
+        console("/stub/sar/operations", """{"name":"Eltűnt túrázó","dispatcherId":$dispatcherId}""")
+        val op = server.groups.values.single { it.kind == "sar" }.id
+        console("/stub/sar/operations/$op/invite", """{"userId":$me}""")
+        anna.refreshSarMe()
+        assertEquals("invited", anna.sarMe.value!!.operations.single().status)
+        anna.respondSarInvite(op, accept = true, phone = "+36301234567")
+        assertEquals("accepted", anna.sarMe.value!!.operations.single().status)
+        assertTrue(anna.isSarGroup(op))
+
+        console("/stub/sar/operations/$op/tasks", """{"assigneeId":$me,"kind":"point","title":"Patakvölgy","points":[{"lat":47.9,"lng":19.9}]}""")
+        anna.refreshMySarTasks()
+        val task = anna.mySarTasks.value.single()
+        assertTrue(task.isOpen)
+        anna.updateSarTask(task, "done", "Megvan")
+        assertEquals("done", anna.api.mySarTasks().single().status)
+        assertFalse(anna.mySarTasks.value.single().isOpen)
+    }
 }
