@@ -7,6 +7,7 @@ import hu.dorretro.ridershare.drone.DroneHub
 import hu.dorretro.ridershare.mesh.MeshBridge
 import hu.dorretro.ridershare.nav.Navigator
 import hu.dorretro.ridershare.ui.hasMeshPermissions
+import hu.dorretro.ridershare.ui.LinkCapture
 import hu.dorretro.ridershare.update.Updater
 import hu.dorretro.ridershare.voice.Walkie
 import kotlinx.coroutines.CoroutineScope
@@ -45,6 +46,7 @@ class RiderShareApp : Application() {
         updater = Updater(this) { repository.serverUrl.value }
         navigator = Navigator(this, repository)
         DashAuto.start(this)
+        LinkCapture.watchClipboard(this)
         // A mesh mindig letrejon, a radio csak engedelyekkel indul ujra.
         val bridge = mesh
         if (hasMeshPermissions(this)) bridge.radio.resume()

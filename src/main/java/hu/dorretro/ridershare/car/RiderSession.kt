@@ -10,6 +10,7 @@ import androidx.car.app.navigation.NavigationManagerCallback
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import hu.dorretro.ridershare.location.MessageNotifier
 import hu.dorretro.ridershare.navigator
 import hu.dorretro.ridershare.repository
 import kotlinx.coroutines.delay
@@ -33,7 +34,7 @@ class RiderSession : Session() {
         setupNavigationManager()
         startPolling()
         val home = HomeCarScreen(carContext, renderer)
-        if (intent.action == "hu.example.ridershare.OPEN_MESSAGES") {
+        if (intent.action == MessageNotifier.ACTION_OPEN_MESSAGES) {
             // A kezdőképernyő kerül alá, így onnan visszalépve oda jutunk
             carContext.getCarService(ScreenManager::class.java)
                 .push(home)
@@ -43,7 +44,7 @@ class RiderSession : Session() {
     }
 
     override fun onNewIntent(intent: Intent) {
-        if (intent.action == "hu.example.ridershare.OPEN_MESSAGES") {
+        if (intent.action == MessageNotifier.ACTION_OPEN_MESSAGES) {
             carContext.getCarService(ScreenManager::class.java)
                 .push(MessagesCarScreen(carContext))
         }

@@ -2,7 +2,11 @@ package hu.dorretro.ridershare.location
 
 import android.content.Context
 import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
 import android.os.Looper
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
@@ -29,6 +33,14 @@ fun myPositionUpdates(context: Context): Flow<Fix> = callbackFlow {
     // The cached location is sent first, so collectors get a position before the first live fix.
     lastKnownLocation(context)?.let { trySend(it.toFix()) }
 
+    // Without Google Play services the platform's GPS provider gives the fixes.
+    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
+        val lm = context.getSystemService(LocationManager::class.java) ?: run { close(); return@callbackFlow }
+        val listener = LocationListener { trySend(it.toFix()) }
+        runCatching { lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, MY_POSITION_MS, 10f, listener, Looper.getMainLooper()) }
+        awaitClose { lm.removeUpdates(listener) }
+        return@callbackFlow
+    }
     val client = LocationServices.getFusedLocationProviderClient(context)
     val cb = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult) {
@@ -46,10 +58,10 @@ fun myPositionUpdates(context: Context): Flow<Fix> = callbackFlow {
 /**
  * Fields the Location lacks become null rather than 0.
  */
-private fun Location.toFix() = Fix(
-    latitude = latitude,
-    longitude = longitude,
-    speedMps = if (hasSpeed()) speed.toDouble() else null,
-    bearingDeg = if (hasBearing()) bearing.toDouble() else null,
-    accuracyM = if (hasAccuracy()) accuracy.toDouble() else null,
+internal fun Location.toFix() = Fix(
+    lat = latitude,
+    lng = longitude,
+    speed = if (hasSpeed()) speed.toDouble() else null,
+    heading = if (hasBearing()) bearing.toDouble() else null,
+    accuracy = if (hasAccuracy()) accuracy.toDouble() else null,
 )

@@ -4,6 +4,9 @@ package hu.dorretro.ridershare.location
 
 import android.content.Context
 import android.location.Location
+import android.location.LocationManager
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import hu.dorretro.ridershare.repository
@@ -18,6 +21,9 @@ suspend fun lastKnownLocation(context: Context): Location? {
             latitude = fix.lat
             longitude = fix.lng
         }
+    }
+    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
+        return runCatching { context.getSystemService(LocationManager::class.java)?.getLastKnownLocation(LocationManager.GPS_PROVIDER) }.getOrNull()
     }
     val client = LocationServices.getFusedLocationProviderClient(context)
     // Errors count as no location. An empty last location triggers a fresh high-accuracy request,

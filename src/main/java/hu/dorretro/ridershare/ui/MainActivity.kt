@@ -24,6 +24,7 @@ import hu.dorretro.ridershare.R
 import hu.dorretro.ridershare.navigator
 import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.updater
+import hu.dorretro.ridershare.update.Updater
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -147,6 +148,6 @@ class MainActivity : ComponentActivity() {
     }
 
     companion object {
-        const val EXTRA_INSTALL_UPDATE = "install_update"
+        const val EXTRA_INSTALL_UPDATE = Updater.EXTRA_INSTALL_UPDATE
     }
 }
