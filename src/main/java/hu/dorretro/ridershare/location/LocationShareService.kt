@@ -43,7 +43,24 @@ class LocationShareService : LifecycleService() {
         val repo = repository
         lifecycleScope.launch { myPositionUpdates(this@LocationShareService).collect { onFix(it) } }
         lifecycleScope.launch { repo.incoming.collect { MessageNotifier.show(this@LocationShareService, it) } }
+        // A new open task is notified once: it is then marked seen for the rider.
+        lifecycleScope.launch {
+            repo.mySarTasks.collect { tasks ->
+                val fresh = tasks.filter { it.isOpen && it.id.toString() !in repo.sarTasksSeen.value }
+                fresh.forEach { MessageNotifier.showSarTask(this@LocationShareService, it) }
+                if (fresh.isNotEmpty()) repo.markSarTasksSeen(fresh.map { it.id })
+            }
+        }
+        lifecycleScope.launch {
+            repo.sarMe.collect { me ->
+                me?.operations.orEmpty().filter { it.status == "invited" && invited.add("${it.operationId}@${it.updatedAt}") }
+                    .forEach { MessageNotifier.showSarInvite(this@LocationShareService, it) }
+            }
+        }
     }
+
+    /** Invitations already notified, by operation and time. */
+    private val invited = HashSet<String>()
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
