@@ -123,7 +123,7 @@ object ValhallaRouter {
                         lat = coords[0], lng = coords[1],
                         type = action.first, modifier = modifier,
                         exit = if (action.first == "roundabout") m.optInt("roundabout_exit_count").takeIf { it > 0 } else null,
-                        street = name, distanceM = distM, durationS = dur, legIdx = li,
+                        name = name, distance = distM, duration = dur, leg = li,
                     )
                 )
             }
@@ -133,11 +133,11 @@ object ValhallaRouter {
         val summary = trip.optJSONObject("summary")
         return Route(
             geometry = geometry,
-            distanceM = summary?.optDouble("length")?.times(1000),
-            durationS = summary?.optDouble("time"),
+            distance = summary?.optDouble("length")?.times(1000),
+            duration = summary?.optDouble("time"),
             steps = steps,
-            engine = "📴 Offline tervezés (a telefonon) – közelítő útvonal",
-            approximate = true,
+            warning = "📴 Offline tervezés (a telefonon) – közelítő útvonal",
+            offline = true,
         )
     }
 
@@ -156,8 +156,8 @@ object ValhallaRouter {
             14 -> "turn" to "sharp left"
             15 -> "turn" to "left"
             16 -> "turn" to "slight left"
-            18, 20, 23, 36 -> "turn" to "slight right"
-            19, 21, 24, 37 -> "turn" to "slight left"
+            18, 20, 23, 37 -> "turn" to "slight right"
+            19, 21, 24, 38 -> "turn" to "slight left"
             26 -> "roundabout" to null
             else -> null
         }

@@ -1,0 +1,11 @@
+/*
+ * STAND-IN (part of stubs/valhalla): the engine's configuration, reduced to the tile extract
+ * that ValhallaRouter opens.
+ */
+package com.jalvorix.valhalla.config
+
+class ValhallaConfig(val tileExtract: String)
+
+object ValhallaConfigFactory {
+    fun usingTileExtract(path: String) = ValhallaConfig(path)
+}
