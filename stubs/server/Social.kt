@@ -7,7 +7,6 @@ package stub.server
 import kotlin.math.cos
 import kotlin.math.sqrt
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
