@@ -55,6 +55,7 @@ fun StubServer.rescue() {
     val outboxSeen = HashMap<Long, Long>()                              // gateway user → last message id relayed
     val ideas = LinkedHashMap<Long, Idea>()
     var app: Triple<Int, String, ByteArray>? = null
+    var routingPack: ByteArray? = null
 
     fun Call.operation(id: Long = id()) = operations[id] ?: throw Fail(404, "Nincs ilyen mentés")
     fun Call.inOperation(op: Operation) = op.also {
@@ -256,6 +257,9 @@ fun StubServer.rescue() {
         val (code, name, _) = app ?: throw Fail(404, "Nincs kiadott verzió")
         mapOf("versionCode" to code, "versionName" to name, "url" to "/api/app/apk")
     }
+    // -- the offline routing pack RoutingPack downloads ------------------------------------
+    route("POST", "/stub/routing/pack") { if (raw.isEmpty()) throw Fail(400, "Üres csomag"); routingPack = raw; null }
+    route("GET", "/api/routing/pack") { Bytes("application/x-tar", routingPack ?: throw Fail(404, "Nincs útvonal-csomag")) }
     route("GET", "/api/app/apk") { Bytes("application/vnd.android.package-archive", app?.third ?: throw Fail(404, "Nincs kiadott verzió")) }
 }
 

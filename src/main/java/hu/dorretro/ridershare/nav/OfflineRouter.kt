@@ -193,7 +193,7 @@ class OfflineRouter(private val context: Context) {
         val durationSec = props?.optString("total-time")?.toDoubleOrNull()
         return Route(
             geom, dist, durationSec, steps(geom, targets),
-            notice = "📴 Offline tervezés (BRouter, $profile profil) – közelítő útvonal",
+            warning = "📴 Offline tervezés (BRouter, $profile profil) – közelítő útvonal",
             offline = true
         )
     }
