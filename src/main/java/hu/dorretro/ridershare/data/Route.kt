@@ -18,4 +18,6 @@ data class Route(
     val manualSegments: List<List<List<Double>>> = emptyList(),
     val track: Boolean = false,
     val turns: List<RouteTurn> = emptyList(),
+    /** Kilometres of the route that count for records; none for a route heard over the mesh. */
+    val recordKm: Double? = null,
 )

@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.first
 /**
  * Waits for the first non-null fix, skipping nulls; never returns null.
  */
-private suspend fun Navigator.firstFix(): Fix =
+internal suspend fun Navigator.firstFix(): Fix =
     repo.myFix.filterNotNull().first()

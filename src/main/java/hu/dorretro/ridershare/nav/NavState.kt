@@ -32,5 +32,5 @@ data class NavState(
     /** Id of the user being followed, if any. */
     val followUserId: Long? = null,
     /** Mesh-route progress, if any. */
-    val meshRoute: MeshRouteProgress? = null,
+    val meshRouteProgress: MeshRouteProgress? = null,
 )

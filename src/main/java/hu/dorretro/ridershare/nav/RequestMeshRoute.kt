@@ -5,7 +5,7 @@ import hu.dorretro.ridershare.data.Waypoint
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun Navigator.requestMeshRoute(
+internal suspend fun Navigator.requestMeshRoute(
     mesh: RiderRepository.MeshOut,
     points: List<Waypoint>,
     mode: String,

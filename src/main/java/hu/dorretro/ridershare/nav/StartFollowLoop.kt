@@ -3,6 +3,6 @@ package hu.dorretro.ridershare.nav
 /**
  * Suspends the caller until followLoop returns.
  */
-private suspend fun Navigator.startFollowLoop() {
+internal suspend fun Navigator.startFollowLoop() {
     followLoop()
 }
