@@ -287,6 +287,3 @@ private fun Call.uplink(nodes: MutableMap<Long, MutableMap<String, Any?>>, paths
             "meshOnly" to (server.tracks[rider.id].isNullOrEmpty()))
     }
 }
-
-private fun JsonArray?.orEmpty() = this ?: emptyList()
-private fun <T> Collection<T>?.orEmpty(): Collection<T> = this ?: emptyList()

@@ -6,9 +6,7 @@ package stub.server
 
 import kotlin.math.cos
 import kotlin.math.sqrt
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 const val TERMS_VERSION = "2024-06"
@@ -442,10 +440,7 @@ fun StubServer.social() {
     route("GET", "/api/businesses/map") { user; emptyList<Any>() }
 
     // -- road blocks ------------------------------------------------------------------------
-    fun Call.points(): List<List<Double>> = (body["points"] as? JsonArray).orEmpty().map {
-        val p = it.jsonObject
-        listOf(p["lat"]!!.jsonPrimitive.content.toDouble(), p["lng"]!!.jsonPrimitive.content.toDouble())
-    }.also { if (it.size < 2) throw Fail(400, "Legalább két pont kell") }
+    fun Call.points(): List<List<Double>> = body["points"].points().also { if (it.size < 2) throw Fail(400, "Legalább két pont kell") }
     route("GET", "/api/blocks") {
         val inside = inBox()
         val now = now()
@@ -497,9 +492,6 @@ fun StubServer.social() {
         mapOf("exact" to exact.toMap(), "tpl" to tpl.map { listOf(it.first, it.second) })
     }
 }
-
-
-private fun JsonArray?.orEmpty(): List<kotlinx.serialization.json.JsonElement> = this ?: emptyList()
 
 fun Call.group(id: Long = id()) = server.groups[id] ?: throw Fail(404, "Nincs ilyen csoport")
 fun Call.memberOf(g: Group) = g.also { if (user.id !in it.members) throw Fail(403, "Nem vagy a csoport tagja") }

@@ -100,8 +100,6 @@ fun JsonElement?.points(): List<List<Double>> = (this as? JsonArray).orEmpty().m
     }
 }
 
-private fun JsonArray?.orEmpty(): List<JsonElement> = this ?: emptyList()
-
 /** Track, route and way points of a GPX file, with the heights it gives. */
 fun parseGpx(gpx: String): Triple<List<List<Double>>, List<Map<String, Any?>>, String?> {
     val point = Regex("<(trkpt|rtept|wpt)\\b([^>]*?)(/>|>(.*?)</\\1>)", RegexOption.DOT_MATCHES_ALL)
@@ -451,6 +449,3 @@ fun StubServer.tours() {
 }
 
 private val TOUR_KEYS = setOf("name", "description", "mode", "startsAt", "expiresAt", "waypoints", "route", "options", "style")
-
-private fun <K, V> Map<K, V>?.orEmpty(): Map<K, V> = this ?: emptyMap()
-private fun <T> Set<T>?.orEmpty(): Set<T> = this ?: emptySet()
