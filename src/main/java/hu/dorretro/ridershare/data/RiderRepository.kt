@@ -108,6 +108,8 @@ class RiderRepository(private val context: Context, val scope: CoroutineScope) {
 
     private val _locations = MutableStateFlow<List<RiderLocation>>(emptyList())
     val locations: StateFlow<List<RiderLocation>> = _locations.asStateFlow()
+    /** Riders' positions heard over the mesh radio, for the map beside the server's. */
+    internal val meshRiders = MutableStateFlow<List<RiderLocation>>(emptyList())
     /** The phone's last position, set by the location service. */
     val myFix = MutableStateFlow<Fix?>(null)
     private val _privacyZones = MutableStateFlow<List<PrivacyZone>>(emptyList())
@@ -539,6 +541,13 @@ class RiderRepository(private val context: Context, val scope: CoroutineScope) {
         _messages.value = (_messages.value + list).distinctBy { it.id }.sortedBy { it.id }.takeLast(50)
     }
 
+    /** A message heard over the mesh radio, shown and announced like one from the server. */
+    internal fun addMeshMessage(m: Message) {
+        if (_messages.value.any { it.id == m.id }) return
+        addMessages(listOf(m))
+        _incoming.tryEmit(m)
+    }
+
     /** A message to the selected group, or to one rider of it when [toUserId] is given. */
     suspend fun sendMessage(text: String, toUserId: Long?): Message {
         val gid = _groupId.value
@@ -569,7 +578,7 @@ class RiderRepository(private val context: Context, val scope: CoroutineScope) {
     private val _sarTasks = MutableStateFlow<List<SarTask>>(emptyList())
     /** The tasks of the selected SAR operation, and the rider's own tasks in every operation. */
     val sarTasks: StateFlow<List<SarTask>> = _sarTasks.asStateFlow()
-    private val _mySarTasks = MutableStateFlow<List<SarTask>>(emptyList())
+    internal val _mySarTasks = MutableStateFlow<List<SarTask>>(emptyList())
     val mySarTasks: StateFlow<List<SarTask>> = _mySarTasks.asStateFlow()
     private val _sarTracks = MutableStateFlow<List<SarTrack>>(emptyList())
     val sarTracks: StateFlow<List<SarTrack>> = _sarTracks.asStateFlow()

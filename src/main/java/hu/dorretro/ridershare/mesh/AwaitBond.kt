@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until done is completed; cancelling the caller stops the wait.
  */
-private suspend fun awaitBond(done: CompletableDeferred<Unit>) = done.await()
+internal suspend fun awaitBond(done: CompletableDeferred<Unit>) = done.await()

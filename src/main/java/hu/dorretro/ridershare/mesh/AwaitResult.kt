@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until d completes; rethrows if it completed exceptionally.
  */
-private suspend fun awaitResult(d: CompletableDeferred<Any?>): Any? = d.await()
+internal suspend fun awaitResult(d: CompletableDeferred<Any?>): Any? = d.await()

@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until the waiter is completed, then returns its Boolean.
  */
-private suspend fun awaitWaiter(waiter: CompletableDeferred<Boolean>): Boolean = waiter.await()
+internal suspend fun awaitWaiter(waiter: CompletableDeferred<Boolean>): Boolean = waiter.await()

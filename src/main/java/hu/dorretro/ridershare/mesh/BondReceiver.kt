@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import kotlinx.coroutines.CompletableDeferred
 
-private class BondReceiver(private val done: CompletableDeferred<Unit>) : BroadcastReceiver() {
+internal class BondReceiver(private val done: CompletableDeferred<Unit>) : BroadcastReceiver() {
     override fun onReceive(c: Context, i: Intent) {
         // Any state but bonding ends the wait, including a missing extra (-1); repeated complete
         // calls are ignored.

@@ -130,7 +130,7 @@ object MeshRoute {
                 )
             )
         }
-        return Route(geometry = geom, distance = dist, duration = dur, steps = steps, fromMesh = true)
+        return Route(geometry = geom, distance = dist, duration = dur, steps = steps)
     }
 
     // ── geometry ─────────────────────────────────────────────────────────────

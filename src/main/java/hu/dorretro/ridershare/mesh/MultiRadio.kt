@@ -42,9 +42,9 @@ class MultiRadio(val radios: List<MeshRadio>) {
      * Tags each packet with the radio it arrived on.
      */
     val packets: Flow<Pair<MeshRadio, MeshPacketIn>> =
-        merge(radios.map { radio -> radio.packets.map { radio to it } })
+        merge(*radios.map { radio -> radio.packets.map { radio to it } }.toTypedArray())
 
-    val readyEvents: Flow<Unit> = merge(radios.map { it.readyEvents })
+    val readyEvents: Flow<Unit> = merge(*radios.map { it.readyEvents }.toTypedArray())
 
     private fun ready(): List<MeshRadio> = radios.filter { it.state.value.ready }
 

@@ -1,6 +1,6 @@
 package hu.dorretro.ridershare.mesh
 
-private class RssiDescending : Comparator<MeshDevice> {
+internal class RssiDescending : Comparator<MeshDevice> {
     /**
      * Arguments swapped so the higher (stronger) RSSI sorts first.
      */
