@@ -184,6 +184,13 @@ fun StubServer.rescue() {
             if (raw.isEmpty()) throw Fail(400, "Üres hangüzenet")
             val clip = Clip(newId(), params[0], user, query["to"] ?: "all", query["codec"]?.toIntOrNull() ?: 1600, raw, now())
             clips += clip
+            val op = operations[id()]
+            announceClip(clip, when (clip.to) {
+                "all" -> group().members.keys + op?.dispatchers.orEmpty()
+                "dispatchers" -> op?.dispatchers.orEmpty()
+                "team" -> teams.values.firstOrNull { it.operationId == id() && user.id in it.members }?.members.orEmpty()
+                else -> clip.to.split(',').mapNotNull { it.toLongOrNull() }.toSet()
+            }, clipJson(clip))
             clipJson(clip)
         }
         route("GET", "$base/voice") {
@@ -193,6 +200,7 @@ fun StubServer.rescue() {
             clips.filter { it.channel == params[0] && mine(it) }.takeLast(query["limit"]?.toIntOrNull() ?: 20).reversed().map { clipJson(it) }
         }
     }
+    voice(operations, clips) { clipJson(it) }
     route("GET", "/api/sar/voice/{}/data") {
         val c = clips.firstOrNull { it.id == id() } ?: throw Fail(404, "Nincs ilyen hangüzenet")
         memberOf(group(c.channel.toLong()))

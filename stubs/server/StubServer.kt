@@ -6,12 +6,23 @@
  */
 package stub.server
 
+import com.corundumstudio.socketio.Configuration
+import com.corundumstudio.socketio.SocketIOServer
+import com.corundumstudio.socketio.protocol.JacksonJsonSupport
+import com.corundumstudio.socketio.protocol.JsonSupport
+import io.netty.buffer.ByteBufInputStream
+import io.netty.buffer.Unpooled
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.BufferedInputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.time.Instant
+import kotlin.concurrent.thread
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -56,8 +67,18 @@ class Call(
 
 class Bytes(val type: String, val data: ByteArray)
 
+/** netty-socketio puts a binary attachment into the event's JSON as base64 broken into lines; the breaks are dropped before parsing. */
+private class JoinedLines(private val json: JsonSupport = JacksonJsonSupport()) : JsonSupport by json {
+    override fun <T> readValue(namespace: String, src: ByteBufInputStream, type: Class<T>): T =
+        json.readValue(namespace, ByteBufInputStream(Unpooled.wrappedBuffer(src.readAllBytes().filter { it != '\n'.code.toByte() }.toByteArray())), type)
+}
+
 class StubServer(port: Int = 0) : AutoCloseable {
-    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    /** The walkie-talkie's Socket.IO server; the origin's connections for /socket.io/ go to it. */
+    val io = SocketIOServer(Configuration().apply { hostname = "127.0.0.1"; setPort(ServerSocket(0).use { it.localPort }); jsonSupport = JoinedLines() })
+    /** The one origin: each connection goes whole to [io] or to [http], by its first request's path. */
+    private val front = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
     private val routes = mutableListOf<Triple<String, Regex, Call.() -> Any?>>()
     private val random = SecureRandom()
     private var nextId = 1L
@@ -73,7 +94,7 @@ class StubServer(port: Int = 0) : AutoCloseable {
     /** Every position a rider sent, as [lat, lng, time], for tracks and rides. */
     val tracks = HashMap<Long, MutableList<List<Any>>>()
 
-    val url: String get() = "http://127.0.0.1:${http.address.port}"
+    val url: String get() = "http://127.0.0.1:${front.localPort}"
 
     init {
         social()
@@ -82,9 +103,24 @@ class StubServer(port: Int = 0) : AutoCloseable {
         http.createContext("/") { ex -> synchronized(this) { serve(ex) } }
     }
 
-    fun start(): StubServer = apply { http.start() }
+    fun start(): StubServer = apply {
+        io.start()
+        http.start()
+        thread(isDaemon = true) { while (true) (runCatching { front.accept() }.getOrNull() ?: break).let { thread(isDaemon = true) { splice(it) } } }
+    }
 
-    override fun close() = http.stop(0)
+    override fun close() { front.close(); http.stop(0); thread(isDaemon = true) { io.stop() } }
+
+    private fun splice(client: Socket) = client.use {
+        val input = BufferedInputStream(client.getInputStream()).apply { mark(8192) }
+        val line = generateSequence { input.read().takeIf { it >= 0 && it != '\n'.code } }.map { it.toChar() }.joinToString("")
+        input.reset()
+        val to = if (line.split(' ').getOrNull(1)?.startsWith("/socket.io/") == true) io.configuration.port else http.address.port
+        Socket("127.0.0.1", to).use { upstream ->
+            thread(isDaemon = true) { runCatching { input.copyTo(upstream.getOutputStream()); upstream.shutdownOutput() } }
+            runCatching { upstream.getInputStream().copyTo(client.getOutputStream()) }
+        }
+    }
 
     fun newId(): Long = nextId++
     fun now(): String = Instant.now().toString()

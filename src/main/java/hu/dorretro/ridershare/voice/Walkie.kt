@@ -44,9 +44,9 @@ import org.json.JSONObject
 @OptIn(ExperimentalSerializationApi::class)
 class Walkie(
     private val context: Context,
-    private val repo: RiderRepository,
+    internal val repo: RiderRepository,
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val _state = MutableStateFlow(WalkieState())
     val state: StateFlow<WalkieState> = _state.asStateFlow()
 
@@ -102,7 +102,7 @@ class Walkie(
         }
         s.on(Socket.EVENT_CONNECT) { _state.update { it.copy(connected = true) } }
         s.on(Socket.EVENT_DISCONNECT) {
-            _state.update { it.copy(connected = false, busyLabel = null, busyFromId = null) }
+            _state.update { it.copy(connected = false, busy = null, busyFromId = null) }
         }
         s.on(Socket.EVENT_CONNECT_ERROR) {
             _state.update { it.copy(connected = false) }
@@ -160,10 +160,10 @@ class Walkie(
         if (d.optBoolean("active")) {
             val who = from.optString("name")
             val tl = d.optString("toLabel").takeIf { it.isNotBlank() }?.let { " → $it" } ?: ""
-            _state.update { it.copy(busyLabel = "$who beszél$tl", busyFromId = id) }
+            _state.update { it.copy(busy = "$who beszél$tl", busyFromId = id) }
         } else _state.update {
             // Only the speaker who set the busy label can clear it.
-            if (it.busyFromId == id) it.copy(busyLabel = null, busyFromId = null) else it
+            if (it.busyFromId == id) it.copy(busy = null, busyFromId = null) else it
         }
     }
 
@@ -215,7 +215,7 @@ class Walkie(
         // SAR groups send in mode 1600, others in mode 3200.
         val t = Tx(operationId, target, if (repo.isSarGroup(operationId)) 1600 else 3200)
         tx = t
-        _state.update { it.copy(targetLabel = target.label) }
+        _state.update { it.copy(talkingTo = target.label) }
         beep(ToneGenerator.TONE_PROP_BEEP)
         val s = socket
         if (s != null && s.connected()) {
@@ -238,7 +238,7 @@ class Walkie(
                     if (ok) {
                         t.talkId = res!!.optString("talkId")
                         res.optString("toLabel").takeIf { it.isNotBlank() }
-                            ?.let { l -> if (tx === t) _state.update { it.copy(targetLabel = l) } }
+                            ?.let { l -> if (tx === t) _state.update { it.copy(talkingTo = l) } }
                         // If the user already released the button, `finish` flushes the remainder
                         // and ends the talk. Otherwise the frames buffered while waiting for the
                         // ack are sent now.
@@ -280,7 +280,7 @@ class Walkie(
 
     private fun abort(t: Tx) {
         t.released = true
-        if (tx === t) { tx = null; _state.update { it.copy(targetLabel = null) } }
+        if (tx === t) { tx = null; _state.update { it.copy(talkingTo = null) } }
     }
 
     private suspend fun record(t: Tx) {
@@ -356,7 +356,7 @@ class Walkie(
         // `abort` or a cut may already have cleared or replaced `tx`. State is reset and the end
         // tone played only if this talk is still current.
         if (tx === t) {
-            tx = null; _state.update { it.copy(targetLabel = null) }
+            tx = null; _state.update { it.copy(talkingTo = null) }
             beep(ToneGenerator.TONE_PROP_ACK)
         }
     }
@@ -433,7 +433,7 @@ class Walkie(
             rx.remove(talkId)?.decoder?.close()
             rx[talkId] = Rx(label, d.optInt("codec", 1600))
         }
-        _state.update { it.copy(speakerLabel = label) }
+        _state.update { it.copy(incoming = label) }
         beep(ToneGenerator.TONE_PROP_BEEP2)
         player.send(Play.Start(talkId))
     }
@@ -478,7 +478,7 @@ class Walkie(
         // `nanoTime` makes each playback id unique, so replaying a clip never matches an entry in
         // the player's `buffered` set.
         val talkId = "clip-$id-${System.nanoTime()}"
-        _state.update { it.copy(speakerLabel = label) }
+        _state.update { it.copy(incoming = label) }
         if (live) beep(ToneGenerator.TONE_PROP_BEEP2)
         player.send(Play.Start(talkId))
         player.send(Play.Pcm(talkId, pcm))
@@ -540,7 +540,7 @@ class Walkie(
                     if (playQueue.isEmpty) {
                         // kis várakozás, hátha érkezik még valami a sorba
                         delay(400)
-                        if (playQueue.isEmpty) _state.update { it.copy(speakerLabel = null) }
+                        if (playQueue.isEmpty) _state.update { it.copy(incoming = null) }
                     }
                 }
             }

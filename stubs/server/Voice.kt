@@ -1,0 +1,88 @@
+/*
+ * STAND-IN (part of stubs/server): the walkie-talkie's Socket.IO side. A signed-in client
+ * (auth {token}) joins its own room; ptt:start/data/end are relayed live to the talk's
+ * recipients in the operation, the busy state goes to the rest, and each talk is stored as a
+ * voice clip (ptt:saved to the speaker). A clip uploaded over REST goes out as ptt:clip.
+ */
+package stub.server
+
+import com.corundumstudio.socketio.AuthTokenResult
+import com.corundumstudio.socketio.SocketIOClient
+import java.io.ByteArrayOutputStream
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+private class Talk(val id: String, val operationId: Long, val from: Account, val to: String, val recipients: Set<Long>, val codec: Int) {
+    val data = ByteArrayOutputStream()
+}
+
+fun StubServer.voice(operations: Map<Long, Operation>, clips: MutableList<Clip>, clipJson: (Clip) -> Map<String, Any?>) {
+    val talks = HashMap<String, Talk>()
+    val users = ConcurrentHashMap<UUID, Long>()
+    fun SocketIOClient.account(): Account? = synchronized(this@voice) { users[sessionId]?.let { accounts[it] } }
+    fun members(op: Long): Set<Long> = groups[op]?.members?.keys.orEmpty() + operations[op]?.dispatchers.orEmpty()
+    fun send(users: Collection<Long>, event: String, data: Any) = users.forEach { io.getRoomOperations("user:$it").sendEvent(event, data) }
+    fun person(a: Account) = mapOf("id" to a.id, "name" to a.name)
+
+    io.getNamespace("").addAuthTokenListener { auth, c ->
+        val id = synchronized(this) { tokens[(auth as? Map<*, *>)?.get("token") as? String] }
+            ?: return@addAuthTokenListener AuthTokenResult(false, mapOf("message" to "Bejelentkezés szükséges"))
+        users[c.sessionId] = id
+        c.joinRoom("user:$id")
+        AuthTokenResult.AuthTokenResultSuccess
+    }
+    io.addDisconnectListener { c -> users.remove(c.sessionId) }
+
+    io.addEventListener("ptt:start", Map::class.java) { c, d, ack ->
+        val reply = synchronized(this) {
+            val me = c.account() ?: return@synchronized mapOf("ok" to false, "error" to "Bejelentkezés szükséges")
+            val op = (d["operationId"] as? Number)?.toLong() ?: 0L
+            val everyone = members(op)
+            if (me.id !in everyone) return@synchronized mapOf("ok" to false, "error" to "Nem veszel részt ebben a mentésben")
+            val team = teams.values.firstOrNull { it.operationId == op && me.id in it.members }
+            val (to, recipients, label) = when (val t = d["to"]) {
+                "all", null -> Triple("all", everyone, "Mindenki")
+                "dispatchers" -> Triple("dispatchers", operations[op]?.dispatchers.orEmpty(), "Irányítók")
+                "team" -> Triple("team:${team?.id}", team?.members.orEmpty(), team?.name ?: "Csapat")
+                is Number -> Triple("user:$t", setOf(t.toLong()), accounts[t.toLong()]?.name ?: "?")
+                is List<*> -> t.mapNotNull { (it as? Number)?.toLong() }.toSet().let { Triple("user:${it.joinToString(",")}", it, it.mapNotNull { id -> accounts[id]?.name }.joinToString(", ")) }
+                else -> return@synchronized mapOf("ok" to false, "error" to "Ismeretlen cél")
+            }
+            val talk = Talk(newId().toString(), op, me, to, recipients - me.id, (d["codec"] as? Number)?.toInt() ?: 1600)
+            talks[talk.id] = talk
+            send(talk.recipients, "ptt:start", mapOf("talkId" to talk.id, "operationId" to op, "from" to person(me), "private" to (to != "all"), "codec" to talk.codec))
+            send(everyone - me.id, "ptt:busy", mapOf("channel" to if (to.startsWith("team:")) "team" else "common", "from" to person(me), "active" to true, "toLabel" to label))
+            mapOf("ok" to true, "talkId" to talk.id, "toLabel" to label)
+        }
+        if (ack.isAckRequested) ack.sendAckData(reply)
+    }
+
+    io.addEventListener("ptt:data", Map::class.java) { c, d, _ ->
+        synchronized(this) {
+            val talk = talks[d["talkId"]] ?: return@addEventListener
+            // A Map target gets the binary attachment as base64 text.
+            val bytes = when (val b = d["data"]) { is ByteArray -> b; is String -> Base64.getDecoder().decode(b); else -> return@addEventListener }
+            if (c.account()?.id != talk.from.id) return@addEventListener
+            talk.data.write(bytes)
+            send(talk.recipients, "ptt:data", mapOf("talkId" to talk.id, "data" to bytes))
+        }
+    }
+
+    io.addEventListener("ptt:end", Map::class.java) { c, d, _ ->
+        synchronized(this) {
+            val talk = talks[d["talkId"]]?.takeIf { c.account()?.id == it.from.id } ?: return@addEventListener
+            talks.remove(talk.id)
+            send(talk.recipients, "ptt:end", mapOf("talkId" to talk.id))
+            send(members(talk.operationId) - talk.from.id, "ptt:busy", mapOf("channel" to "common", "from" to person(talk.from), "active" to false))
+            if (talk.data.size() == 0) return@addEventListener
+            val clip = Clip(newId(), talk.operationId.toString(), talk.from, talk.to, talk.codec, talk.data.toByteArray(), now())
+            clips += clip
+            send(listOf(talk.from.id), "ptt:saved", clipJson(clip))
+        }
+    }
+}
+
+/** A clip uploaded over REST reaches its recipients as ptt:clip. */
+fun StubServer.announceClip(clip: Clip, recipients: Set<Long>, json: Map<String, Any?>) =
+    (recipients - clip.from.id).forEach { io.getRoomOperations("user:$it").sendEvent("ptt:clip", json) }
