@@ -222,6 +222,7 @@ class DroneHub(private val context: Context, private val repo: RiderRepository) 
                 context.applicationContext.registerReceiver(rx, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
                 wifiReceiver = rx
                 // 30 másodpercenként kérünk Wi-Fi szkennelést, amíg fut a vétel.
+                _running.value = true
                 scope.launch { while (isActive && _running.value) { @Suppress("DEPRECATION") runCatching { wm.startScan() }; delay(30_000) } }
                 any = true
             }
@@ -262,10 +263,11 @@ class DroneHub(private val context: Context, private val repo: RiderRepository) 
         r.informationElements
             .filter { it.id == 221 }
             .forEach { ie ->
-                val b = ByteArray(ie.bytes.remaining())
+                // getBytes(): the framework also has a hidden byte[] field of that name.
+                val b = ByteArray(ie.getBytes().remaining())
                 // duplicate() reads through a separate position, so the element's own buffer is
                 // left unchanged.
-                ie.bytes.duplicate().get(b)
+                ie.getBytes().duplicate().get(b)
                 val infos = RemoteId.parseWifiVendorIe(b)
                 if (infos.isNotEmpty()) onInfo(r.BSSID ?: "wifi", infos, r.level, "Wi-Fi")
             }

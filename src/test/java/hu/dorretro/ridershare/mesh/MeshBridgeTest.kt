@@ -1,15 +1,16 @@
 package hu.dorretro.ridershare.mesh
 
 import android.app.Application
-import android.content.Context
-import android.content.ContextWrapper
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import hu.dorretro.ridershare.data.ApiClient
 import hu.dorretro.ridershare.data.Fix
 import hu.dorretro.ridershare.data.RiderRepository
 import hu.dorretro.ridershare.data.Waypoint
-import java.io.File
+import hu.dorretro.ridershare.console
+import hu.dorretro.ridershare.joinSar
+import hu.dorretro.ridershare.phone
+import hu.dorretro.ridershare.sarOperation
+import hu.dorretro.ridershare.signUp
+import hu.dorretro.ridershare.until
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -22,7 +23,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.mesh.Air
 import stub.mesh.StandInRadio
@@ -43,54 +43,17 @@ class MeshBridgeTest {
         elsewhere.close()
     }
 
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    /** A second phone: its own files, so its own settings and session. */
-    private fun phone(name: String): Context = object : ContextWrapper(app) {
-        override fun getApplicationContext() = this
-        override fun getFilesDir() = File(app.filesDir, name).apply { mkdirs() }
-    }
-
-    private suspend fun RiderRepository.signUp(at: StubServer, email: String, name: String) {
-        register(at.url, name, email, "titok123", nickname = name)
-        verify(at.url, email, at.accounts.values.first { it.email == email }.code!!)
-    }
-
-    private fun console(path: String, body: String) {
-        val c = java.net.URL(server.url + path).openConnection() as java.net.HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { it.write(body.toByteArray()) }
-        check(c.responseCode in 200..299)
-    }
-
     @Test
     fun aGatewayAndAnOfflineRiderTalkOverTheRadios() = runBlocking {
         // Anna is online in a SAR operation; Béla's phone has lost its server.
+        val (dispatcher, op) = server.sarOperation()
         val anna = RiderRepository(app, scope).also { r -> until { r.ready.value } }
-        anna.signUp(server, "anna@example.org", "Anna")
-        val d = ApiClient({ server.url }, { null })
-        d.register("Irányító", "sar@example.org", "titok123")
-        val dispatcherToken = d.verify("sar@example.org", server.accounts.values.first { it.email == "sar@example.org" }.code!!).token
-        val dispatcher = ApiClient({ server.url }, { dispatcherToken })
-        val dispatcherId = server.accounts.values.first { it.email == "sar@example.org" }.id
-        console("/stub/sar/operations", """{"name":"Eltűnt túrázó","dispatcherId":$dispatcherId}""")
-        val op = server.groups.values.single { it.kind == "sar" }.id
-        console("/stub/sar/operations/$op/invite", """{"userId":${anna.user.value!!.id}}""")
-        anna.respondSarInvite(op, accept = true)
-        console("/stub/sar/operations/$op/invite", """{"userId":$dispatcherId}""")
+        server.joinSar(anna, "Anna", op)
+        server.console("/stub/sar/operations/$op/invite", """{"userId":${server.accounts.values.first { it.email == "sar@example.org" }.id}}""")
         dispatcher.sarRespond(op, true, null)
-        anna.selectGroup(op)
         anna.refreshMessages()
-        val bela = RiderRepository(phone("bela"), scope).also { r -> until { r.ready.value } }
-        bela.signUp(elsewhere, "bela@example.org", "Béla")
+        val bela = RiderRepository(phone(app, "bela"), scope).also { r -> until { r.ready.value } }
+        bela.signUp(elsewhere, "Béla", "bela@example.org")
         elsewhere.close()
         bela.refreshMessages()
         until { bela.offlineMode.value }
@@ -100,11 +63,11 @@ class MeshBridgeTest {
         val radioA = StandInRadio(app, air, "AA:00:00:00:00:01", 0xA1, "Meshtastic a1")
         val radioB = StandInRadio(app, air, "BB:00:00:00:00:02", 0xB2, "Meshtastic b2")
         val gateway = MeshBridge(app, anna)
-        val rider = MeshBridge(phone("bela"), bela)
+        val rider = MeshBridge(phone(app, "bela"), bela)
         gateway.setAutoConfigure(true)
         gateway.radio1.connect(radioA.address, "A")
         rider.radio1.connect(radioB.address, "B")
-        until { radioA.reboots > 0 && radioB.reboots > 0 && gateway.matchesChannel() && rider.matchesChannel() }
+        until(30_000) { radioA.reboots > 0 && radioB.reboots > 0 && gateway.matchesChannel() && rider.matchesChannel() }
         assertEquals(listOf(64, 32, 33, 34, 65), radioA.admin.take(5))
         assertEquals(MeshSar.CHANNEL, radioB.channel)
         assertEquals("Anna", radioA.longName)
@@ -123,7 +86,7 @@ class MeshBridgeTest {
         air.drop = { port, payload -> port == MeshProto.PORT_PRIVATE && lost == 0 && String(payload).contains("\"i\":1,").also { if (it) lost++ } }
         val points = (0..40).map { Waypoint(47.5 + it * 0.01, 19.0 + (it % 2) * 0.013) }
         val route = async(Dispatchers.Default) { bela.meshOut!!.route(points, "ride", "fast") { _, _ -> } }
-        until { route.isCompleted }
+        until(30_000) { route.isCompleted }
         assertEquals(1, lost)
         assertNotNull(route.await())
         assertEquals(points.last().lat, route.await()!!.geometry.last()[0], 1e-4)

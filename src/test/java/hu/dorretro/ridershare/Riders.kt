@@ -1,0 +1,58 @@
+package hu.dorretro.ridershare
+
+import android.app.Application
+import android.content.Context
+import android.content.ContextWrapper
+import android.os.Looper
+import hu.dorretro.ridershare.data.ApiClient
+import hu.dorretro.ridershare.data.RiderRepository
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+import stub.server.StubServer
+
+/** Lets the main looper run until [done], or fails after [ms]. */
+fun until(ms: Long = 20_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** Another phone in the same test: its own files, so its own settings and session. */
+fun phone(app: Application, name: String): Context = object : ContextWrapper(app) {
+    override fun getApplicationContext() = this
+    override fun getFilesDir() = File(app.filesDir, name).apply { mkdirs() }
+}
+
+/** What the dispatcher's console does at the stand-in's control path. */
+fun StubServer.console(path: String, body: String) {
+    val c = java.net.URL(url + path).openConnection() as java.net.HttpURLConnection
+    c.requestMethod = "POST"
+    c.doOutput = true
+    c.outputStream.use { it.write(body.toByteArray()) }
+    check(c.responseCode in 200..299)
+}
+
+suspend fun RiderRepository.signUp(at: StubServer, name: String, email: String = "${name.lowercase()}@example.org") {
+    register(at.url, name, email, "titok123", nickname = name)
+    verify(at.url, email, at.accounts.values.first { it.email == email }.code!!)
+}
+
+/** A SAR operation led by a signed-in dispatcher; the dispatcher's client and the operation's id. */
+suspend fun StubServer.sarOperation(): Pair<ApiClient, Long> {
+    val email = "sar@example.org"
+    ApiClient({ url }, { null }).register("Irányító", email, "titok123")
+    val token = ApiClient({ url }, { null }).verify(email, accounts.values.first { it.email == email }.code!!).token
+    console("/stub/sar/operations", """{"name":"Eltűnt túrázó","dispatcherId":${accounts.values.first { it.email == email }.id}}""")
+    return ApiClient({ url }, { token }) to groups.values.single { it.kind == "sar" }.id
+}
+
+/** Signs [repo] up and into operation [op], and selects it. */
+suspend fun StubServer.joinSar(repo: RiderRepository, name: String, op: Long) {
+    repo.signUp(this, name)
+    console("/stub/sar/operations/$op/invite", """{"userId":${repo.user.value!!.id}}""")
+    repo.respondSarInvite(op, accept = true)
+    repo.selectGroup(op)
+}
