@@ -79,8 +79,7 @@ class DashService : LifecycleService(), DashWifi.Listener, PxcSession.Host {
                 // link.
                 DashAuto.onUserStop()
                 shutdown()
-                stopSelf()
-                return START_NOT_STICKY
+                return stopNow()
             }
             ACTION_COMMAND -> {
                 intent.getStringExtra(EXTRA_COMMAND)?.let { raw ->
@@ -88,16 +87,12 @@ class DashService : LifecycleService(), DashWifi.Listener, PxcSession.Host {
                 }
                 // When the service was started only to deliver a command and no link runs, it
                 // stops again at once.
-                if (wifi == null) stopSelf()
-                return START_NOT_STICKY
+                return if (wifi == null) stopNow() else START_NOT_STICKY
             }
         }
 
         val pairing = store.pairing
-        if (pairing == null) {
-            stopSelf()
-            return START_NOT_STICKY
-        }
+        if (pairing == null) return stopNow()
         // A fresh start while a link is running tears the old one down before building a new one.
         if (wifi != null) shutdown()
 
@@ -170,7 +165,7 @@ class DashService : LifecycleService(), DashWifi.Listener, PxcSession.Host {
         // A phone hotspot counts only when the pairing carries no password.
         val hotspot = pairing.phoneHotspot && pairing.password.isEmpty()
         _status.value = DashStatus(
-            active = true,
+            running = true,
             mode = mode,
             error = modeError,
             hotspot = hotspot,
@@ -256,11 +251,11 @@ class DashService : LifecycleService(), DashWifi.Listener, PxcSession.Host {
             // A result without a location leaves the previous fix in place.
             val l = result.lastLocation ?: return
             _fix.value = Fix(
-                latDeg = l.latitude,
-                lonDeg = l.longitude,
-                speedKmh = if (l.hasSpeed()) l.speed.toDouble() else null,
-                headingDeg = if (l.hasBearing()) l.bearing.toDouble() else null,
-                accuracyM = if (l.hasAccuracy()) l.accuracy.toDouble() else null,
+                lat = l.latitude,
+                lng = l.longitude,
+                speed = if (l.hasSpeed()) l.speed.toDouble() else null,
+                heading = if (l.hasBearing()) l.bearing.toDouble() else null,
+                accuracy = if (l.hasAccuracy()) l.accuracy.toDouble() else null,
             )
         }
     }
@@ -326,13 +321,13 @@ class DashService : LifecycleService(), DashWifi.Listener, PxcSession.Host {
             else -> s.wifi
         }
         runCatching {
-            getSystemService(NotificationManager::class.java)
+            getSystemService(NotificationManager::class.java)!!
                 .notify(NOTIFICATION_ID, buildNotification(line))
         }
     }
 
     private fun buildNotification(text: String): Notification {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         // Creating a channel with an existing ID creates no duplicate, so this runs on every
         // build.
         manager.createNotificationChannel(
@@ -421,7 +416,7 @@ class DashService : LifecycleService(), DashWifi.Listener, PxcSession.Host {
         val pairing = this.pairing ?: return
         // Any previous session is stopped before the new one replaces it.
         session?.stop()
-        _status.update { it.copy(linked = true, error = null, rival = false) }
+        _status.update { it.copy(wifiUp = true, error = null, rival = false) }
         val newSession = PxcSession(this, link, pairing, store, this)
         newSession.start()
         session = newSession
@@ -432,7 +427,7 @@ class DashService : LifecycleService(), DashWifi.Listener, PxcSession.Host {
         session?.stop()
         session = null
         releaseEncoder()
-        _status.update { it.copy(linked = false, streaming = false, linkState = LinkState.IDLE, link = "") }
+        _status.update { it.copy(wifiUp = false, streaming = false, linkState = LinkState.IDLE, link = "") }
         updateNotification()
     }
 
@@ -487,6 +482,13 @@ class DashService : LifecycleService(), DashWifi.Listener, PxcSession.Host {
             created
         }
 
+    /** A service started for the foreground must go there before it may stop. */
+    private fun stopNow(): Int {
+        runCatching { ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification("Leállítás…"), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE) }
+        stopSelf()
+        return START_NOT_STICKY
+    }
+
     private fun setErrorAsync(message: String) = handler.post { setError(message) }
 
     override fun currentEncoder(): VideoEncoder? = encoder
@@ -502,7 +504,7 @@ class DashService : LifecycleService(), DashWifi.Listener, PxcSession.Host {
     }
 
     override fun onProfile(profile: DashProfile) {
-        _status.update { it.copy(profileName = profile.name) }
+        _status.update { it.copy(profile = profile.name) }
         handler.post { source?.setProfile(profile) }
     }
 

@@ -44,7 +44,7 @@ class DashWifi(
     }
 
     private val handler = Handler(Looper.getMainLooper())
-    private val cm = context.getSystemService(ConnectivityManager::class.java)
+    private val cm = context.getSystemService(ConnectivityManager::class.java)!!
     private val wifi = context.applicationContext.getSystemService(WifiManager::class.java)
 
     /** Ez a futás melyik módot próbálja. */
@@ -551,7 +551,7 @@ class DashWifi(
                 }
                 hotspotUp = iface
                 status("${dash.hostAddress}")
-                listener.onLinkUp(scanLink.copy(dash = dash))
+                listener.onLinkUp(scanLink.copy(dashIp = dash))
                 handler.postDelayed({ pollHotspot() }, 5_000)
             }
         }

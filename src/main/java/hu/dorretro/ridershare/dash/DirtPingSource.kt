@@ -44,7 +44,7 @@ class DirtPingSource(
         release()
 
         size = width to height
-        val dm = context.getSystemService(DisplayManager::class.java)
+        val dm = context.getSystemService(DisplayManager::class.java)!!
         val vd = dm.createVirtualDisplay(
             "DirtPingDash",
             width,
