@@ -104,7 +104,7 @@ class CarMapRenderer(private val carContext: CarContext, private val owner: Life
         // leaves the old VirtualDisplay and Presentation alive. A null surface returns above and
         // keeps the current ones.
         release()
-        val dm = carContext.getSystemService(DisplayManager::class.java)
+        val dm = carContext.getSystemService(DisplayManager::class.java)!!
         val vd = dm.createVirtualDisplay(
             "RiderShareMap", container.width, container.height, container.dpi,
             surface, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY

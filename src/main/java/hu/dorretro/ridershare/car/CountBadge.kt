@@ -10,7 +10,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Overlay
 
 /** A small rounded text badge drawn at the top-left of the map area given by [area] (the map's origin if null). */
-private class CountBadge(private val text: String, private val area: () -> Rect?) : Overlay() {
+internal class CountBadge(private val text: String, private val area: () -> Rect?) : Overlay() {
     override fun draw(canvas: Canvas, map: MapView, shadow: Boolean) {
         if (shadow) return
         val d = map.context.resources.displayMetrics.density

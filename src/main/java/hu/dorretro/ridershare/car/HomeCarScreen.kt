@@ -75,8 +75,7 @@ class HomeCarScreen(carContext: CarContext, private val renderer: CarMapRenderer
                     .addAction(
                         Action.Builder()
                             .setIcon(
-                                icon(
-                                    carContext,
+                                carContext.icon(
                                     if (repo.sharing.value) R.drawable.ic_share_on else R.drawable.ic_share_off,
                                 ),
                             )
@@ -118,19 +117,19 @@ class HomeCarScreen(carContext: CarContext, private val renderer: CarMapRenderer
                     }
                     .addAction(
                         Action.Builder()
-                            .setIcon(icon(carContext, R.drawable.ic_zoom_in))
+                            .setIcon(carContext.icon(R.drawable.ic_zoom_in))
                             .setOnClickListener { renderer.zoomBy(1.0) }
                             .build(),
                     )
                     .addAction(
                         Action.Builder()
-                            .setIcon(icon(carContext, R.drawable.ic_zoom_out))
+                            .setIcon(carContext.icon(R.drawable.ic_zoom_out))
                             .setOnClickListener { renderer.zoomBy(-1.0) }
                             .build(),
                     )
                     .addAction(
                         Action.Builder()
-                            .setIcon(icon(carContext, R.drawable.ic_recenter))
+                            .setIcon(carContext.icon(R.drawable.ic_recenter))
                             .setOnClickListener { renderer.recenter() }
                             .build(),
                     )
@@ -183,7 +182,7 @@ class HomeCarScreen(carContext: CarContext, private val renderer: CarMapRenderer
     private fun carStep(s: RouteStep): Step {
         val maneuverType = Maneuvers.carType(s)
         val maneuver = Maneuver.Builder(maneuverType)
-            .setIcon(icon(carContext, Maneuvers.icon(s)))
+            .setIcon(carContext.icon(Maneuvers.icon(s)))
         // This roundabout maneuver type needs an exit number.
         if (maneuverType == 34) {
             // Falls back to exit 1 when the step carries no exit number.

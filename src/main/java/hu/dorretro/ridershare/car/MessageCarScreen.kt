@@ -40,7 +40,7 @@ class MessageCarScreen(carContext: CarContext, private val msg: Message) : Scree
             .setHeaderAction(Action.BACK)
         (repo.avatars.peek(msg.fromAvatarUrl)
             ?.let { CarIcon.Builder(IconCompat.createWithBitmap(it)).build() }
-            ?: icon(carContext, R.drawable.ic_notification))
+            ?: carContext.icon(R.drawable.ic_notification))
             .let(b::setIcon)
 
         // Own messages get no reply or navigate action, since both would target the current user.

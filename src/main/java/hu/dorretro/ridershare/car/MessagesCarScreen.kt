@@ -43,7 +43,7 @@ class MessagesCarScreen(carContext: CarContext) : Screen(carContext) {
         val items = ItemList.Builder().setNoItemsMessage("Még nincs üzenet")
         // Reversing the stored order puts the newest first, and the count is capped by the car's
         // list limit.
-        repo.messages.value.asReversed().take(listLimit(carContext)).forEach { m ->
+        repo.messages.value.asReversed().take(carContext.listLimit()).forEach { m ->
             val sender = if (me != null && m.fromUserId == me) "Te" else m.fromName
             val row = Row.Builder()
                 .setTitle(tr("$sender · ${formatAgo(m.createdAt)}"))

@@ -43,14 +43,14 @@ class PoisCarScreen(carContext: CarContext) : Screen(carContext) {
             .map { it to pos?.let { p -> haversine(p.latitude, p.longitude, it.lat, it.lng) } }
             // places without a known distance go last
             .sortedWith(compareBy(nullsLast<Double>()) { it.second })
-            .take(placeListLimit(carContext))
+            .take(carContext.placeListLimit())
             .forEach { (poi, m) ->
                 items.addItem(Row.Builder()
                     .setTitle(poi.name)
                     .addText(textWithDistance(m, poi.note?.takeIf { it.isNotBlank() } ?: "Navigálás ide"))
                     .setOnClickListener {
                         // Single-waypoint route to the saved place, labelled with its name.
-                        startNavigation(carContext, listOf(Waypoint(poi.lat, poi.lng, poi.name)),
+                        carContext.startNavigation( listOf(Waypoint(poi.lat, poi.lng, poi.name)),
                             poi.name)
                     }
                     .build())
@@ -63,7 +63,7 @@ class PoisCarScreen(carContext: CarContext) : Screen(carContext) {
             .setItemList(items.build())
             .setActionStrip(ActionStrip.Builder()
                 .addAction(Action.Builder().setTitle(tr("Mentés itt"))
-                    .setOnClickListener { saveHere(this, carContext) }
+                    .setOnClickListener { saveHere(carContext) }
                     .build())
                 .build())
             .build()

@@ -43,7 +43,7 @@ class RidersCarScreen(carContext: CarContext) : Screen(carContext) {
             .map { it to pos?.let { p -> haversine(p.latitude, p.longitude, it.lat, it.lng) } }
             // riders without a known distance go last
             .sortedWith(compareBy(nullsLast<Double>()) { it.second })
-            .take(placeListLimit(carContext))
+            .take(carContext.placeListLimit())
             .forEach { (r, meters) ->
                 val detail = listOfNotNull(
                     if (r.roaming) "barangol" else "túratárs",
@@ -58,7 +58,7 @@ class RidersCarScreen(carContext: CarContext) : Screen(carContext) {
                     .setOnClickListener {
                         // Navigates to the rider's position as captured when the template was
                         // built.
-                        startNavigation(carContext,
+                        carContext.startNavigation(
                             listOf(Waypoint(r.lat, r.lng, r.name)),
                             r.name)
                     }

@@ -44,7 +44,7 @@ class RouteStyleCarScreen(
                         // save is not tied to this screen. Navigation below starts at once without
                         // waiting for the save to finish.
                         repo.scope.launch { repo.setRouteStyle(style.id) }
-                        navigateNow(carContext, targets, title, mode, null, style.id)
+                        carContext.navigateNow(targets, title, mode, null, style.id)
                     }
                     .build(),
             )

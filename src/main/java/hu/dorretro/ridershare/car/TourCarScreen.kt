@@ -52,7 +52,7 @@ class TourCarScreen(
         val items = ItemList.Builder()
         // Rows are capped at the host's list limit. Waypoints past the cap get no row, but "Túra
         // indítása" still navigates the full list.
-        tour.waypoints.take(placeListLimit(carContext)).forEachIndexed { i, waypoint ->
+        tour.waypoints.take(carContext.placeListLimit()).forEachIndexed { i, waypoint ->
             val d = if (last != null) {
                 haversine(last.latitude, last.longitude, waypoint.lat, waypoint.lng)
             } else {
@@ -71,8 +71,7 @@ class TourCarScreen(
                     .addText(textWithDistance(d, label))
                     .setOnClickListener {
                         // A blank waypoint name falls back to the tour name plus its label.
-                        startNavigation(
-                            carContext,
+                        carContext.startNavigation(
                             listOf(waypoint),
                             waypoint.name.ifBlank { "${tour.name} – $label" },
                             tour.mode,
@@ -93,7 +92,7 @@ class TourCarScreen(
                         Action.Builder()
                             .setTitle(tr("Túra indítása"))
                             .setOnClickListener {
-                                startNavigation(carContext, tour.waypoints, tour.name, tour.mode, tour.id)
+                                carContext.startNavigation( tour.waypoints, tour.name, tour.mode, tour.id)
                             }
                             .build(),
                     )

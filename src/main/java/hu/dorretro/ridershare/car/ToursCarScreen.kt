@@ -34,7 +34,7 @@ class ToursCarScreen(carContext: CarContext) : Screen(carContext) {
             .setNoItemsMessage("Még nincs túra. Tervezz egyet a weben!")
         // The host caps list length, so tours past the limit are not listed. An empty list shows
         // the no-items message instead.
-        repo.tours.value.take(listLimit(carContext)).forEach { tour ->
+        repo.tours.value.take(carContext.listLimit()).forEach { tour ->
             items.addItem(
                 Row.Builder()
                     .setTitle(tour.name)

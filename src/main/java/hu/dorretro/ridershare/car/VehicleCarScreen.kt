@@ -30,7 +30,7 @@ class VehicleCarScreen(carContext: CarContext) : Screen(carContext) {
             .let { modes ->
                 // The current mode always survives the limit; display order follows the vehicle list.
                 (listOf(current) + modes.filter { it != current })
-                    .take(listLimit(carContext))
+                    .take(carContext.listLimit())
                     .sortedBy { modes.indexOf(it) }
             }
             .forEach { key ->

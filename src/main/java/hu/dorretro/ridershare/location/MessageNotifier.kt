@@ -28,7 +28,7 @@ object MessageNotifier {
     const val ACTION_OPEN_MESSAGES = "hu.dorretro.ridershare.OPEN_MESSAGES"
 
     fun show(context: Context, msg: Message) {
-        val mgr = context.getSystemService(NotificationManager::class.java)
+        val mgr = context.getSystemService(NotificationManager::class.java)!!
         // A channel must exist before notifying. Creating it again with the same id does not
         // change an importance already set.
         mgr.createNotificationChannel(
@@ -90,7 +90,7 @@ object MessageNotifier {
      * stílusban.
      */
     fun showSarTask(context: Context, task: SarTask) {
-        val mgr = context.getSystemService(NotificationManager::class.java)
+        val mgr = context.getSystemService(NotificationManager::class.java)!!
         mgr.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, tr("Üzenetek"), NotificationManager.IMPORTANCE_HIGH)
                 .apply { description = "A csapattársak üzenetei" }
@@ -137,7 +137,7 @@ object MessageNotifier {
      * (Auto + telefon), a showSarTask stílusában.
      */
     fun showSarInvite(context: Context, op: SarMembership) {
-        val mgr = context.getSystemService(NotificationManager::class.java)
+        val mgr = context.getSystemService(NotificationManager::class.java)!!
         mgr.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, tr("Üzenetek"), NotificationManager.IMPORTANCE_HIGH)
                 .apply { description = "A csapattársak üzenetei" }

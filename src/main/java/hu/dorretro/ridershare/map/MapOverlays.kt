@@ -29,7 +29,7 @@ private const val RADAR_MAX_ZOOM = 10
  * Built on first radar fetch only. The timeouts bound a stalled request so the suspend call still
  * returns null.
  */
-private val http by lazy {
+internal val http by lazy {
     OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)

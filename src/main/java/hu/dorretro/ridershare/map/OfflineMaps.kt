@@ -84,7 +84,7 @@ object OfflineMaps {
     val version: StateFlow<Int> = _version.asStateFlow()
 
     fun isMetered(context: Context): Boolean {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
         return cm.isActiveNetworkMetered
     }
 
@@ -97,7 +97,7 @@ object OfflineMaps {
         // Whole megabytes, rounded down: 300,000,000 bytes gives 286.
         if (f.exists() && f.length() > 0) return RegionState.Ready(f.length() / (1024 * 1024))
         // Folyamatban lévő letöltés a DownloadManager queue-jából.
-        val dm = context.getSystemService(DownloadManager::class.java)
+        val dm = context.getSystemService(DownloadManager::class.java)!!
         val cursor = dm.query(
             DownloadManager.Query().setFilterByStatus(
                 DownloadManager.STATUS_PENDING or DownloadManager.STATUS_RUNNING or DownloadManager.STATUS_PAUSED,
@@ -133,13 +133,13 @@ object OfflineMaps {
             .setAllowedOverRoaming(false)
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationInExternalFilesDir(context, "maps", tmp)
-        context.getSystemService(DownloadManager::class.java).enqueue(req)
+        context.getSystemService(DownloadManager::class.java)!!.enqueue(req)
     }
 
     /** A már nem futó letöltések .part fájljait átnevezi a végleges helyükre. */
     fun finishDownloads(context: Context): Boolean {
         var changed = false
-        val dm = context.getSystemService(DownloadManager::class.java)
+        val dm = context.getSystemService(DownloadManager::class.java)!!
         for (region in regions) {
             val tmp = File(dir(context), "${region.id}.map.part")
             if (!tmp.exists()) continue

@@ -141,7 +141,7 @@ fun MapDiagnosticsDialog(satellite: Boolean, offlineOnly: Boolean, onDismiss: ()
     // Remembered without keys, so the network line is computed once when the dialog enters
     // composition and does not refresh while it stays open.
     val network = remember {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val caps = cm.getNetworkCapabilities(cm.activeNetwork)
         // A null caps, for example when there is no active network, short-circuits before any
         // transport check.

@@ -93,7 +93,7 @@ class MainActivity : ComponentActivity() {
                             Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                                 NavigationScreen(repo, navigator)
                             }
-                            OfflineBanner(repo, visible = true)
+                            OfflineBanner(repo)
                         }
                         else -> HomeScreen(repo)
                     }

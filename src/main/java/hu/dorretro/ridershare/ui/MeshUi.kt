@@ -135,7 +135,8 @@ private fun RadioSection(radio: MeshRadio, granted: Boolean, header: String?, on
     val st by radio.state.collectAsStateWithLifecycle()
     val devices by radio.devices.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
-    var configuring by remember { mutableStateOf(false) }
+    val configuringState = remember { mutableStateOf(false) }
+    var configuring by configuringState
     var bandPick by remember { mutableStateOf(0) } // a sáv-választó újrarajzolásához
     val (channelName, psk) = bridge.channel()
     val onChannel = st.ready && radio.matches(channelName, psk)
@@ -234,12 +235,12 @@ private fun RadioSection(radio: MeshRadio, granted: Boolean, header: String?, on
                 Text("Beállítás: „$channelName” csatorna (titkosítva), ${REGION_NAMES[wantBand]}, SF9, CR 4/8, 250 kHz, " +
                     "7 ugrás, duty cycle korlát kikapcsolva (életmentés – a felelősség az üzemeltetőé). A rádió utána újraindul.",
                     style = MaterialTheme.typography.bodySmall)
-                // configuring disables the button during the call. reconfigureRadio gets the
-                // setter so it can clear the flag itself.
+                // configuring disables the button during the call. RadioConfigure gets the state so
+                // it can clear the flag itself.
                 Button(
                     onClick = {
                         configuring = true
-                        scope.launch { reconfigureRadio(bridge, { configuring = it }) }
+                        scope.launch { RadioConfigure(bridge, configuringState).run() }
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !configuring

@@ -40,7 +40,7 @@ fun OfflineBanner(
 
     // Both the user and the selected group must be SAR. A null user or group falls through to the
     // ordinary banner.
-    val sar = user?.sar == true && group?.isSar() == true
+    val sar = user?.sar == true && group?.isSar == true
     if (sar) {
         SarLinkBanner(repo, offline, modifier, bottomInset)
         return

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import hu.dorretro.ridershare.data.RiderRepository
 
 // Requests a reset code and switches the login screen to RESET mode with cleared inputs.
-suspend fun requestPasswordReset(
+internal suspend fun requestPasswordReset(
     repo: RiderRepository,
     server: MutableState<String>,
     email: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import hu.dorretro.ridershare.data.RiderRepository
 
 // Sends a new code: a password-reset code in RESET mode, otherwise a verification code.
-suspend fun resendOrResetCode(
+internal suspend fun resendOrResetCode(
     repo: RiderRepository,
     mode: MutableState<Mode>,
     server: MutableState<String>,

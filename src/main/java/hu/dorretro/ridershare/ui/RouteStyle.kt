@@ -1,4 +1,4 @@
 package hu.dorretro.ridershare.ui
 
 /** Útvonaltípus: azonosító, ikon, felirat és tipp. */
-internal data class RouteStyle(val id: String, val icon: String, val label: String, val hint: String)
+data class RouteStyle(val id: String, val icon: String, val label: String, val hint: String)

@@ -1,0 +1,84 @@
+package hu.dorretro.ridershare.ui
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import hu.dorretro.ridershare.repository
+import hu.dorretro.ridershare.until
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stub.server.StubServer
+
+/** The app as Android starts it: RiderShareApp from the manifest, then MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val server = StubServer().start()
+
+    @After
+    fun stop() = server.close()
+
+    private fun shows(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun signUpThroughTheGatesToTheHomeScreenAndOut() {
+        shows("Belépés")
+        compose.onNodeWithText("Nincs még fiókod? Regisztrálj").performScrollTo().performClick()
+        compose.onNodeWithText("Szerver").performScrollTo().performTextReplacement(server.url)
+        compose.onNodeWithText("E-mail").performScrollTo().performTextInput("anna@example.org")
+        compose.onNodeWithText("Név").performScrollTo().performTextInput("Kovács Anna")
+        compose.onNodeWithText("Jelszó").performScrollTo().performTextInput("titok123")
+        compose.onNodeWithText("Regisztrálok").performScrollTo().performClick()
+        shows("Megerősítés")
+        compose.onNodeWithText("Kód").performScrollTo().performTextInput("000000")
+        compose.onNodeWithText("Megerősítés").performScrollTo().performClick()
+        shows("Hibás kód")
+        compose.onNodeWithText("Kód").performScrollTo().performTextReplacement(server.accounts.values.single().code!!)
+        compose.onNodeWithText("Megerősítés").performScrollTo().performClick()
+
+        // No nickname yet: the gate asks for one before the home screen.
+        shows("Becenév (mindenki látja)")
+        compose.onNodeWithText("Becenév (mindenki látja)").performTextInput("Kavicsvadász")
+        compose.onNodeWithText("Mentés").performClick()
+        shows("Térkép")
+
+        // A newer privacy statement on the server: the terms gate, until accepted.
+        val repo = compose.activity.repository
+        server.accounts.values.single().termsVersion = "2023-01"
+        runBlocking { repo.refresh() }
+        shows("Elfogadom")
+        compose.onNodeWithText("Elfogadom").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Elfogadom").fetchSemanticsNodes().isEmpty() }
+
+        // A place link opens the shared place.
+        val token = runBlocking {
+            val group = repo.api.createGroup("Bükk")
+            repo.api.sharePoi(repo.api.createPoi(group.id, "Forrás", 48.05, 20.5).id).url.substringAfterLast('/')
+        }
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://placelinks.example/h/$token?n=Itatóhely"))
+        compose.runOnUiThread {
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(compose.activity, link)
+        }
+        until { repo.sharedPlace.value != null }
+        assertEquals("Itatóhely", repo.sharedPlace.value!!.name)
+
+        // A returning user goes straight past the login; signing out brings it back.
+        compose.activityRule.scenario.recreate()
+        shows("Térkép")
+        compose.onNodeWithText("⋮").performClick()
+        compose.onNodeWithText("Kijelentkezés").performClick()
+        shows("Belépés")
+    }
+}
