@@ -1,0 +1,65 @@
+package hu.dorretro.ridershare.location
+
+import android.Manifest
+import android.app.NotificationManager
+import android.location.Location
+import android.location.LocationManager
+import androidx.test.core.app.ApplicationProvider
+import hu.dorretro.ridershare.RiderShareApp
+import hu.dorretro.ridershare.data.ApiClient
+import hu.dorretro.ridershare.signUp
+import hu.dorretro.ridershare.until
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stub.server.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class LocationShareServiceTest {
+    private val app: RiderShareApp = ApplicationProvider.getApplicationContext()
+    private val server = StubServer().start()
+
+    @After
+    fun stop() = server.close()
+
+    @Test
+    fun sharingSendsFixesToTheServerAndNewMessagesAreNotified() = runBlocking {
+        val repo = app.repository
+        until { repo.ready.value }
+        repo.signUp(server, "Anna")
+        val group = repo.api.createGroup("Bükk")
+        repo.forceReloadGroups()
+        repo.selectGroup(group.id)
+        repo.refreshMessages()
+
+        assertEquals("Engedélyezd a helyhozzáférést", Roaming.set(app, true))
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        assertNull(Roaming.set(app, true))
+        val started = shadowOf(app).nextStartedService
+        assertEquals(LocationShareService::class.java.name, started.component!!.className)
+        Robolectric.buildService(LocationShareService::class.java, started).create().startCommand(0, 1)
+        until { repo.sharing.value }
+
+        val lm = app.getSystemService(LocationManager::class.java)!!
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 48.1; longitude = 20.5; time = System.currentTimeMillis()
+        })
+        until { repo.myFix.value?.lat == 48.1 }
+        until { runBlocking { repo.api.locations(group.id) }.any { it.lat == 48.1 && it.lng == 20.5 } }
+
+        // Béla joins and writes: Anna's phone shows it as a notification.
+        val bela = ApiClient({ server.url }, { null })
+        bela.register("Béla", "bela@example.org", "titok123")
+        val token = bela.verify("bela@example.org", server.accounts.values.first { it.email == "bela@example.org" }.code!!).token
+        ApiClient({ server.url }, { token }).apply { joinGroup(group.inviteCode!!); sendGroupMessage(group.id, "Mindjárt ott vagyok") }
+        repo.refreshMessages()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        until { notifications.allNotifications.any { it.extras.getCharSequence("android.text")?.contains("Mindjárt ott vagyok") == true } }
+    }
+}
