@@ -92,7 +92,7 @@ fun route(points: List<List<Double>>, mode: String?): Map<String, Any?> {
     // Each leg is drawn as a line of points about 50 m apart, as a router's shape is.
     val shape = points.zipWithNext().flatMap { (a, b) ->
         val n = maxOf(1, (distance(a[0], a[1], b[0], b[1]) / 50).toInt())
-        (0 until n).map { i -> listOf(a[0] + (b[0] - a[0]) * i / n, a[1] + (b[1] - a[1]) * i / n) }
+        (0 until n).map { i -> a.zip(b) { x, y -> x + (y - x) * i / n } }
     } + listOfNotNull(points.lastOrNull())
     return mapOf("geometry" to shape, "distance" to metres, "duration" to seconds(metres), "steps" to steps)
 }
