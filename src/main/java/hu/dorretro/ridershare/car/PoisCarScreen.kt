@@ -47,6 +47,8 @@ class PoisCarScreen(carContext: CarContext) : Screen(carContext) {
             .forEach { (poi, m) ->
                 items.addItem(Row.Builder()
                     .setTitle(poi.name)
+                    // Without a distance the row must be browsable: the place-list template takes no row without one.
+                    .setBrowsable(m == null)
                     .addText(textWithDistance(m, poi.note?.takeIf { it.isNotBlank() } ?: "Navigálás ide"))
                     .setOnClickListener {
                         // Single-waypoint route to the saved place, labelled with its name.

@@ -54,6 +54,8 @@ class RidersCarScreen(carContext: CarContext) : Screen(carContext) {
                 // separator appears. When formatSpeed returns null, only two parts are joined.
                 items.addItem(Row.Builder()
                     .setTitle(r.name)
+                    // Without a distance the row must be browsable: the place-list template takes no row without one.
+                    .setBrowsable(meters == null)
                     .addText(textWithDistance(meters, detail))
                     .setOnClickListener {
                         // Navigates to the rider's position as captured when the template was

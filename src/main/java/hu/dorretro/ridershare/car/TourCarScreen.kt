@@ -68,6 +68,8 @@ class TourCarScreen(
             items.addItem(
                 Row.Builder()
                     .setTitle(tr(waypoint.name.ifBlank { label }))
+                    // Without a distance the row must be browsable: the place-list template takes no row without one.
+                    .setBrowsable(d == null)
                     .addText(textWithDistance(d, label))
                     .setOnClickListener {
                         // A blank waypoint name falls back to the tour name plus its label.
