@@ -21,5 +21,5 @@ internal suspend fun createPoi(
     // call time.
     repo.createPoi(name, (d as Dialog.NewPoi).lat, d.lng, category, note, vis.element)
     // Reached only if saving did not throw.
-    showToast(scope, snackbar, "„$name” elmentve")
+    toast(scope, snackbar, "„$name” elmentve")
 }

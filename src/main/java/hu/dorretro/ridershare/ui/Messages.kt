@@ -29,6 +29,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -195,7 +196,7 @@ fun MessagesDialog(
                                 // = null). If the sender is not among the current members, a User
                                 // is built from the message's sender id and name so the recipient
                                 // still has an id and a label.
-                                others.firstOrNull { it.id == m.fromUserId } ?: User(m.fromUserId, m.fromName, "", "", 0L)
+                                others.firstOrNull { it.id == m.fromUserId } ?: User(m.fromUserId, m.fromName, "", "")
                             } else null
                         },
                         onReport = if (onReport != null) {{ onReport(m) }} else null,

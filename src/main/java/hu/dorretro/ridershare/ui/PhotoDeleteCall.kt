@@ -14,5 +14,5 @@ suspend fun deletePhotoCall(repo: RiderRepository,
     // delete returns.
     repo.api.deletePhoto((dialog as Dialog.PhotoView).photo.id)
     blocksTick.intValue++
-    homeScreenToast(scope, snackbar, "Fotó törölve")
+    toast(scope, snackbar, "Fotó törölve")
 }

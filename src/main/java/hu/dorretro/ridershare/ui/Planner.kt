@@ -4,7 +4,7 @@ import hu.dorretro.ridershare.data.Tour
 import hu.dorretro.ridershare.data.Waypoint
 
 /** A túratervező állapota. */
-private data class Planner(
+internal data class Planner(
     val tour: Tour?,
     val tutorial: Boolean = false,
     val add: Waypoint? = null,

@@ -321,7 +321,7 @@ fun RiderMap(
         modifier = modifier.then(gestureModifier),
         update = { map ->
             map.setUseDataConnection(!offlineOnly)
-            map.overlayManager.tilesOverlay.setColorFilter(if (night) TilesOverlay.INVERTED_COLORS else null)
+            map.overlayManager.tilesOverlay.setColorFilter(if (night) TilesOverlay.INVERT_COLORS else null)
             map.overlays.clear()
             map.overlays.add(events)
             if (satellite) map.overlays.add(labels)

@@ -56,7 +56,7 @@ fun footLine(map: MapView, points: List<List<Double>>): Polyline =
     }
 
 /** Fit the map to the given points, retrying once the view has a size. */
-private fun fitTo(map: MapView, points: List<GeoPoint>) {
+internal fun fitTo(map: MapView, points: List<GeoPoint>) {
     if (points.isEmpty()) return
     // One point gives a zero-size bounding box, so it is centred at a fixed zoom instead.
     if (points.size == 1) {

@@ -17,7 +17,7 @@ internal suspend fun saveHereLocation(
     // Without a last known fix, only the snackbar message is shown and the dialog state stays
     // unchanged.
     if (loc == null) {
-        homeScreenToast(scope, snackbar, "Nem ismert a pozíciód – engedélyezd a helyhozzáférést")
+        toast(scope, snackbar, "Nem ismert a pozíciód – engedélyezd a helyhozzáférést")
         return
     }
     // Only a non-null location reaches here.

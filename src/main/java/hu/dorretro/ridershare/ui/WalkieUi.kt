@@ -58,6 +58,7 @@ import hu.dorretro.ridershare.data.VoiceClip
 import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.walkie
 import hu.dorretro.ridershare.voice.PttTarget
+import hu.dorretro.ridershare.voice.play
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -195,7 +196,7 @@ fun PttButton(operationId: Long, modifier: Modifier = Modifier) {
 }
 
 /** Rövid (40 ms) rezgés; hiba esetén csendben kimarad. */
-private fun vibrate(context: Context) {
+internal fun vibrate(context: Context) {
     // A missing vibrator service or a SecurityException is swallowed, so a press never fails
     // because of the vibration.
     runCatching {

@@ -7,7 +7,7 @@ import hu.dorretro.ridershare.data.EditRequestDetail
 import hu.dorretro.ridershare.data.Ride
 import hu.dorretro.ridershare.data.RiderRepository
 
-suspend fun openEditRequest(
+internal suspend fun openEditRequest(
     repo: RiderRepository,
     id: Long,
     compare: MutableState<EditRequestDetail?>,

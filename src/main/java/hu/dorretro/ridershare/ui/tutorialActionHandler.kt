@@ -15,7 +15,7 @@ import hu.dorretro.ridershare.data.User
  * handler is built, while the state holders are passed as they are, so their current values stay
  * reachable.
  */
-fun tutorialActionHandler(
+internal fun tutorialActionHandler(
     selectedTour: Tour?,
     context: Context,
     dialog: MutableState<Dialog?>,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * selectedTour is the value at creation time, so a handler built before a selection change passes
  * the old tour.
  */
-fun tutorialFinishHandler(
+internal fun tutorialFinishHandler(
     scope: CoroutineScope,
     planner: MutableState<Planner?>,
     repo: RiderRepository,
