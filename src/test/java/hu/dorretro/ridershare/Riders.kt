@@ -56,3 +56,18 @@ suspend fun StubServer.joinSar(repo: RiderRepository, name: String, op: Long) {
     repo.respondSarInvite(op, accept = true)
     repo.selectGroup(op)
 }
+
+/** The signed-in [repo] founds a group on [at] and selects it. */
+suspend fun RiderRepository.ownGroup(at: StubServer, name: String, group: String = "Bükk"): hu.dorretro.ridershare.data.Group {
+    until { ready.value }
+    signUp(at, name)
+    return api.createGroup(group).also { forceReloadGroups(); selectGroup(it.id) }
+}
+
+/** Another rider, signed up straight through the API, who joins [invite]'s group. */
+suspend fun StubServer.member(name: String, invite: String): ApiClient {
+    val email = "${name.lowercase()}@example.org"
+    ApiClient({ url }, { null }).register(name, email, "titok123")
+    val token = ApiClient({ url }, { null }).verify(email, accounts.values.first { it.email == email }.code!!).token
+    return ApiClient({ url }, { token }).also { it.joinGroup(invite) }
+}

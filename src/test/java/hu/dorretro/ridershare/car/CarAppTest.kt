@@ -15,10 +15,10 @@ import androidx.car.app.testing.TestScreenManager
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import hu.dorretro.ridershare.RiderShareApp
-import hu.dorretro.ridershare.data.ApiClient
 import hu.dorretro.ridershare.data.Fix
 import hu.dorretro.ridershare.location.MessageNotifier
-import hu.dorretro.ridershare.signUp
+import hu.dorretro.ridershare.member
+import hu.dorretro.ridershare.ownGroup
 import hu.dorretro.ridershare.until
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -43,17 +43,9 @@ class CarAppTest {
     @Test
     fun ridersRouteStyleNavigationAndAMessageAnsweredFromTheCar() = runBlocking {
         val repo = app.repository
-        until { repo.ready.value }
-        repo.signUp(server, "Anna")
-        val group = repo.api.createGroup("Bükk")
-        repo.forceReloadGroups()
-        repo.selectGroup(group.id)
+        val group = repo.ownGroup(server, "Anna")
         // Béla shares his position and writes to the group.
-        val b = ApiClient({ server.url }, { null })
-        b.register("Béla", "bela@example.org", "titok123")
-        val token = b.verify("bela@example.org", server.accounts.values.first { it.email == "bela@example.org" }.code!!).token
-        val belaApi = ApiClient({ server.url }, { token })
-        belaApi.joinGroup(group.inviteCode!!)
+        val belaApi = server.member("Béla", group.inviteCode!!)
         belaApi.sendLocation(47.6, 19.1, null, null, true, null)
         belaApi.sendGroupMessage(group.id, "Hol vagy?")
         repo.refreshLocations()

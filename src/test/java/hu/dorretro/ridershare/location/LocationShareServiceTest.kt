@@ -6,8 +6,8 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
 import hu.dorretro.ridershare.RiderShareApp
-import hu.dorretro.ridershare.data.ApiClient
-import hu.dorretro.ridershare.signUp
+import hu.dorretro.ridershare.member
+import hu.dorretro.ridershare.ownGroup
 import hu.dorretro.ridershare.until
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -31,11 +31,7 @@ class LocationShareServiceTest {
     @Test
     fun sharingSendsFixesToTheServerAndNewMessagesAreNotified() = runBlocking {
         val repo = app.repository
-        until { repo.ready.value }
-        repo.signUp(server, "Anna")
-        val group = repo.api.createGroup("Bükk")
-        repo.forceReloadGroups()
-        repo.selectGroup(group.id)
+        val group = repo.ownGroup(server, "Anna")
         repo.refreshMessages()
 
         assertEquals("Engedélyezd a helyhozzáférést", Roaming.set(app, true))
@@ -54,10 +50,7 @@ class LocationShareServiceTest {
         until { runBlocking { repo.api.locations(group.id) }.any { it.lat == 48.1 && it.lng == 20.5 } }
 
         // Béla joins and writes: Anna's phone shows it as a notification.
-        val bela = ApiClient({ server.url }, { null })
-        bela.register("Béla", "bela@example.org", "titok123")
-        val token = bela.verify("bela@example.org", server.accounts.values.first { it.email == "bela@example.org" }.code!!).token
-        ApiClient({ server.url }, { token }).apply { joinGroup(group.inviteCode!!); sendGroupMessage(group.id, "Mindjárt ott vagyok") }
+        server.member("Béla", group.inviteCode!!).sendGroupMessage(group.id, "Mindjárt ott vagyok")
         repo.refreshMessages()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         until { notifications.allNotifications.any { it.extras.getCharSequence("android.text")?.contains("Mindjárt ott vagyok") == true } }

@@ -4,10 +4,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import hu.dorretro.ridershare.data.ApiClient
 import hu.dorretro.ridershare.repository
-import hu.dorretro.ridershare.signUp
-import hu.dorretro.ridershare.until
+import hu.dorretro.ridershare.member
+import hu.dorretro.ridershare.ownGroup
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -31,17 +30,10 @@ class HomeScreenTest {
     @Test
     fun theTabsShowTheGroupsPlacesAndMembers() = runBlocking {
         val repo = compose.activity.repository
-        until { repo.ready.value }
-        repo.signUp(server, "Anna")
-        val group = repo.api.createGroup("Bükk")
+        val group = repo.ownGroup(server, "Anna")
         repo.api.createPoi(group.id, "Forrás", 48.05, 20.5)
-        val b = ApiClient({ server.url }, { null })
-        b.register("Béla", "bela@example.org", "titok123")
-        val token = b.verify("bela@example.org", server.accounts.values.first { it.email == "bela@example.org" }.code!!).token
-        ApiClient({ server.url }, { token }).apply { joinGroup(group.inviteCode!!); sendLocation(48.1, 20.6, null, null, true, null) }
-        repo.forceReloadGroups()
-        repo.selectGroup(group.id)
-        repo.refreshLocations()
+        server.member("Béla", group.inviteCode!!)
+        repo.refreshGroupData()
         shows("Térkép")
 
         compose.onNodeWithText("Helyek").performClick()
