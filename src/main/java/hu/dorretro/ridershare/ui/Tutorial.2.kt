@@ -61,26 +61,6 @@ private const val SHARE_TEXT = "A pozíciód megosztását a Profilodban kapcsol
     "Ilyenkor a csapatod látja, merre jársz, és te is látod őket. A beállítás megmarad " +
     "(újraindítás és frissítés után is). A privát zónáidban a pozíciód rejtve marad."
 
-/** Egy lépés a bemutatóban. [target] a kiemelendő elem kulcsa – null esetén nincs
- *  kivágás, a kártya középen jelenik meg. [before] lépéskor automatikusan végrehajtott
- *  állapotátmenet (pl. a megfelelő fülre váltás). */
-data class TutorialStep(
-    val title: String,
-    val text: String,
-    val target: String? = null,
-    val before: TutorialAction? = null,
-)
-
-/** Egy kapcsolható bemutató témakör – listaelemnek és végigjátszott lépéssorozatnak egyaránt. */
-data class TutorialTopic(
-    val id: String,
-    val icon: String,
-    val title: String,
-    val desc: String,
-    val steps: List<TutorialStep>,
-    val enter: TutorialAction? = null,
-)
-
 /** Megjelöli a bemutatóban kiemelhető elemet: a [key] kulcs alatt nyilvántartja az ablakbeli helyét. */
 fun Modifier.tutorialTarget(key: String): Modifier = this.then(
     Modifier.composed {

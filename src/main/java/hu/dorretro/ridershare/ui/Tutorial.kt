@@ -83,4 +83,9 @@ object Tutorial {
 		// Skipping equal rects spares observers of bounds a recomposition on every layout pass.
 		if (bounds[key] != rect) bounds[key] = rect
 	}
+
+	/** A marked element left the screen: its rect is no longer cut out. */
+	internal fun remove(key: String) {
+		bounds.remove(key)
+	}
 }
