@@ -184,13 +184,7 @@ fun StubServer.rescue() {
             if (raw.isEmpty()) throw Fail(400, "Üres hangüzenet")
             val clip = Clip(newId(), params[0], user, query["to"] ?: "all", query["codec"]?.toIntOrNull() ?: 1600, raw, now())
             clips += clip
-            val op = operations[id()]
-            announceClip(clip, when (clip.to) {
-                "all" -> group().members.keys + op?.dispatchers.orEmpty()
-                "dispatchers" -> op?.dispatchers.orEmpty()
-                "team" -> teams.values.firstOrNull { it.operationId == id() && user.id in it.members }?.members.orEmpty()
-                else -> clip.to.split(',').mapNotNull { it.toLongOrNull() }.toSet()
-            }, clipJson(clip))
+            announceClip(clip, talkTargets(operations, id(), user.id, clip.to)?.second.orEmpty(), clipJson(clip))
             clipJson(clip)
         }
         route("GET", "$base/voice") {

@@ -17,11 +17,35 @@ private class Talk(val id: String, val operationId: Long, val from: Account, val
     val data = ByteArrayOutputStream()
 }
 
+private fun StubServer.members(operations: Map<Long, Operation>, op: Long): Set<Long> =
+    groups[op]?.members?.keys.orEmpty() + operations[op]?.dispatchers.orEmpty()
+
+/**
+ * Whom a talk or clip from [from] to [to] reaches in operation [op]: "all", "dispatchers", "team",
+ * or user ids (a number, a list, or comma-separated text). Gives the stored target, the recipients
+ * and the label the speaker sees; null for a target it doesn't know.
+ */
+fun StubServer.talkTargets(operations: Map<Long, Operation>, op: Long, from: Long, to: Any?): Triple<String, Set<Long>, String>? {
+    val team = teams.values.firstOrNull { it.operationId == op && from in it.members }
+    val ids = when (to) {
+        is Number -> setOf(to.toLong())
+        is List<*> -> to.mapNotNull { (it as? Number)?.toLong() }.toSet()
+        is String -> to.split(',').mapNotNull { it.trim().toLongOrNull() }.toSet().takeIf { it.isNotEmpty() }
+        else -> null
+    }
+    return when {
+        to == "all" || to == null -> Triple("all", members(operations, op), "Mindenki")
+        to == "dispatchers" -> Triple("dispatchers", operations[op]?.dispatchers.orEmpty(), "Irányítók")
+        to == "team" -> Triple("team:${team?.id}", team?.members.orEmpty(), team?.name ?: "Csapat")
+        ids != null -> Triple("user:${ids.joinToString(",")}", ids, ids.mapNotNull { accounts[it]?.name }.joinToString(", ").let { if (to is List<*>) it else it.ifEmpty { "?" } })
+        else -> null
+    }
+}
+
 fun StubServer.voice(operations: Map<Long, Operation>, clips: MutableList<Clip>, clipJson: (Clip) -> Map<String, Any?>) {
     val talks = HashMap<String, Talk>()
     val users = ConcurrentHashMap<UUID, Long>()
     fun SocketIOClient.account(): Account? = synchronized(this@voice) { users[sessionId]?.let { accounts[it] } }
-    fun members(op: Long): Set<Long> = groups[op]?.members?.keys.orEmpty() + operations[op]?.dispatchers.orEmpty()
     fun send(users: Collection<Long>, event: String, data: Any) = users.forEach { io.getRoomOperations("user:$it").sendEvent(event, data) }
     fun person(a: Account) = mapOf("id" to a.id, "name" to a.name)
 
@@ -38,17 +62,10 @@ fun StubServer.voice(operations: Map<Long, Operation>, clips: MutableList<Clip>,
         val reply = synchronized(this) {
             val me = c.account() ?: return@synchronized mapOf("ok" to false, "error" to "Bejelentkezés szükséges")
             val op = (d["operationId"] as? Number)?.toLong() ?: 0L
-            val everyone = members(op)
+            val everyone = members(operations, op)
             if (me.id !in everyone) return@synchronized mapOf("ok" to false, "error" to "Nem veszel részt ebben a mentésben")
-            val team = teams.values.firstOrNull { it.operationId == op && me.id in it.members }
-            val (to, recipients, label) = when (val t = d["to"]) {
-                "all", null -> Triple("all", everyone, "Mindenki")
-                "dispatchers" -> Triple("dispatchers", operations[op]?.dispatchers.orEmpty(), "Irányítók")
-                "team" -> Triple("team:${team?.id}", team?.members.orEmpty(), team?.name ?: "Csapat")
-                is Number -> Triple("user:$t", setOf(t.toLong()), accounts[t.toLong()]?.name ?: "?")
-                is List<*> -> t.mapNotNull { (it as? Number)?.toLong() }.toSet().let { Triple("user:${it.joinToString(",")}", it, it.mapNotNull { id -> accounts[id]?.name }.joinToString(", ")) }
-                else -> return@synchronized mapOf("ok" to false, "error" to "Ismeretlen cél")
-            }
+            val (to, recipients, label) = talkTargets(operations, op, me.id, d["to"])
+                ?: return@synchronized mapOf("ok" to false, "error" to "Ismeretlen cél")
             val talk = Talk(newId().toString(), op, me, to, recipients - me.id, (d["codec"] as? Number)?.toInt() ?: 1600)
             talks[talk.id] = talk
             send(talk.recipients, "ptt:start", mapOf("talkId" to talk.id, "operationId" to op, "from" to person(me), "private" to (to != "all"), "codec" to talk.codec))
@@ -74,7 +91,7 @@ fun StubServer.voice(operations: Map<Long, Operation>, clips: MutableList<Clip>,
             val talk = talks[d["talkId"]]?.takeIf { c.account()?.id == it.from.id } ?: return@addEventListener
             talks.remove(talk.id)
             send(talk.recipients, "ptt:end", mapOf("talkId" to talk.id))
-            send(members(talk.operationId) - talk.from.id, "ptt:busy", mapOf("channel" to "common", "from" to person(talk.from), "active" to false))
+            send(members(operations, talk.operationId) - talk.from.id, "ptt:busy", mapOf("channel" to "common", "from" to person(talk.from), "active" to false))
             if (talk.data.size() == 0) return@addEventListener
             val clip = Clip(newId(), talk.operationId.toString(), talk.from, talk.to, talk.codec, talk.data.toByteArray(), now())
             clips += clip
