@@ -51,6 +51,7 @@ fun HomeScreen(repo: RiderRepository) {
     val tours by repo.tours.collectAsStateWithLifecycle()
     val pois by repo.pois.collectAsStateWithLifecycle()
     val locations by repo.locations.collectAsStateWithLifecycle()
+    val meshRiders by repo.meshRiders.collectAsStateWithLifecycle()
     var tab by remember { mutableStateOf(Tab.MAP) }
     var menu by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { repo.notices.collect { toast(scope, snackbar, it) } }
@@ -78,7 +79,7 @@ fun HomeScreen(repo: RiderRepository) {
                 }
             }
             val rows: List<String> = when (tab) {
-                Tab.MAP -> locations.map { "📍 ${it.name}: %.5f, %.5f".format(it.lat, it.lng) }
+                Tab.MAP -> mergeMeshRiders(locations, meshRiders).map { "📍 ${it.name}: %.5f, %.5f".format(it.lat, it.lng) }
                 Tab.TOURS -> tours.map { "🗺 ${it.name}" }.ifEmpty { listOf(tr("Még nincs túra ebben a csapatban.")) }
                 Tab.POIS -> pois.map { "📌 ${it.name}" }
                 Tab.TEAM -> members.map { "👤 ${it.name}" }
