@@ -16,6 +16,8 @@ internal class LifecycleObserverDisposer(
     override fun dispose() {
         // The observer is removed first so no lifecycle event reaches the map after onDetach.
         lifecycle.removeObserver(observer)
+        // Pauses before detaching, so the map is stopped even if ON_PAUSE never arrived.
+        mapView.onPause()
         mapView.onDetach()
     }
 }

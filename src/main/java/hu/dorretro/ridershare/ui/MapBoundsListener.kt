@@ -21,13 +21,13 @@ internal class MapBoundsListener(
      */
     override fun onScroll(event: ScrollEvent?): Boolean {
         boundsCallback.value?.invoke(mapView.getBoundingBox())
-        maybeTick(mapView, lastBox, viewTick)
+        riderMapMaybeTick(mapView, lastBox, viewTick)
         return false
     }
 
     override fun onZoom(event: ZoomEvent?): Boolean {
         boundsCallback.value?.invoke(mapView.getBoundingBox())
-        maybeTick(mapView, lastBox, viewTick)
+        riderMapMaybeTick(mapView, lastBox, viewTick)
         return false
     }
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.isActive
 
 internal class RefreshLoop(
     private val repo: RiderRepository
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         while (scope.isActive) {
             // Waits before each refresh, so the first refresh comes 10 seconds after start.

@@ -2,9 +2,15 @@ package hu.dorretro.ridershare.ui
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import android.view.View
+import android.view.ViewGroup
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import androidx.compose.ui.test.performClick
 import hu.dorretro.ridershare.repository
+import hu.dorretro.ridershare.until
 import hu.dorretro.ridershare.member
 import hu.dorretro.ridershare.ownGroup
 import kotlinx.coroutines.runBlocking
@@ -27,19 +33,37 @@ class HomeScreenTest {
 
     private fun shows(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    private fun markers(): List<String> {
+        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(compose.activity.window.decorView)!!.overlays.filterIsInstance<Marker>().map { it.title }
+    }
+
     @Test
-    fun theTabsShowTheGroupsPlacesAndMembers() = runBlocking {
+    fun theMapShowsRidersAndPlacesTheTabsTheirListsAndALayerPersists() = runBlocking {
         val repo = compose.activity.repository
         val group = repo.ownGroup(server, "Anna")
         repo.api.createPoi(group.id, "Forrás", 48.05, 20.5)
-        server.member("Béla", group.inviteCode!!)
+        server.member("Béla", group.inviteCode!!).sendLocation(48.1, 20.6, null, null, true, null)
         repo.refreshGroupData()
+        repo.refreshLocations()
         shows("Térkép")
+        compose.waitUntil(15_000) { markers().containsAll(listOf("Béla", "Forrás")) }
 
         compose.onNodeWithText("Helyek").performClick()
         shows("📌 Forrás")
         compose.onNodeWithText("Csapat").performClick()
         shows("👤 Béla")
         assertTrue(compose.onAllNodesWithText("Bükk").fetchSemanticsNodes().isNotEmpty())
+
+        // A base map chosen from the layers button is stored.
+        compose.onNodeWithText("Térkép").performClick()
+        compose.onNodeWithContentDescription("Térképrétegek").performClick()
+        compose.onNodeWithText("🛰 Műholdkép").performClick()
+        until { repo.satellite.value }
+
+        // The ⋮ menu opens the map's diagnostics.
+        compose.onNodeWithText("⋮").performClick()
+        compose.onNodeWithText("🩺 Térkép diagnosztika").performClick()
+        shows("Térkép-hibakeresés")
     }
 }
