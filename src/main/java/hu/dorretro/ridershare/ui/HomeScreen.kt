@@ -1,6 +1,14 @@
 package hu.dorretro.ridershare.ui
 
 import android.graphics.Bitmap
+import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.platform.LocalContext
+import hu.dorretro.ridershare.data.FuelStation
+import hu.dorretro.ridershare.location.LocationShareService
+import hu.dorretro.ridershare.navigator
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -50,6 +58,8 @@ fun toast(scope: CoroutineScope, snackbar: SnackbarHostState, text: String) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(repo: RiderRepository) {
+    val context = LocalContext.current
+    val navigator = context.navigator
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
     val group by repo.selectedGroup.collectAsStateWithLifecycle()
@@ -60,6 +70,8 @@ fun HomeScreen(repo: RiderRepository) {
     val locations by repo.locations.collectAsStateWithLifecycle()
     val meshRiders by repo.meshRiders.collectAsStateWithLifecycle()
     val me by repo.myFix.collectAsStateWithLifecycle()
+    val sarMe by repo.sarMe.collectAsStateWithLifecycle()
+    val navMode by repo.navMode.collectAsStateWithLifecycle()
     val night = repo.night.collectAsStateWithLifecycle()
     val satellite by repo.satellite.collectAsStateWithLifecycle()
     val topo by repo.topo.collectAsStateWithLifecycle()
@@ -67,17 +79,39 @@ fun HomeScreen(repo: RiderRepository) {
     val offlineOnly by repo.offlineOnly.collectAsStateWithLifecycle()
     val radar = repo.radar.collectAsStateWithLifecycle()
     val protectedAreas = repo.protectedAreas.collectAsStateWithLifecycle()
+    val showFuel = repo.showFuel.collectAsStateWithLifecycle()
+    val landscapeView = repo.landscapeView.collectAsStateWithLifecycle()
     var tab by remember { mutableStateOf(Tab.MAP) }
     var menu by remember { mutableStateOf(false) }
-    var dialog by remember { mutableStateOf<Dialog?>(null) }
+    val dialog = remember { mutableStateOf<Dialog?>(null) }
+    val follow = remember { mutableStateOf(false) }
     var selectedTourId by remember { mutableStateOf<Long?>(null) }
     var fitKey by remember { mutableIntStateOf(0) }
     var radarToggle by remember { mutableStateOf<RadarToggle?>(null) }
     var visibleArea by remember { mutableStateOf<BoundingBox?>(null) }
+    var pending by remember { mutableStateOf<Pending?>(null) }
     val tour = tours.firstOrNull { it.id == selectedTourId }
+    val riders = mergeMeshRiders(locations, meshRiders)
     val avatars by produceState(emptyMap<String, Bitmap>(), locations) {
         value = locations.mapNotNull { r -> r.avatarUrl?.let { url -> repo.avatars.get(url)?.let { url to it } } }.toMap()
     }
+    // Stations in the visible area while the fuel layer is on.
+    val fuel by produceState(emptyList<FuelStation>(), showFuel.value, visibleArea) {
+        val box = visibleArea
+        value = if (!showFuel.value || box == null) emptyList()
+            else runCatching { repo.api.fuelInArea(box.latSouth, box.lonWest, box.latNorth, box.lonEast) }.getOrDefault(value)
+    }
+    // A navigation waits for the location permission; it runs once granted.
+    val askLocation = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        val p = pending.also { pending = null }
+        if (granted && p != null) runPending(context, scope, navigator, snackbar, p)
+        else if (p != null) toast(scope, snackbar, "Engedélyezd a helyhozzáférést")
+    }
+    fun start(p: Pending) {
+        if (LocationShareService.hasLocationPermission(context)) runPending(context, scope, navigator, snackbar, p)
+        else { pending = p; askLocation.launch(Manifest.permission.ACCESS_FINE_LOCATION) }
+    }
+    DisposableEffect(Unit) { HomeScreenDisposableEffect() }
     LaunchedEffect(Unit) { repo.notices.collect { toast(scope, snackbar, it) } }
     LaunchedEffect(Unit) { repo.incoming.collect(MessageSnackbarCollector(snackbar)) }
     LaunchedEffect(repo) { repeatRefreshLoop(repo, this) }
@@ -86,14 +120,16 @@ fun HomeScreen(repo: RiderRepository) {
             TopAppBar(
                 title = { Text(group?.name ?: tr("Válassz csapatot")) },
                 actions = {
-                    IconButton({ scope.launch { toggleNightMode(repo, night) } }) { Text(if (night.value) "☀" else "🌙") }
+                    IconButton({ scope.launch { toggleNightMode(repo, night) } }) { NightIconContent(night)() }
                     Box {
                         IconButton({ menu = true }) { Text("⋮") }
                         DropdownMenu(menu, { menu = false }) {
-                            groups.forEach { g -> DropdownMenuItem({ Text(g.name) }, { menu = false; scope.launch { repo.selectGroup(g.id) } }) }
-                            DropdownMenuItem({ Text(tr("🗺 Offline térképek")) }, { menu = false; dialog = Dialog.Offline })
-                            DropdownMenuItem({ Text(tr("🩺 Térkép diagnosztika")) }, { menu = false; dialog = Dialog.Diagnostics })
-                            DropdownMenuItem({ Text(tr("Kijelentkezés")) }, { menu = false; scope.launch { repo.logout() } })
+                            val items = groups.map { g -> g.name to { scope.launch { repo.selectGroup(g.id) }; Unit } } + listOf(
+                                "🗺 Offline térképek" to { dialog.value = Dialog.Offline },
+                                "🩺 Térkép-hibakeresés" to { dialog.value = Dialog.Diagnostics },
+                                "Kijelentkezés" to { scope.launch { logoutCall(repo) }; Unit },
+                            )
+                            items.forEach { (label, act) -> DropdownMenuItem({ Text(tr(label)) }, { menu = false; act() }) }
                         }
                     }
                 },
@@ -109,7 +145,7 @@ fun HomeScreen(repo: RiderRepository) {
             }
             if (tab == Tab.MAP) Box(Modifier.fillMaxWidth().weight(1f)) {
                 RiderMap(
-                    riders = mergeMeshRiders(locations, meshRiders),
+                    riders = riders,
                     tour = tour,
                     fitKey = fitKey,
                     modifier = Modifier.fillMaxSize(),
@@ -118,11 +154,19 @@ fun HomeScreen(repo: RiderRepository) {
                     satellite = satellite,
                     topo = topo,
                     trails = trails,
+                    onLongPress = { lat, lng -> dialog.value = Dialog.MapPoint(lat, lng) },
+                    onPoiClick = { dialog.value = Dialog.RenamePoi(it) },
                     me = me,
+                    follow = follow.value,
+                    drones = rememberDroneMarks(sarMe?.sar == true),
                     offlineOnly = offlineOnly,
                     night = night.value,
                     onBoundsChanged = { visibleArea = it },
+                    fuel = fuel,
+                    onFuelClick = { dialog.value = Dialog.Fuel(it) },
                     startAtMe = true,
+                    onRiderClick = { dialog.value = Dialog.Rider(it) },
+                    onUserZoomOut = { follow.value = false },
                     radar = radar.value,
                     protectedAreas = protectedAreas.value,
                     radarToggle = radarToggle,
@@ -137,8 +181,12 @@ fun HomeScreen(repo: RiderRepository) {
                         onProtectedAreas = { scope.launch { toggleProtectedAreas(repo, protectedAreas, scope, snackbar) } },
                         baseMap = baseMapOf(satellite, topo, trails),
                         onBaseMap = { scope.launch { updateBaseMap(repo, it) } },
+                        extraLayers = listOf(Triple("⛽ Benzinkutak", showFuel.value) { scope.launch { toggleFuelDisplay(repo, showFuel, scope, snackbar) } }),
                     )
                     SmallFloatingActionButton({ fitKey++ }) { Text("👥") }
+                    SmallFloatingActionButton({ follow.value = !follow.value }) { FollowIconContent(follow)() }
+                    SmallFloatingActionButton({ scope.launch { saveHereLocation(context, scope, snackbar, dialog) } }) { Text("📍") }
+                    SmallFloatingActionButton({ scope.launch { toggleLandscapeView(repo, landscapeView) } }) { Text(if (landscapeView.value) "▯" else "▭") }
                 }
             } else {
                 val rows: List<String> = when (tab) {
@@ -153,11 +201,16 @@ fun HomeScreen(repo: RiderRepository) {
             OfflineBanner(repo)
         }
     }
-    val close = { dialog = null }
+    val close = { dialog.value = null }
+    val open = { d: Dialog -> dialog.value = d }
     // The dialogs of the map; the tabs' and the menu's own join as they come.
-    when (dialog) {
+    when (val d = dialog.value) {
         Dialog.Offline -> OfflineDialog(offlineOnly, { on -> scope.launch { repo.setOfflineOnly(on) } }, visibleArea, tour, close)
         Dialog.Diagnostics -> MapDiagnosticsDialog(satellite, offlineOnly, close)
+        is Dialog.MapPoint -> MapPointDialog(d, navMode, open, close)
+        is Dialog.Rider -> RiderDialog(d.rider, members.firstOrNull { it.id == d.rider.userId }, navMode, open, close)
+        is Dialog.Fuel -> FuelDialog(d.station, navMode, open, close)
+        is Dialog.RouteStyle -> RouteStyleDialog(d, { close(); start(it) }, close)
         else -> {}
     }
 }

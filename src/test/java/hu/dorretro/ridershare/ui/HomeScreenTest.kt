@@ -63,7 +63,7 @@ class HomeScreenTest {
 
         // The ⋮ menu opens the map's diagnostics.
         compose.onNodeWithText("⋮").performClick()
-        compose.onNodeWithText("🩺 Térkép diagnosztika").performClick()
+        compose.onNodeWithText("🩺 Térkép-hibakeresés").performClick()
         shows("Térkép-hibakeresés")
     }
 }
