@@ -10,7 +10,7 @@ import hu.dorretro.ridershare.data.Waypoint
 import kotlinx.coroutines.CoroutineScope
 
 /** Saves the fuel range and, when one was given, inserts fuel stops; failures end up in [hint]. */
-private class FuelRangeUpdate(
+internal class FuelRangeUpdate(
     private val repo: RiderRepository,
     private val km: Int?,
     private val scope: CoroutineScope,

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private class GpxShareTask(private val context: Context, private val name: String, private val gpx: String, private val hint: MutableState<String?>) {
+internal class GpxShareTask(private val context: Context, private val name: String, private val gpx: String, private val hint: MutableState<String?>) {
     /**
      * A failed share only sets a fixed hint; the exception is dropped.
      */

@@ -17,7 +17,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
+import androidx.compose.foundation.layout.Row
+import hu.dorretro.ridershare.data.EditRequestDetail
+import hu.dorretro.ridershare.data.Ride
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
@@ -71,7 +79,9 @@ fun HomeScreen(repo: RiderRepository) {
     val meshRiders by repo.meshRiders.collectAsStateWithLifecycle()
     val me by repo.myFix.collectAsStateWithLifecycle()
     val sarMe by repo.sarMe.collectAsStateWithLifecycle()
-    val navMode by repo.navMode.collectAsStateWithLifecycle()
+    val navMode = repo.navMode.collectAsStateWithLifecycle()
+    val messages by repo.messages.collectAsStateWithLifecycle()
+    val user by repo.user.collectAsStateWithLifecycle()
     val night = repo.night.collectAsStateWithLifecycle()
     val satellite by repo.satellite.collectAsStateWithLifecycle()
     val topo by repo.topo.collectAsStateWithLifecycle()
@@ -81,16 +91,19 @@ fun HomeScreen(repo: RiderRepository) {
     val protectedAreas = repo.protectedAreas.collectAsStateWithLifecycle()
     val showFuel = repo.showFuel.collectAsStateWithLifecycle()
     val landscapeView = repo.landscapeView.collectAsStateWithLifecycle()
-    var tab by remember { mutableStateOf(Tab.MAP) }
+    val tab = remember { mutableStateOf(Tab.MAP) }
     var menu by remember { mutableStateOf(false) }
     val dialog = remember { mutableStateOf<Dialog?>(null) }
     val follow = remember { mutableStateOf(false) }
-    var selectedTourId by remember { mutableStateOf<Long?>(null) }
-    var fitKey by remember { mutableIntStateOf(0) }
+    val selectedTourId = remember { mutableStateOf<Long?>(null) }
+    val fitKey = remember { mutableIntStateOf(0) }
+    val planner = remember { mutableStateOf<Planner?>(null) }
+    val compare = remember { mutableStateOf<EditRequestDetail?>(null) }
+    val shownRide = remember { mutableStateOf<Ride?>(null) }
     var radarToggle by remember { mutableStateOf<RadarToggle?>(null) }
     var visibleArea by remember { mutableStateOf<BoundingBox?>(null) }
     var pending by remember { mutableStateOf<Pending?>(null) }
-    val tour = tours.firstOrNull { it.id == selectedTourId }
+    val tour = tours.firstOrNull { it.id == selectedTourId.value }
     val riders = mergeMeshRiders(locations, meshRiders)
     val avatars by produceState(emptyMap<String, Bitmap>(), locations) {
         value = locations.mapNotNull { r -> r.avatarUrl?.let { url -> repo.avatars.get(url)?.let { url to it } } }.toMap()
@@ -107,6 +120,12 @@ fun HomeScreen(repo: RiderRepository) {
         if (granted && p != null) runPending(context, scope, navigator, snackbar, p)
         else if (p != null) toast(scope, snackbar, "Engedélyezd a helyhozzáférést")
     }
+    val importGpx = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch {
+            runCatching { homeScreenImportGpx(repo, context, uri, navMode, selectedTourId, tab, fitKey, scope, snackbar) }
+                .onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") }
+        }
+    }
     fun start(p: Pending) {
         if (LocationShareService.hasLocationPermission(context)) runPending(context, scope, navigator, snackbar, p)
         else { pending = p; askLocation.launch(Manifest.permission.ACCESS_FINE_LOCATION) }
@@ -115,90 +134,142 @@ fun HomeScreen(repo: RiderRepository) {
     LaunchedEffect(Unit) { repo.notices.collect { toast(scope, snackbar, it) } }
     LaunchedEffect(Unit) { repo.incoming.collect(MessageSnackbarCollector(snackbar)) }
     LaunchedEffect(repo) { repeatRefreshLoop(repo, this) }
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(group?.name ?: tr("Válassz csapatot")) },
-                actions = {
-                    IconButton({ scope.launch { toggleNightMode(repo, night) } }) { NightIconContent(night)() }
-                    Box {
-                        IconButton({ menu = true }) { Text("⋮") }
-                        DropdownMenu(menu, { menu = false }) {
-                            val items = groups.map { g -> g.name to { scope.launch { repo.selectGroup(g.id) }; Unit } } + listOf(
-                                "🗺 Offline térképek" to { dialog.value = Dialog.Offline },
-                                "🩺 Térkép-hibakeresés" to { dialog.value = Dialog.Diagnostics },
-                                "Kijelentkezés" to { scope.launch { logoutCall(repo) }; Unit },
+    Box(Modifier.fillMaxSize()) {
+        Scaffold(
+            topBar = {
+                TopAppBar(
+                    title = { Text(group?.name ?: tr("Válassz csapatot")) },
+                    actions = {
+                        IconButton({ scope.launch { toggleNightMode(repo, night) } }) { NightIconContent(night)() }
+                        Box {
+                            IconButton({ menu = true }) { Text("⋮") }
+                            DropdownMenu(menu, { menu = false }) {
+                                val items = groups.map { g -> g.name to { scope.launch { repo.selectGroup(g.id) }; Unit } } + listOf(
+                                    "🗺 Offline térképek" to { dialog.value = Dialog.Offline },
+                                    "🩺 Térkép-hibakeresés" to { dialog.value = Dialog.Diagnostics },
+                                    "Kijelentkezés" to { scope.launch { logoutCall(repo) }; Unit },
+                                )
+                                items.forEach { (label, act) -> DropdownMenuItem({ Text(tr(label)) }, { menu = false; act() }) }
+                            }
+                        }
+                    },
+                )
+            },
+            snackbarHost = { SnackbarHost(snackbar) },
+        ) { padding ->
+            Column(Modifier.padding(padding).fillMaxSize()) {
+                TabRow(tab.value.ordinal) {
+                    Tab.entries.forEach { t ->
+                        TabItem(tab.value == t, { tab.value = t }, text = { Text(tr(when (t) { Tab.MAP -> "Térkép"; Tab.TOURS -> "Túrák"; Tab.POIS -> "Helyek"; Tab.TEAM -> "Csapat" })) })
+                    }
+                }
+                if (tab.value == Tab.MAP) {
+                    Box(Modifier.fillMaxWidth().weight(1f)) {
+                        RiderMap(
+                            riders = riders,
+                            tour = tour,
+                            fitKey = fitKey.intValue,
+                            modifier = Modifier.fillMaxSize(),
+                            pois = pois,
+                            avatars = avatars,
+                            satellite = satellite,
+                            topo = topo,
+                            trails = trails,
+                            onLongPress = { lat, lng -> dialog.value = Dialog.MapPoint(lat, lng) },
+                            onPoiClick = { dialog.value = Dialog.RenamePoi(it) },
+                            me = me,
+                            follow = follow.value,
+                            drones = rememberDroneMarks(sarMe?.sar == true),
+                            offlineOnly = offlineOnly,
+                            night = night.value,
+                            onBoundsChanged = { visibleArea = it },
+                            fuel = fuel,
+                            onFuelClick = { dialog.value = Dialog.Fuel(it) },
+                            startAtMe = true,
+                            onRiderClick = { dialog.value = Dialog.Rider(it) },
+                            onUserZoomOut = { follow.value = false },
+                            radar = radar.value,
+                            protectedAreas = protectedAreas.value,
+                            radarToggle = radarToggle,
+                            allTours = tours,
+                            onTourClick = { selectedTourId.value = it.id; fitKey.intValue++ },
+                            compare = compare.value?.let { c -> (c.original?.route?.geometry.orEmpty()) to (c.proposal.route?.geometry ?: c.proposal.waypoints.map { listOf(it.lat, it.lng) }) },
+                        )
+                        Column(Modifier.align(Alignment.TopStart).padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                            MapLayersButton(
+                                radar = radar.value,
+                                onRadar = { scope.launch { toggleRadar(repo, radar) }; radarToggle = RadarToggle(!radar.value) },
+                                protectedAreas = protectedAreas.value,
+                                onProtectedAreas = { scope.launch { toggleProtectedAreas(repo, protectedAreas, scope, snackbar) } },
+                                baseMap = baseMapOf(satellite, topo, trails),
+                                onBaseMap = { scope.launch { updateBaseMap(repo, it) } },
+                                extraLayers = listOf(Triple("⛽ Benzinkutak", showFuel.value) { scope.launch { toggleFuelDisplay(repo, showFuel, scope, snackbar) } }),
                             )
-                            items.forEach { (label, act) -> DropdownMenuItem({ Text(tr(label)) }, { menu = false; act() }) }
+                            SmallFloatingActionButton({ fitKey.intValue++ }) { Text("👥") }
+                            SmallFloatingActionButton({ follow.value = !follow.value }) { FollowIconContent(follow)() }
+                            SmallFloatingActionButton({ scope.launch { saveHereLocation(context, scope, snackbar, dialog) } }) { Text("📍") }
+                            SmallFloatingActionButton({ scope.launch { toggleLandscapeView(repo, landscapeView) } }) { Text(if (landscapeView.value) "▯" else "▭") }
                         }
                     }
-                },
-            )
-        },
-        snackbarHost = { SnackbarHost(snackbar) },
-    ) { padding ->
-        Column(Modifier.padding(padding).fillMaxSize()) {
-            TabRow(tab.ordinal) {
-                Tab.entries.forEach { t ->
-                    TabItem(tab == t, { tab = t }, text = { Text(tr(when (t) { Tab.MAP -> "Térkép"; Tab.TOURS -> "Túrák"; Tab.POIS -> "Helyek"; Tab.TEAM -> "Csapat" })) })
-                }
-            }
-            if (tab == Tab.MAP) Box(Modifier.fillMaxWidth().weight(1f)) {
-                RiderMap(
-                    riders = riders,
-                    tour = tour,
-                    fitKey = fitKey,
-                    modifier = Modifier.fillMaxSize(),
-                    pois = pois,
-                    avatars = avatars,
-                    satellite = satellite,
-                    topo = topo,
-                    trails = trails,
-                    onLongPress = { lat, lng -> dialog.value = Dialog.MapPoint(lat, lng) },
-                    onPoiClick = { dialog.value = Dialog.RenamePoi(it) },
-                    me = me,
-                    follow = follow.value,
-                    drones = rememberDroneMarks(sarMe?.sar == true),
-                    offlineOnly = offlineOnly,
-                    night = night.value,
-                    onBoundsChanged = { visibleArea = it },
-                    fuel = fuel,
-                    onFuelClick = { dialog.value = Dialog.Fuel(it) },
-                    startAtMe = true,
-                    onRiderClick = { dialog.value = Dialog.Rider(it) },
-                    onUserZoomOut = { follow.value = false },
-                    radar = radar.value,
-                    protectedAreas = protectedAreas.value,
-                    radarToggle = radarToggle,
-                    allTours = tours,
-                    onTourClick = { selectedTourId = it.id; fitKey++ },
-                )
-                Column(Modifier.align(Alignment.TopStart).padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    MapLayersButton(
-                        radar = radar.value,
-                        onRadar = { scope.launch { toggleRadar(repo, radar) }; radarToggle = RadarToggle(!radar.value) },
-                        protectedAreas = protectedAreas.value,
-                        onProtectedAreas = { scope.launch { toggleProtectedAreas(repo, protectedAreas, scope, snackbar) } },
-                        baseMap = baseMapOf(satellite, topo, trails),
-                        onBaseMap = { scope.launch { updateBaseMap(repo, it) } },
-                        extraLayers = listOf(Triple("⛽ Benzinkutak", showFuel.value) { scope.launch { toggleFuelDisplay(repo, showFuel, scope, snackbar) } }),
+                    compare.value?.let { c ->
+                        // A proposed change of a tour, drawn over the original: the tour's maker decides.
+                        val msg = messages.firstOrNull { it.editRequest?.id == c.id }
+                        Card(Modifier.fillMaxWidth().padding(8.dp)) {
+                            Column(Modifier.padding(12.dp)) {
+                                Text(tr("✏️ Módosítási javaslat: ${c.tourName}"))
+                                if (c.changes.isNotEmpty()) Text(c.changes.joinToString(", "))
+                                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                    if (msg != null && c.status == "pending" && c.original?.createdBy == user?.id) {
+                                        fun decide(accept: Boolean) = scope.launch {
+                                            runCatching { handleTourEditDecision(repo, msg, accept, compare, scope, snackbar) }
+                                                .onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") }
+                                        }
+                                        Button({ decide(true) }) { Text(tr("✅ Elfogadom")) }
+                                        OutlinedButton({ decide(false) }) { Text(tr("Nem")) }
+                                    }
+                                    TextButton({ compare.value = null }) { Text(tr("Bezárás")) }
+                                }
+                            }
+                        }
+                    }
+                } else if (tab.value == Tab.TOURS) {
+                    ToursPane(
+                        repo, tours, selectedTourId,
+                        onPlan = { planner.value = Planner(it) },
+                        onImport = { importGpx.launch("*/*") },
+                        onShowOnMap = { selectedTourId.value = it.id; tab.value = Tab.MAP; fitKey.intValue++ },
+                        onNavigate = { t ->
+                            val warning = t3bWarning(t.mode, navMode.value)
+                            dialog.value = if (warning != null) Dialog.T3bConfirm(t.waypoints, t.name, t.mode, t.id, warning) else Dialog.RouteStyle(t.waypoints, t.name, t.mode)
+                        },
+                        onProfile = { dialog.value = Dialog.Profile(it) },
+                        scope = scope, snackbar = snackbar,
+                        modifier = Modifier.fillMaxWidth().weight(1f),
                     )
-                    SmallFloatingActionButton({ fitKey++ }) { Text("👥") }
-                    SmallFloatingActionButton({ follow.value = !follow.value }) { FollowIconContent(follow)() }
-                    SmallFloatingActionButton({ scope.launch { saveHereLocation(context, scope, snackbar, dialog) } }) { Text("📍") }
-                    SmallFloatingActionButton({ scope.launch { toggleLandscapeView(repo, landscapeView) } }) { Text(if (landscapeView.value) "▯" else "▭") }
+                } else {
+                    val rows: List<Pair<String, (() -> Unit)?>> = when (tab.value) {
+                        Tab.POIS -> pois.map { "📌 ${it.name}" to null }
+                        else -> members.map { "👤 ${it.name}" to null } + messages.map { m ->
+                            "💬 ${m.fromName}: ${m.text}" to m.editRequest?.let { r -> { scope.launch { openEditRequest(repo, r.id, compare, selectedTourId, shownRide, tab, fitKey) }; Unit } }
+                        }
+                    }
+                    LazyColumn(Modifier.fillMaxWidth().weight(1f).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        items(rows) { (text, show) ->
+                            Text(text)
+                            if (show != null) TextButton(show) { Text(tr("🗺 Megnézem")) }
+                        }
+                    }
                 }
-            } else {
-                val rows: List<String> = when (tab) {
-                    Tab.TOURS -> tours.map { "🗺 ${it.name}" }.ifEmpty { listOf(tr("Még nincs túra ebben a csapatban.")) }
-                    Tab.POIS -> pois.map { "📌 ${it.name}" }
-                    else -> members.map { "👤 ${it.name}" }
-                }
-                LazyColumn(Modifier.fillMaxWidth().weight(1f).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(rows) { Text(it) }
-                }
+                OfflineBanner(repo)
             }
-            OfflineBanner(repo)
+        }
+        planner.value?.let { p ->
+            PlannerScreen(repo, p, { toast(scope, snackbar, it) }, { planner.value = null }) { saved ->
+                planner.value = null
+                selectedTourId.value = saved.id
+                tab.value = Tab.TOURS
+                fitKey.intValue++
+            }
         }
     }
     val close = { dialog.value = null }
@@ -207,10 +278,17 @@ fun HomeScreen(repo: RiderRepository) {
     when (val d = dialog.value) {
         Dialog.Offline -> OfflineDialog(offlineOnly, { on -> scope.launch { repo.setOfflineOnly(on) } }, visibleArea, tour, close)
         Dialog.Diagnostics -> MapDiagnosticsDialog(satellite, offlineOnly, close)
-        is Dialog.MapPoint -> MapPointDialog(d, navMode, open, close)
-        is Dialog.Rider -> RiderDialog(d.rider, members.firstOrNull { it.id == d.rider.userId }, navMode, open, close)
-        is Dialog.Fuel -> FuelDialog(d.station, navMode, open, close)
-        is Dialog.RouteStyle -> RouteStyleDialog(d, { close(); start(it) }, close)
+        is Dialog.MapPoint -> MapPointDialog(d, navMode.value, open, close)
+        is Dialog.Rider -> RiderDialog(d.rider, members.firstOrNull { it.id == d.rider.userId }, navMode.value, open, close)
+        is Dialog.Fuel -> FuelDialog(d.station, navMode.value, open, close)
+        // Navigating a tour's own points navigates that tour.
+        is Dialog.RouteStyle -> RouteStyleDialog(d, { p -> close(); start(p.copy(tourId = tours.firstOrNull { it.waypoints == d.targets }?.id)) }, close)
+        is Dialog.T3bConfirm -> AlertDialog(
+            onDismissRequest = close,
+            text = { Text(tr(d.warning)) },
+            confirmButton = { TextButton({ open(Dialog.RouteStyle(d.targets, d.title, d.mode)) }) { Text(tr("Mégis navigálok")) } },
+            dismissButton = { TextButton(close) { Text(tr("Mégse")) } },
+        )
         else -> {}
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Import a picked GPX file as a tour, select it and switch to the tours tab. */
-private suspend fun homeScreenImportGpx(
+internal suspend fun homeScreenImportGpx(
     repo: RiderRepository,
     context: Context,
     uri: Uri,

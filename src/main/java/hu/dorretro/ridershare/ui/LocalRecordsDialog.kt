@@ -139,12 +139,12 @@ fun LocalRecordsDialog(
     var kind by rememberSaveable { mutableStateOf(shown.first().first) }
     var data by remember { mutableStateOf<LocalRecords?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
-    var reload by remember { mutableIntStateOf(0) }
+    val reload = remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
 
     // Keyed on kind and reload: a chip tap or a toggle cancels the running fetch and starts a new
     // one, and clearing data first brings back the spinner.
-    LaunchedEffect(kind, reload) {
+    LaunchedEffect(kind, reload.intValue) {
         data = null; error = null
         // When [load] is given, lat, lng and radius are never used for fetching, which is why
         // TourRecordsCard can pass placeholders.
@@ -234,7 +234,7 @@ fun LocalRecordsDialog(
                     )
                     Switch(
                         checked = loaded == null || loaded.onBoard,
-                        onCheckedChange = { on -> scope.launch { toggleOnBoard(repo, on) { reload++ } } },
+                        onCheckedChange = { on -> scope.launch { reloadLeaderboard(repo, on, reload) } },
                         enabled = loaded != null,
                     )
                 }

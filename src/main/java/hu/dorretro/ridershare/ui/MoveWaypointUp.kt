@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import hu.dorretro.ridershare.data.Waypoint
 
-private class MoveWaypointUp(
+internal class MoveWaypointUp(
     private val i: Int,
     private val waypoints: MutableState<List<Waypoint>>,
     private val history: MutableState<List<List<Waypoint>>>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import org.osmdroid.views.overlay.Marker
 
 /** Forwards only the end-of-drag position of the marker at [index]. */
-private class PlannerMarkerDragListener(
+internal class PlannerMarkerDragListener(
     private val markerMoved: State<(Int, Double, Double) -> Unit>,
     private val index: Int,
 ) : Marker.OnMarkerDragListener {

@@ -172,7 +172,10 @@ fun RiderMap(
     highlights: List<MapHighlight> = emptyList(),
     jumpSpots: List<JumpSpot> = emptyList(),
     onJumpSpotClick: ((JumpSpot) -> Unit)? = null,
+    /** A planner waypoint dragged to a new place: its index and position. */
+    onWaypointMoved: ((Int, Double, Double) -> Unit)? = null,
 ) {
+    val waypointMoved = rememberUpdatedState(onWaypointMoved ?: { _, _, _ -> })
     val jumpSpotClick = rememberUpdatedState(onJumpSpotClick)
     val tourClick = rememberUpdatedState(onTourClick)
     val photoClick = rememberUpdatedState(onPhotoClick)
@@ -605,6 +608,11 @@ fun RiderMap(
                         // A blank name becomes "N. pont", where N is the same 1-based number shown
                         // on the icon.
                         title = w.name.ifBlank { "${i + 1}. pont" }
+                        // In the planner a waypoint is dragged to a new place.
+                        if (onWaypointMoved != null) {
+                            isDraggable = true
+                            setOnMarkerDragListener(PlannerMarkerDragListener(waypointMoved, i))
+                        }
                     })
                 }
             }

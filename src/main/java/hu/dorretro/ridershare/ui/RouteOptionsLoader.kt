@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import hu.dorretro.ridershare.data.RiderRepository
 import hu.dorretro.ridershare.data.RouteOption
 
-private class RouteOptionsLoader(
+internal class RouteOptionsLoader(
     private val repo: RiderRepository,
     private val routeOptions: MutableState<List<RouteOption>>,
 ) {

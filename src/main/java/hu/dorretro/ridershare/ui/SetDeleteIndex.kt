@@ -2,7 +2,7 @@ package hu.dorretro.ridershare.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetDeleteIndex(
+internal class SetDeleteIndex(
     private val i: Int,
     private val deleteIndex: MutableState<Int?>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package hu.dorretro.ridershare.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetEditIndex(
+internal class SetEditIndex(
     private val i: Int,
     private val editIndex: MutableState<Int?>,
 ) : () -> Unit {

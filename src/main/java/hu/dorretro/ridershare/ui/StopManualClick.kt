@@ -2,7 +2,7 @@ package hu.dorretro.ridershare.ui
 
 import androidx.compose.runtime.MutableState
 
-private class StopManualClick(
+internal class StopManualClick(
     private val manualMode: MutableState<Boolean>,
     private val manualInsertAt: MutableState<Int?>,
 ) : () -> Unit {

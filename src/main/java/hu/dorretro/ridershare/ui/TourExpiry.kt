@@ -73,14 +73,14 @@ fun TourExpiryDialog(
     onDismiss: () -> Unit,
 ) {
     val context = LocalContext.current
-    val expired = isExpired(tour)
+    val expired = tour.isExpired()
     // Platform default width is off so the 94% width, capped at 560dp, applies.
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(if (expired) "📢 Újra közzététel" else "Lejárat beállítása") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (expiryInstant(tour) != null) {
+                if (tour.expiryInstant() != null) {
                     Text(
                         if (expired) "⏳ Lejárt: ${formatDate(tour.expiresAt)}" else "⏳ Lejár: ${formatDate(tour.expiresAt)}",
                         style = MaterialTheme.typography.bodyMedium,

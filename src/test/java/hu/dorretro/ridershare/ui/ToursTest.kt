@@ -1,0 +1,126 @@
+package hu.dorretro.ridershare.ui
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import hu.dorretro.ridershare.member
+import hu.dorretro.ridershare.ownGroup
+import hu.dorretro.ridershare.repository
+import hu.dorretro.ridershare.until
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.osmdroid.views.MapView
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stub.server.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class ToursTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val server = StubServer().start()
+
+    @After
+    fun stop() = server.close()
+
+    private fun shows(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun mapView(): MapView {
+        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(compose.activity.window.decorView)!!
+    }
+
+    /** A finger's tap on the map, confirmed as a single tap once the double-tap wait is over. */
+    private fun tap(map: MapView, fx: Float, fy: Float) {
+        val t = SystemClock.uptimeMillis()
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.width * fx, map.height * fy, 0))
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, map.width * fx, map.height * fy, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+    }
+
+    @Test
+    fun aTourPlannedImportedLikedGivenAnExpiryAndChangedAtAMembersRequest() = runBlocking {
+        val repo = compose.activity.repository
+        val group = repo.ownGroup(server, "Anna")
+        shows("Térkép")
+
+        // Three points tapped on the planner's map, named and saved: the tour lists.
+        compose.onNodeWithText("Túrák").performClick()
+        compose.onNodeWithText("Új túra tervezése").performClick()
+        compose.waitForIdle()
+        val map = mapView()
+        listOf(0.3f to 0.3f, 0.5f to 0.6f, 0.7f to 0.4f).forEach { (x, y) -> tap(map, x, y) }
+        shows("3. pont")
+        compose.onNodeWithText("Túra neve").performTextInput("Bükki kör")
+        compose.onNodeWithText("Mentés").performClick()
+        until { repo.tours.value.any { it.name == "Bükki kör" && it.waypoints.size == 3 && it.route != null } }
+        compose.onNodeWithText("← Túrák").performClick()
+        shows("🗺 Bükki kör")
+
+        // A GPX file picked from the phone becomes the selected tour.
+        val gpx = File(compose.activity.cacheDir, "matra.gpx").apply {
+            writeText("""<gpx><trk><name>Mátra</name><trkseg><trkpt lat="47.87" lon="19.95"/><trkpt lat="47.90" lon="20.01"/></trkseg></trk></gpx>""")
+        }
+        compose.onNodeWithText("📥 GPX import").performClick()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(gpx)))
+        shows("importálva")
+        shows("← Túrák")
+        compose.onNodeWithText("Mátra").assertExists()
+
+        // A like and an expiry are kept by the server.
+        val matra = repo.tours.value.single { it.name == "Mátra" }
+        compose.onNodeWithText("👍🏻 0").performScrollTo().performClick()
+        until { repo.tours.value.single { it.id == matra.id }.likedByMe }
+        compose.onNodeWithText("⏳ Lejárat beállítása").performScrollTo().performClick()
+        compose.onAllNodesWithText("Lejárat beállítása")[1].performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { repo.tours.value.single { it.id == matra.id }.expiresAt != null }
+        repo.refreshGroupData()
+        assertNotNull(repo.tours.value.single { it.id == matra.id }.expiresAt)
+
+        // Béla may not change Anna's tour: his save goes to her as a request, which she opens and accepts.
+        val bela = server.member("Béla", group.inviteCode!!)
+        val bukk = repo.tours.value.single { it.name == "Bükki kör" }
+        val asked = bela.updateTour(bukk.id, buildJsonObject {
+            put("name", "Bükki kör hosszabb")
+            putJsonArray("waypoints") { bukk.waypoints.forEach { w -> add(buildJsonObject { put("lat", w.lat); put("lng", w.lng) }) } }
+        })
+        assertEquals("Anna", asked.proposedTo)
+        repo.refreshMessages()
+        compose.onNodeWithText("Csapat").performClick()
+        compose.onNodeWithText("🗺 Megnézem").performClick()
+        shows("Módosítási javaslat")
+        // The earlier notices at the bottom run out first.
+        compose.mainClock.advanceTimeBy(30_000)
+        compose.onNodeWithText("✅ Elfogadom").performClick()
+        until { repo.tours.value.any { it.id == bukk.id && it.name == "Bükki kör hosszabb" } }
+    }
+}
