@@ -247,16 +247,21 @@ fun HomeScreen(repo: RiderRepository) {
                         modifier = Modifier.fillMaxWidth().weight(1f),
                     )
                 } else {
-                    val rows: List<Pair<String, (() -> Unit)?>> = when (tab.value) {
-                        Tab.POIS -> pois.map { "📌 ${it.name}" to null }
-                        else -> members.map { "👤 ${it.name}" to null } + messages.map { m ->
-                            "💬 ${m.fromName}: ${m.text}" to m.editRequest?.let { r -> { scope.launch { openEditRequest(repo, r.id, compare, selectedTourId, shownRide, tab, fitKey) }; Unit } }
+                    fun act(block: suspend () -> Unit): () -> Unit = { scope.launch { runCatching { block() }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }; Unit }
+                    val rows: List<Pair<String, List<Pair<String, () -> Unit>>>> = when (tab.value) {
+                        Tab.POIS -> pois.map { "📌 ${it.name}" to emptyList() }
+                        else -> members.map { "👤 ${it.name}" to emptyList<Pair<String, () -> Unit>>() } + messages.map { m ->
+                            "💬 ${m.fromName}: ${m.text}" to listOfNotNull(
+                                m.editRequest?.let { r -> "🗺 Megnézem" to act { openEditRequest(repo, r.id, compare, selectedTourId, shownRide, tab, fitKey) } },
+                                m.deleteRequest?.takeIf { it.status == "pending" }?.let { "🗑 Igen, törlöm" to act { handleTourDeleteDecision(repo, m, true, selectedTourId, scope, snackbar) } },
+                                m.deleteRequest?.takeIf { it.status == "pending" }?.let { "Nem" to act { handleTourDeleteDecision(repo, m, false, selectedTourId, scope, snackbar) } },
+                            )
                         }
                     }
                     LazyColumn(Modifier.fillMaxWidth().weight(1f).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(rows) { (text, show) ->
+                        items(rows) { (text, actions) ->
                             Text(text)
-                            if (show != null) TextButton(show) { Text(tr("🗺 Megnézem")) }
+                            if (actions.isNotEmpty()) Row { actions.forEach { (label, go) -> TextButton(go) { Text(tr(label)) } } }
                         }
                     }
                 }
