@@ -25,7 +25,14 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.TextButton
 import androidx.compose.foundation.layout.Row
 import hu.dorretro.ridershare.data.EditRequestDetail
+import hu.dorretro.ridershare.data.Photo
 import hu.dorretro.ridershare.data.Ride
+import hu.dorretro.ridershare.data.RoadBlock
+import hu.dorretro.ridershare.data.RoadGate
+import hu.dorretro.ridershare.data.Waypoint
+import androidx.core.content.FileProvider
+import java.io.File
+import kotlin.jvm.internal.Ref
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
@@ -103,6 +110,30 @@ fun HomeScreen(repo: RiderRepository) {
     var radarToggle by remember { mutableStateOf<RadarToggle?>(null) }
     var visibleArea by remember { mutableStateOf<BoundingBox?>(null) }
     var pending by remember { mutableStateOf<Pending?>(null) }
+    val blocksTick = remember { mutableIntStateOf(0) }
+    val blockDraft = remember { mutableStateOf<List<List<Double>>?>(null) }
+    val editing = remember { mutableStateOf<PhotoEdit?>(null) }
+    var focus by remember { mutableStateOf<MapFocus?>(null) }
+    val zones by repo.privacyZones.collectAsStateWithLifecycle()
+    val sharedPlace by repo.sharedPlace.collectAsStateWithLifecycle()
+    val sar = sarMe?.sar == true
+    // What lies in the visible area: road blocks, gates and photos, again after each change.
+    val roadBlocks by produceState(emptyList<RoadBlock>(), visibleArea, blocksTick.intValue) {
+        visibleArea?.let { b -> value = runCatching { repo.api.roadBlocks(b.latSouth, b.lonWest, b.latNorth, b.lonEast) }.getOrDefault(value) }
+    }
+    val gates by produceState(emptyList<RoadGate>(), visibleArea, blocksTick.intValue) {
+        visibleArea?.let { b -> value = runCatching { repo.api.roadGates(b.latSouth, b.lonWest, b.latNorth, b.lonEast) }.getOrDefault(value) }
+    }
+    val photos by produceState(emptyList<Photo>(), visibleArea, blocksTick.intValue) {
+        visibleArea?.let { b -> value = runCatching { repo.api.photos(b.latSouth, b.lonWest, b.latNorth, b.lonEast) }.getOrDefault(value) }
+    }
+    val photoFile = remember { File(context.cacheDir, "photos/capture.jpg") }
+    val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
+        if (taken) scope.launch {
+            val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", photoFile)
+            prepareCapturedPhoto({ toast(scope, snackbar, it) }, sar, context, uri, me?.let { it.lat to it.lng }, selectedTourId.value, editing)
+        }
+    }
     val tour = tours.firstOrNull { it.id == selectedTourId.value }
     val riders = mergeMeshRiders(locations, meshRiders)
     val avatars by produceState(emptyMap<String, Bitmap>(), locations) {
@@ -133,21 +164,26 @@ fun HomeScreen(repo: RiderRepository) {
     DisposableEffect(Unit) { HomeScreenDisposableEffect() }
     LaunchedEffect(Unit) { repo.notices.collect { toast(scope, snackbar, it) } }
     LaunchedEffect(Unit) { repo.incoming.collect(MessageSnackbarCollector(snackbar)) }
-    LaunchedEffect(repo) { repeatRefreshLoop(repo, this) }
+    // The loop ends on a failed refresh (a lost session, no network); the screen stays.
+    LaunchedEffect(repo) { runCatching { repeatRefreshLoop(repo, this) } }
+    LaunchedEffect(Unit) { runCatching { repo.refreshPrivacyZones() } }
+    LaunchedEffect(user?.askPrivacyZones) { if (user?.askPrivacyZones == true) dialog.value = Dialog.ZoneAsk }
+    LaunchedEffect(sharedPlace) { sharedPlace?.let { dialog.value = Dialog.SharedPlaceInfo(it); repo.clearSharedPlace() } }
     Box(Modifier.fillMaxSize()) {
         Scaffold(
             topBar = {
                 TopAppBar(
                     title = { Text(group?.name ?: tr("Válassz csapatot")) },
                     actions = {
+                        IconButton({ dialog.value = Dialog.Search }) { Text("🔍") }
                         IconButton({ scope.launch { toggleNightMode(repo, night) } }) { NightIconContent(night)() }
                         Box {
                             IconButton({ menu = true }) { Text("⋮") }
                             DropdownMenu(menu, { menu = false }) {
-                                val items = groups.map { g -> g.name to { scope.launch { repo.selectGroup(g.id) }; Unit } } + listOf(
+                                val items = groups.map { g -> g.name to { scope.launch { runCatching { repo.selectGroup(g.id) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }; Unit } } + listOf(
                                     "🗺 Offline térképek" to { dialog.value = Dialog.Offline },
                                     "🩺 Térkép-hibakeresés" to { dialog.value = Dialog.Diagnostics },
-                                    "Kijelentkezés" to { scope.launch { logoutCall(repo) }; Unit },
+                                    "Kijelentkezés" to { scope.launch { runCatching { logoutCall(repo) } }; Unit },
                                 )
                                 items.forEach { (label, act) -> DropdownMenuItem({ Text(tr(label)) }, { menu = false; act() }) }
                             }
@@ -193,6 +229,16 @@ fun HomeScreen(repo: RiderRepository) {
                             radarToggle = radarToggle,
                             allTours = tours,
                             onTourClick = { selectedTourId.value = it.id; fitKey.intValue++ },
+                            zones = zones,
+                            onTap = blockDraft.value?.let { { lat: Double, lng: Double -> blockDraft.value = blockDraft.value.orEmpty() + listOf(listOf(lat, lng)) } },
+                            roadBlocks = roadBlocks,
+                            onRoadBlockClick = { dialog.value = Dialog.BlockInfo(it) },
+                            blockDraft = blockDraft.value,
+                            gates = gates,
+                            onGateClick = { dialog.value = Dialog.GateInfo(it) },
+                            photos = photos,
+                            onPhotoClick = { dialog.value = Dialog.PhotoView(it) },
+                            focus = focus,
                             compare = compare.value?.let { c -> (c.original?.route?.geometry.orEmpty()) to (c.proposal.route?.geometry ?: c.proposal.waypoints.map { listOf(it.lat, it.lng) }) },
                         )
                         Column(Modifier.align(Alignment.TopStart).padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -203,12 +249,21 @@ fun HomeScreen(repo: RiderRepository) {
                                 onProtectedAreas = { scope.launch { toggleProtectedAreas(repo, protectedAreas, scope, snackbar) } },
                                 baseMap = baseMapOf(satellite, topo, trails),
                                 onBaseMap = { scope.launch { updateBaseMap(repo, it) } },
+                                onMarkBlock = { blockDraft.value = emptyList() },
                                 extraLayers = listOf(Triple("⛽ Benzinkutak", showFuel.value) { scope.launch { toggleFuelDisplay(repo, showFuel, scope, snackbar) } }),
                             )
                             SmallFloatingActionButton({ fitKey.intValue++ }) { Text("👥") }
                             SmallFloatingActionButton({ follow.value = !follow.value }) { FollowIconContent(follow)() }
                             SmallFloatingActionButton({ scope.launch { saveHereLocation(context, scope, snackbar, dialog) } }) { Text("📍") }
                             SmallFloatingActionButton({ scope.launch { toggleLandscapeView(repo, landscapeView) } }) { Text(if (landscapeView.value) "▯" else "▭") }
+                            SmallFloatingActionButton({
+                                photoFile.parentFile?.mkdirs()
+                                takePhoto.launch(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", photoFile))
+                            }) { Text("📷") }
+                        }
+                        blockDraft.value?.let { draft ->
+                            BlockDrawBar(draft.size, { blockDraft.value = draft.dropLast(1) }, { blockDraft.value = null }, { dialog.value = Dialog.BlockSave },
+                                Modifier.align(Alignment.BottomCenter).padding(8.dp))
                         }
                     }
                     compare.value?.let { c ->
@@ -249,7 +304,17 @@ fun HomeScreen(repo: RiderRepository) {
                 } else {
                     fun act(block: suspend () -> Unit): () -> Unit = { scope.launch { runCatching { block() }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }; Unit }
                     val rows: List<Pair<String, List<Pair<String, () -> Unit>>>> = when (tab.value) {
-                        Tab.POIS -> pois.map { "📌 ${it.name}" to emptyList() }
+                        Tab.POIS -> listOf("" to listOf<Pair<String, () -> Unit>>(
+                            "📍 Mostani helyem mentése" to { scope.launch { saveHereLocation(context, scope, snackbar, dialog) }; Unit },
+                            "🗺 Hely kijelölése a térképen" to { tab.value = Tab.MAP; toast(scope, snackbar, "Nyomd hosszan a térképet ott, ahová a helyet tennéd") },
+                        )) + pois.map { p ->
+                            "📌 ${p.name}" + (if (p.note.isNotBlank()) " – ${p.note}" else "") to listOf<Pair<String, () -> Unit>>(
+                                "Navigáció ide" to { dialog.value = Dialog.RouteStyle(listOf(Waypoint(p.lat, p.lng, p.name)), p.name, navMode.value) },
+                                "✏️" to { dialog.value = Dialog.RenamePoi(p) },
+                                "🗑" to { dialog.value = Dialog.DeletePoi(p) },
+                                "🚩" to { dialog.value = Dialog.Report(ReportTarget("poi", p.id, p.name, lat = p.lat, lng = p.lng)) },
+                            )
+                        }
                         else -> members.map { "👤 ${it.name}" to emptyList<Pair<String, () -> Unit>>() } + messages.map { m ->
                             "💬 ${m.fromName}: ${m.text}" to listOfNotNull(
                                 m.editRequest?.let { r -> "🗺 Megnézem" to act { openEditRequest(repo, r.id, compare, selectedTourId, shownRide, tab, fitKey) } },
@@ -260,7 +325,7 @@ fun HomeScreen(repo: RiderRepository) {
                     }
                     LazyColumn(Modifier.fillMaxWidth().weight(1f).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         items(rows) { (text, actions) ->
-                            Text(text)
+                            if (text.isNotEmpty()) Text(text)
                             if (actions.isNotEmpty()) Row { actions.forEach { (label, go) -> TextButton(go) { Text(tr(label)) } } }
                         }
                     }
@@ -294,6 +359,72 @@ fun HomeScreen(repo: RiderRepository) {
             confirmButton = { TextButton({ open(Dialog.RouteStyle(d.targets, d.title, d.mode)) }) { Text(tr("Mégis navigálok")) } },
             dismissButton = { TextButton(close) { Text(tr("Mégse")) } },
         )
+        Dialog.Search -> AddressSearchDialog(repo, me?.let { it.lat to it.lng }, { h ->
+            close(); tab.value = Tab.MAP; focus = MapFocus(h.lat, h.lng)
+        }, { h -> open(Dialog.RouteStyle(listOf(Waypoint(h.lat, h.lng, h.name.ifBlank { h.displayName })), h.name.ifBlank { h.displayName }, navMode.value)) }, close)
+        is Dialog.SharedPlaceInfo -> SharedPlaceDialog(d.place, navMode.value, { close(); tab.value = Tab.MAP; focus = MapFocus(d.place.lat, d.place.lng) }, open, close)
+        is Dialog.NewPoi -> {
+            val vis = remember(d) { Ref.ObjectRef<String>().apply { element = "public" } }
+            PoiEditDialog(tr("📍 Új hely"), sar = sar, initialVisibility = "public", onVisibility = { vis.element = it }, onDismiss = close) { name, category, note ->
+                close()
+                scope.launch { runCatching { createPoi(repo, name, d, category ?: "other", note, vis, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+            }
+        }
+        is Dialog.RenamePoi -> {
+            var vis by remember(d) { mutableStateOf(d.poi.visibility ?: "public") }
+            PoiEditDialog(tr("✏️ Hely szerkesztése"), d.poi.name, d.poi.category, d.poi.note, sar, vis, { vis = it }, close) { name, category, note ->
+                close()
+                scope.launch { runCatching { homeScreenRenamePoi(repo, d, name, category ?: "other", note, vis, blocksTick) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+            }
+        }
+        is Dialog.DeletePoi -> ConfirmDeleteDialog(tr("Törlöd ezt a helyet: ${d.poi.name}?"), close) {
+            close(); scope.launch { runCatching { deletePoiCall(repo, d, blocksTick) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+        }
+        Dialog.Zones -> PrivacyZonesDialog(zones, { open(Dialog.EditZone(null, me?.lat ?: 0.0, me?.lng ?: 0.0)) }, { open(Dialog.EditZone(it)) }, { open(Dialog.DeleteZone(it)) }, close)
+        is Dialog.EditZone -> PrivacyZoneEditDialog(d.zone, close) { name, radius ->
+            open(Dialog.Zones)
+            scope.launch { runCatching { saveZone(d, repo, name, radius, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+        }
+        is Dialog.DeleteZone -> ConfirmDeleteDialog(tr("Törlöd ezt a privát zónát: ${d.zone.name}?"), { open(Dialog.Zones) }) {
+            open(Dialog.Zones); scope.launch { runCatching { deleteZone(repo, d) } }
+        }
+        Dialog.ZoneAsk -> AlertDialog(
+            onDismissRequest = { close(); scope.launch { runCatching { markZonesAskedOnce(repo) } } },
+            title = { Text(tr("🔒 Privát zónák")) },
+            text = { Text(tr("Otthon, munkahelyen elrejtheted a pozíciódat: a zónán belül a társaid nem látnak.")) },
+            confirmButton = { TextButton({ open(Dialog.Zones); scope.launch { runCatching { MarkZonesAction(repo)() } } }) { Text(tr("Beállítom")) } },
+            dismissButton = { TextButton({ close(); scope.launch { runCatching { markZonesAskedOnce(repo) } } }) { Text(tr("Nem kell")) } },
+        )
+        Dialog.BlockSave -> BlockSaveDialog(close) { reason, days, note ->
+            close()
+            scope.launch {
+                runCatching { homeScreenCreateRoadBlock(repo, blockDraft.value.orEmpty(), reason, note, days, blockDraft, blocksTick, scope, snackbar) }
+                    .onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") }
+            }
+        }
+        is Dialog.BlockInfo -> BlockInfoDialog(d.block, close, { open(Dialog.DeleteBlock(d.block)) }) {
+            open(Dialog.Report(ReportTarget("block", d.block.id, BLOCK_ICONS[d.block.reason] ?: "⛔")))
+        }
+        is Dialog.DeleteBlock -> ConfirmDeleteDialog(tr("Megszünteted ezt a jelölést?"), close) {
+            close(); scope.launch { runCatching { deleteRoadBlockCall(repo, d, blocksTick) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+        }
+        is Dialog.GateInfo -> GateInfoDialog(d.gate, close, { close(); tab.value = Tab.MAP; blockDraft.value = emptyList() },
+            { open(Dialog.RouteStyle(listOf(Waypoint(d.gate.lat, d.gate.lng, d.gate.name)), d.gate.name, navMode.value)) },
+            onReport = { open(Dialog.Report(ReportTarget("poi", d.gate.id, d.gate.name, lat = d.gate.lat, lng = d.gate.lng))) })
+        is Dialog.PhotoView -> PhotoViewDialog(repo, d.photo, {
+            close(); scope.launch { runCatching { deletePhotoCall(repo, d, blocksTick, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+        }, close)
+        is Dialog.Report -> ReportDialog(d.target, { repo.api.report(d.target, it) }, { close(); toast(scope, snackbar, it) }, close)
         else -> {}
+    }
+    editing.value?.let { edit ->
+        PhotoEditorDialog(edit, { bitmap ->
+            scope.launch {
+                uploadCapturedPhoto(edit, repo, sarMe?.operations?.firstOrNull { it.status == "active" }?.operationId, context, bitmap, { toast(scope, snackbar, it) }) {
+                    editing.value = null
+                    blocksTick.intValue++
+                }
+            }
+        }, { editing.value = null })
     }
 }

@@ -7,7 +7,7 @@ import hu.dorretro.ridershare.data.RiderRepository
 import kotlinx.coroutines.CoroutineScope
 
 /** Confirm a drawn road block: create it, reset the draft, bump the blocks tick. */
-private suspend fun homeScreenCreateRoadBlock(
+internal suspend fun homeScreenCreateRoadBlock(
     repo: RiderRepository,
     points: List<List<Double>>,
     reason: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import hu.dorretro.ridershare.data.RiderRepository
 
 /** Renames the POI of a rename dialog, then bumps the blocks tick. */
-private suspend fun homeScreenRenamePoi(
+internal suspend fun homeScreenRenamePoi(
     repo: RiderRepository,
     d: Dialog.RenamePoi,
     name: String,

@@ -1,13 +1,37 @@
 package hu.dorretro.ridershare.ui
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog as ComposeDialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.ui.window.DialogWindowProvider
+import hu.dorretro.ridershare.I18n
+import hu.dorretro.ridershare.data.GeocodeResult
+import hu.dorretro.ridershare.data.RiderRepository
+import hu.dorretro.ridershare.data.SharedPlace
+import kotlinx.coroutines.launch
 import hu.dorretro.ridershare.data.FuelStation
 import hu.dorretro.ridershare.data.RiderLocation
 import hu.dorretro.ridershare.data.User
@@ -66,4 +90,49 @@ fun RouteStyleDialog(d: Dialog.RouteStyle, onStart: (Pending.Navigate) -> Unit, 
     val choices = if (styleApplies(d.mode)) ROUTE_STYLES.map { s -> "${s.icon} ${s.label}" to { go(s.id) } }
         else listOf("🧭 Indulás" to { go(null) })
     ChoiceDialog("🧭 ${d.title}", null, choices, onDismiss)
+}
+
+/** Address search: places, towns and stations by name; a hit goes on the map or becomes the target. */
+@Composable
+fun AddressSearchDialog(repo: RiderRepository, near: Pair<Double, Double>?, onShow: (GeocodeResult) -> Unit, onNavigate: (GeocodeResult) -> Unit, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    var query by remember { mutableStateOf("") }
+    var hits by remember { mutableStateOf<List<GeocodeResult>?>(null) }
+    fun search() = scope.launch { hits = runCatching { repo.api.search(query.trim(), I18n.lang, near, isFinal = true) }.getOrDefault(emptyList()) }
+    ComposeDialog(onDismiss, DialogProperties(usePlatformDefaultWidth = false)) {
+        setupAddressSearchWindow((LocalView.current.parent as? DialogWindowProvider)?.window)
+        Surface(Modifier.fillMaxSize()) {
+            Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = { Text(tr("Cím, település, hely, benzinkút…")) }, singleLine = true)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button({ search() }, enabled = query.isNotBlank()) { Text(tr("Keresés")) }
+                    TextButton(onDismiss) { Text(tr("Bezárás")) }
+                }
+                hits?.let { if (it.isEmpty()) Text(tr("Nincs találat")) }
+                LazyColumn {
+                    items(hits.orEmpty()) { h ->
+                        Column(Modifier.padding(vertical = 6.dp)) {
+                            Text(h.name.ifBlank { h.displayName })
+                            if (h.detail.isNotBlank()) Text(h.detail)
+                            Row {
+                                TextButton({ onNavigate(h) }) { Text(tr("🧭 Navigálás")) }
+                                TextButton({ onShow(h) }) { Text(tr("🗺 Térképen")) }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** A place opened from a shared link. */
+@Composable
+fun SharedPlaceDialog(place: SharedPlace, navMode: String, onShow: () -> Unit, open: (Dialog) -> Unit, onDismiss: () -> Unit) {
+    val text = listOfNotNull(place.note.takeIf { it.isNotBlank() }, place.by?.let { "👤 $it" }).joinToString("\n")
+    ChoiceDialog("📍 ${place.name}", text.ifEmpty { null }, listOf(
+        "🗺 Térképen" to onShow,
+        "🧭 Navigálás ide" to { open(Dialog.RouteStyle(listOf(Waypoint(place.lat, place.lng, place.name)), place.name, navMode)) },
+        "📍 Mentés helyként" to { open(Dialog.NewPoi(place.lat, place.lng)) },
+    ), onDismiss)
 }

@@ -21,7 +21,7 @@ suspend fun uploadCapturedPhoto(
         "Nem ismert a pozíciód – a fotót nem tudom a térképre tenni"
     }
     val jpeg = withContext(Dispatchers.Default) {
-        compressJpeg(context, bitmap)
+        encodePhotoJpeg(context, bitmap)
     }
     // Mentési fotónál nem küldünk túra-azonosítót.
     repo.api.uploadPhoto(jpeg, lat, lon,
