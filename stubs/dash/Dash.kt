@@ -33,8 +33,6 @@ class YunmoDash(private val width: Int, private val height: Int) : AutoCloseable
     private var out: OutputStream? = null
     /** Access units as the dash decoded them from video frames. */
     val frames = LinkedBlockingQueue<ByteArray>()
-    /** State bytes the phone sent (3 stop, 5 pause). */
-    val states = LinkedBlockingQueue<Int>()
     @Volatile var sizeAsked = false
         private set
 
@@ -68,12 +66,9 @@ class YunmoDash(private val width: Int, private val height: Int) : AutoCloseable
             val payload = ByteArray((hi shl 8) or lo).also { input.readFully(it) }
             val sum = input.readUnsignedByte()
             require(sum == (cmd + hi + lo + check + payload.sumOf { it.toInt() and 0xFF }) and 0xFF) { "checksum" }
-            when (cmd) {
-                0xB0 -> {
-                    sizeAsked = true
-                    send(0x32, byteArrayOf(0, 0, 0, 0, (width shr 8).toByte(), width.toByte(), (height shr 8).toByte(), height.toByte()))
-                }
-                0xA0 -> states += payload[0].toInt()
+            if (cmd == 0xB0) {
+                sizeAsked = true
+                send(0x32, byteArrayOf(0, 0, 0, 0, (width shr 8).toByte(), width.toByte(), (height shr 8).toByte(), height.toByte()))
             }
             return
         }

@@ -1,12 +1,18 @@
 package hu.dorretro.ridershare
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import hu.dorretro.ridershare.data.ApiClient
 import hu.dorretro.ridershare.data.RiderRepository
 import java.io.File
+import org.osmdroid.views.MapView
 import org.robolectric.Shadows.shadowOf
 import stub.server.StubServer
 
@@ -70,4 +76,13 @@ suspend fun StubServer.member(name: String, invite: String): ApiClient {
     ApiClient({ url }, { null }).register(name, email, "titok123")
     val token = ApiClient({ url }, { null }).verify(email, accounts.values.first { it.email == email }.code!!).token
     return ApiClient({ url }, { token }).also { it.joinGroup(invite) }
+}
+
+/** Waits until a text shows anywhere on the screen. */
+fun AndroidComposeTestRule<*, *>.shows(text: String) = waitUntil(15_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** The activity's map view. */
+fun Activity.mapView(): MapView {
+    fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    return find(window.decorView)!!
 }

@@ -181,6 +181,11 @@ fun HomeScreen(repo: RiderRepository) {
                             IconButton({ menu = true }) { Text("⋮") }
                             DropdownMenu(menu, { menu = false }) {
                                 val items = groups.map { g -> g.name to { scope.launch { runCatching { repo.selectGroup(g.id) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }; Unit } } + listOf(
+                                    "👤 Profilom" to { user?.let { dialog.value = Dialog.Profile(it.id) }; Unit },
+                                    "Új csapat" to { dialog.value = Dialog.CreateGroup },
+                                    "Csatlakozás kóddal" to { dialog.value = Dialog.JoinGroup },
+                                    "Csapatok" to { dialog.value = Dialog.Directory },
+                                    "Kilépés a csapatból" to { dialog.value = Dialog.LeaveGroup },
                                     "🗺 Offline térképek" to { dialog.value = Dialog.Offline },
                                     "🩺 Térkép-hibakeresés" to { dialog.value = Dialog.Diagnostics },
                                     "Kijelentkezés" to { scope.launch { runCatching { logoutCall(repo) } }; Unit },
@@ -239,6 +244,8 @@ fun HomeScreen(repo: RiderRepository) {
                             photos = photos,
                             onPhotoClick = { dialog.value = Dialog.PhotoView(it) },
                             focus = focus,
+                            track = shownRide.value?.points?.map { listOf(it[0], it[1]) },
+                            highlights = rideHighlights(shownRide.value?.stats),
                             compare = compare.value?.let { c -> (c.original?.route?.geometry.orEmpty()) to (c.proposal.route?.geometry ?: c.proposal.waypoints.map { listOf(it.lat, it.lng) }) },
                         )
                         Column(Modifier.align(Alignment.TopStart).padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -301,8 +308,14 @@ fun HomeScreen(repo: RiderRepository) {
                         scope = scope, snackbar = snackbar,
                         modifier = Modifier.fillMaxWidth().weight(1f),
                     )
+                } else if (tab.value == Tab.TEAM && user != null) {
+                    TeamPane(repo, user!!, members, messages, scope, snackbar, open = { dialog.value = it },
+                        onNavigateTo = { u -> dialog.value = Dialog.RouteStyle(emptyList(), u.name, navMode.value, followUserId = u.id) },
+                        onShowProposal = { m -> m.editRequest?.let { r -> scope.launch { runCatching { openEditRequest(repo, r.id, compare, selectedTourId, shownRide, tab, fitKey) } } } },
+                        onDecideDelete = { m, accept -> scope.launch { runCatching { handleTourDeleteDecision(repo, m, accept, selectedTourId, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } } },
+                        onDecideEdit = { m, accept -> scope.launch { runCatching { handleTourEditDecision(repo, m, accept, compare, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } } },
+                        modifier = Modifier.fillMaxWidth().weight(1f))
                 } else {
-                    fun act(block: suspend () -> Unit): () -> Unit = { scope.launch { runCatching { block() }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }; Unit }
                     val rows: List<Pair<String, List<Pair<String, () -> Unit>>>> = when (tab.value) {
                         Tab.POIS -> listOf("" to listOf<Pair<String, () -> Unit>>(
                             "📍 Mostani helyem mentése" to { scope.launch { saveHereLocation(context, scope, snackbar, dialog) }; Unit },
@@ -315,13 +328,7 @@ fun HomeScreen(repo: RiderRepository) {
                                 "🚩" to { dialog.value = Dialog.Report(ReportTarget("poi", p.id, p.name, lat = p.lat, lng = p.lng)) },
                             )
                         }
-                        else -> members.map { "👤 ${it.name}" to emptyList<Pair<String, () -> Unit>>() } + messages.map { m ->
-                            "💬 ${m.fromName}: ${m.text}" to listOfNotNull(
-                                m.editRequest?.let { r -> "🗺 Megnézem" to act { openEditRequest(repo, r.id, compare, selectedTourId, shownRide, tab, fitKey) } },
-                                m.deleteRequest?.takeIf { it.status == "pending" }?.let { "🗑 Igen, törlöm" to act { handleTourDeleteDecision(repo, m, true, selectedTourId, scope, snackbar) } },
-                                m.deleteRequest?.takeIf { it.status == "pending" }?.let { "Nem" to act { handleTourDeleteDecision(repo, m, false, selectedTourId, scope, snackbar) } },
-                            )
-                        }
+                        else -> emptyList()
                     }
                     LazyColumn(Modifier.fillMaxWidth().weight(1f).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         items(rows) { (text, actions) ->
@@ -414,6 +421,33 @@ fun HomeScreen(repo: RiderRepository) {
         is Dialog.PhotoView -> PhotoViewDialog(repo, d.photo, {
             close(); scope.launch { runCatching { deletePhotoCall(repo, d, blocksTick, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
         }, close)
+        is Dialog.Messages -> MessagesDialog(user, group?.name.orEmpty(), members, messages, d.to, {}, { text, to -> repo.sendMessage(text, to) }, close) {
+            open(Dialog.Report(ReportTarget("message", it.id, it.fromName, groupId = it.groupId)))
+        }
+        is Dialog.SendMessage -> LaunchedEffect(d) { open(Dialog.Messages(d.to)) }
+        is Dialog.Profile -> ProfileDialog(repo, d.userId, open, { block -> scope.launch { runCatching { block() }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } } }, close)
+        is Dialog.EditProfile -> EditProfileDialog(d.profile, { name, vehicle, bio ->
+            scope.launch { runCatching { saveProfile(repo, name, vehicle, bio, d, scope, snackbar, dialog) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+        }) { open(Dialog.Profile(d.profile.id)) }
+        Dialog.CreateGroup -> TextAskDialog("Új csapat", "A csapat neve", "Létrehozás", { name ->
+            close(); scope.launch { runCatching { createGroup(repo, name) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+        }, close)
+        Dialog.JoinGroup -> TextAskDialog("Csatlakozás kóddal", "Meghívókód", "Csatlakozás", { code ->
+            close(); scope.launch { runCatching { joinGroup(repo, code) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+        }, close)
+        Dialog.LeaveGroup -> AlertDialog(
+            onDismissRequest = close,
+            text = { Text(tr("Kilépsz ebből a csapatból: ${group?.name.orEmpty()}?")) },
+            confirmButton = { TextButton({ close(); scope.launch { runCatching { leaveGroup(repo) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } } }) { Text(tr("Kilépek")) } },
+            dismissButton = { TextButton(close) { Text(tr("Mégse")) } },
+        )
+        Dialog.Directory -> DirectoryDialog(repo, open, close)
+        is Dialog.RequestJoin -> TextAskDialog("🙋 ${d.group.name}", "Pár szó magadról", "🙋 Kérem", { text ->
+            close(); scope.launch { runCatching { requestJoinLambda(repo, d, text, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+        }, close)
+        Dialog.Rides -> RidesDialog(repo, group?.id, { toast(scope, snackbar, it) }, { ride ->
+            shownRide.value = ride; selectedTourId.value = null; tab.value = Tab.MAP; fitKey.intValue++
+        }, { t -> close(); selectedTourId.value = t.id; tab.value = Tab.TOURS }, close)
         is Dialog.Report -> ReportDialog(d.target, { repo.api.report(d.target, it) }, { close(); toast(scope, snackbar, it) }, close)
         else -> {}
     }

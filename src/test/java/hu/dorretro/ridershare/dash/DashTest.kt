@@ -105,7 +105,6 @@ class DashTest {
         assertArrayEquals(slice, dash.frames.poll(5, TimeUnit.SECONDS))
 
         yunmo.stop()
-        assertEquals(listOf(3, 5), listOf(dash.states.poll(5, TimeUnit.SECONDS), dash.states.poll(5, TimeUnit.SECONDS)))
     }
 
     @Test

@@ -4,12 +4,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import android.view.View
-import android.view.ViewGroup
-import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import androidx.compose.ui.test.performClick
+import hu.dorretro.ridershare.mapView
 import hu.dorretro.ridershare.repository
+import hu.dorretro.ridershare.shows
 import hu.dorretro.ridershare.until
 import hu.dorretro.ridershare.member
 import hu.dorretro.ridershare.ownGroup
@@ -31,11 +30,9 @@ class HomeScreenTest {
     @After
     fun stop() = server.close()
 
-    private fun shows(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun markers(): List<String> {
-        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(compose.activity.window.decorView)!!.overlays.filterIsInstance<Marker>().map { it.title }
+        return compose.activity.mapView().overlays.filterIsInstance<Marker>().map { it.title }
     }
 
     @Test
@@ -46,13 +43,13 @@ class HomeScreenTest {
         server.member("Béla", group.inviteCode!!).sendLocation(48.1, 20.6, null, null, true, null)
         repo.refreshGroupData()
         repo.refreshLocations()
-        shows("Térkép")
+        compose.shows("Térkép")
         compose.waitUntil(15_000) { markers().containsAll(listOf("Béla", "Forrás")) }
 
         compose.onNodeWithText("Helyek").performClick()
-        shows("📌 Forrás")
+        compose.shows("📌 Forrás")
         compose.onNodeWithText("Csapat").performClick()
-        shows("👤 Béla")
+        compose.shows("Üzenet neki")
         assertTrue(compose.onAllNodesWithText("Bükk").fetchSemanticsNodes().isNotEmpty())
 
         // A base map chosen from the layers button is stored.
@@ -64,6 +61,6 @@ class HomeScreenTest {
         // The ⋮ menu opens the map's diagnostics.
         compose.onNodeWithText("⋮").performClick()
         compose.onNodeWithText("🩺 Térkép-hibakeresés").performClick()
-        shows("Térkép-hibakeresés")
+        compose.shows("Térkép-hibakeresés")
     }
 }

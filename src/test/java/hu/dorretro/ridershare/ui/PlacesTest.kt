@@ -6,8 +6,6 @@ import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,7 +16,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import hu.dorretro.ridershare.data.Fix
 import hu.dorretro.ridershare.ownGroup
+import hu.dorretro.ridershare.mapView
 import hu.dorretro.ridershare.repository
+import hu.dorretro.ridershare.shows
 import hu.dorretro.ridershare.until
 import java.io.File
 import java.time.Duration
@@ -29,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -44,16 +43,9 @@ class PlacesTest {
     @After
     fun stop() = server.close()
 
-    private fun shows(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun mapView(): MapView {
-        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(compose.activity.window.decorView)!!
-    }
-
     /** A finger on the map at a fraction of its size, held for [holdMs]. */
     private fun touch(fx: Float, fy: Float, holdMs: Long) {
-        val map = mapView()
+        val map = compose.activity.mapView()
         val t = SystemClock.uptimeMillis()
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.width * fx, map.height * fy, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
@@ -66,7 +58,7 @@ class PlacesTest {
     fun placesZonesRoadBlocksAndPhotos() = runBlocking {
         val repo = compose.activity.repository
         val group = repo.ownGroup(server, "Anna")
-        shows("Térkép")
+        compose.shows("Térkép")
 
         // A long-press on the map: a place there, which the dialog takes only with a name.
         touch(0.5f, 0.5f, 800)
@@ -78,14 +70,14 @@ class PlacesTest {
         until { repo.pois.value.any { it.name == "Patakmosó" && it.category == "wash" } }
         compose.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            mapView().overlays.filterIsInstance<Marker>().any { it.title == "Patakmosó" }
+            compose.activity.mapView().overlays.filterIsInstance<Marker>().any { it.title == "Patakmosó" }
         }
 
         // A place renamed with a new note.
         val spring = repo.api.createPoi(group.id, "Forrás", 47.9, 20.4, "food", "hideg", null)
         repo.refreshGroupData()
         compose.onNodeWithText("Helyek").performClick()
-        shows("📌 Forrás")
+        compose.shows("📌 Forrás")
         compose.onAllNodesWithText("✏️")[0].performClick()
         compose.onNodeWithText("Név").performTextReplacement("Bükki forrás")
         compose.onNodeWithText("hideg").performTextReplacement("jéghideg")
@@ -103,7 +95,7 @@ class PlacesTest {
         compose.onNodeWithText("Útlezárás mentése").performClick()
         compose.onNodeWithText("Mentés").performClick()
         compose.mainClock.advanceTimeBy(30_000)
-        val box = mapView().boundingBox
+        val box = compose.activity.mapView().boundingBox
         until { runBlocking { repo.api.roadBlocks(box.latSouth - 1, box.lonWest - 1, box.latNorth + 1, box.lonEast + 1) }.size == 1 }
 
         // A privacy zone from a long-press, then renamed from the list of zones.
@@ -126,7 +118,7 @@ class PlacesTest {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         shadowOf(compose.activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
-        shows("📤 Feltöltés")
+        compose.shows("📤 Feltöltés")
         compose.onNodeWithText("📤 Feltöltés").performClick()
         until { runBlocking { repo.api.photos(47.0, 18.5, 48.0, 19.5) }.size == 1 }
         val photo = repo.api.photos(47.0, 18.5, 48.0, 19.5).single()
@@ -135,10 +127,10 @@ class PlacesTest {
         val click = Marker::class.java.getDeclaredField("mOnMarkerClickListener").apply { isAccessible = true }
         compose.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            mapView().overlays.filterIsInstance<Marker>().firstOrNull { it.position.latitude == photo.lat && it.title == null && click.get(it) != null }?.also { marker = it } != null
+            compose.activity.mapView().overlays.filterIsInstance<Marker>().firstOrNull { it.position.latitude == photo.lat && it.title == null && click.get(it) != null }?.also { marker = it } != null
         }
         // Robolectric draws no map, so the marker's own click is called as a tap on it would.
-        compose.activity.runOnUiThread { (click.get(marker) as Marker.OnMarkerClickListener).onMarkerClick(marker, mapView()) }
+        compose.activity.runOnUiThread { (click.get(marker) as Marker.OnMarkerClickListener).onMarkerClick(marker, compose.activity.mapView()) }
         compose.waitForIdle()
         compose.onNodeWithText("🗑 Törlés").performClick()
         until { runBlocking { repo.api.photos(47.0, 18.5, 48.0, 19.5) }.isEmpty() }

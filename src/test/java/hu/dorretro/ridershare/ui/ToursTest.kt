@@ -9,8 +9,6 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -19,7 +17,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import hu.dorretro.ridershare.member
 import hu.dorretro.ridershare.ownGroup
+import hu.dorretro.ridershare.mapView
 import hu.dorretro.ridershare.repository
+import hu.dorretro.ridershare.shows
 import hu.dorretro.ridershare.until
 import java.io.File
 import java.time.Duration
@@ -48,13 +48,6 @@ class ToursTest {
     @After
     fun stop() = server.close()
 
-    private fun shows(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun mapView(): MapView {
-        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(compose.activity.window.decorView)!!
-    }
-
     /** A finger's tap on the map, confirmed as a single tap once the double-tap wait is over. */
     private fun tap(map: MapView, fx: Float, fy: Float) {
         val t = SystemClock.uptimeMillis()
@@ -67,20 +60,20 @@ class ToursTest {
     fun aTourPlannedImportedLikedGivenAnExpiryAndChangedAtAMembersRequest() = runBlocking {
         val repo = compose.activity.repository
         val group = repo.ownGroup(server, "Anna")
-        shows("Térkép")
+        compose.shows("Térkép")
 
         // Three points tapped on the planner's map, named and saved: the tour lists.
         compose.onNodeWithText("Túrák").performClick()
         compose.onNodeWithText("Új túra tervezése").performClick()
         compose.waitForIdle()
-        val map = mapView()
+        val map = compose.activity.mapView()
         listOf(0.3f to 0.3f, 0.5f to 0.6f, 0.7f to 0.4f).forEach { (x, y) -> tap(map, x, y) }
-        shows("3. pont")
+        compose.shows("3. pont")
         compose.onNodeWithText("Túra neve").performTextInput("Bükki kör")
         compose.onNodeWithText("Mentés").performClick()
         until { repo.tours.value.any { it.name == "Bükki kör" && it.waypoints.size == 3 && it.route != null } }
         compose.onNodeWithText("← Túrák").performClick()
-        shows("🗺 Bükki kör")
+        compose.shows("🗺 Bükki kör")
 
         // A GPX file picked from the phone becomes the selected tour.
         val gpx = File(compose.activity.cacheDir, "matra.gpx").apply {
@@ -89,8 +82,8 @@ class ToursTest {
         compose.onNodeWithText("📥 GPX import").performClick()
         val picker = shadowOf(compose.activity).nextStartedActivityForResult
         shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(gpx)))
-        shows("importálva")
-        shows("← Túrák")
+        compose.shows("importálva")
+        compose.shows("← Túrák")
         compose.onNodeWithText("Mátra").assertExists()
 
         // A like and an expiry are kept by the server.
@@ -116,8 +109,9 @@ class ToursTest {
         assertEquals("Anna", asked.proposedTo)
         repo.refreshMessages()
         compose.onNodeWithText("Csapat").performClick()
-        compose.onNodeWithText("🗺 Megnézem").performClick()
-        shows("Módosítási javaslat")
+        compose.mainClock.advanceTimeBy(30_000)
+        compose.onNodeWithText("🗺 Megnézem").performScrollTo().performClick()
+        compose.shows("Módosítási javaslat")
         // The earlier notices at the bottom run out first.
         compose.mainClock.advanceTimeBy(30_000)
         compose.onNodeWithText("✅ Elfogadom").performClick()

@@ -1,0 +1,102 @@
+package hu.dorretro.ridershare.ui
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import hu.dorretro.ridershare.I18n
+import hu.dorretro.ridershare.data.RecordedRide
+import hu.dorretro.ridershare.member
+import hu.dorretro.ridershare.ownGroup
+import hu.dorretro.ridershare.repository
+import hu.dorretro.ridershare.shows
+import hu.dorretro.ridershare.until
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stub.server.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class TeamTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val server = StubServer().start()
+
+    /** The language is the process's own: later tests start in Hungarian again. */
+    @After
+    fun stop() {
+        runBlocking { I18n.setLang(compose.activity, "hu", server.url) }
+        server.close()
+    }
+
+    @Test
+    fun messagesGroupsProfileLanguageAndRides() = runBlocking {
+        val repo = compose.activity.repository
+        val group = repo.ownGroup(server, "Anna")
+        val bela = server.member("Béla", group.inviteCode!!)
+        repo.refreshGroupData()
+        compose.shows("Térkép")
+
+        // A direct message to Béla reaches him.
+        compose.onNodeWithText("Csapat").performClick()
+        compose.onNodeWithText("Üzenet neki").performScrollTo().performClick()
+        compose.onNodeWithText("Üzenet neki: Béla").performTextInput("Holnap 8-kor?")
+        compose.onNodeWithContentDescription("Küldés").performClick()
+        val belaId = bela.me().id
+        until { runBlocking { bela.inbox(0) }.any { it.text == "Holnap 8-kor?" && it.toUserId == belaId } }
+
+        // Cili asks to join from the directory; Anna takes her in.
+        val cili = server.member("Cili", bela.createGroup("Mátra").inviteCode!!)
+        cili.requestJoin(group.id, "Szia, jöhetek?")
+        repo.refreshMessages()
+        compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.mainClock.advanceTimeBy(30_000)
+        compose.onNodeWithText("✅ Felveszem").performScrollTo().performClick()
+        until { runBlocking { cili.groups() }.any { it.id == group.id } }
+
+        // Anna joins Béla's other group with its code.
+        val matra = bela.groups().single { it.name == "Mátra" }
+        compose.onNodeWithText("⋮").performClick()
+        compose.onNodeWithText("Csatlakozás kóddal").performClick()
+        compose.onNodeWithText("Meghívókód").performTextInput(matra.inviteCode!!)
+        compose.onNodeWithText("Csatlakozás").performClick()
+        until { repo.groups.value.any { it.id == matra.id } }
+
+        // The profile keeps a new vehicle; English takes over the texts.
+        compose.onNodeWithText("👤 Profilom").performScrollTo().performClick()
+        compose.onNodeWithText("✏️ Szerkesztés").performClick()
+        compose.onNodeWithText("Jármű").performTextReplacement("KTM 690 Enduro")
+        compose.onNodeWithText("Mentés").performClick()
+        until { runBlocking { repo.api.profile(repo.user.value!!.id) }.vehicle == "KTM 690 Enduro" }
+        compose.shows("🏍 KTM 690 Enduro")
+        compose.onNodeWithText("English").performClick()
+        until { repo.user.value?.lang == "en" }
+        compose.onNodeWithText("Bezárás").performClick()
+        repo.selectGroup(group.id)
+        compose.onNodeWithText("Csapat").performClick()
+        compose.shows("Share position")
+
+        // A recorded ride renamed, then made into the group's tour.
+        val t0 = System.currentTimeMillis().toDouble()
+        repo.api.uploadRide(RecordedRide("r1", listOf(listOf(47.9, 20.4, t0), listOf(47.95, 20.5, t0 + 600_000)), final = true))
+        compose.onNodeWithText("👤 Profilom").performScrollTo().performClick()
+        compose.onNodeWithText("🛣 Járt utaim").performClick()
+        compose.shows("✏️ Átnevezés")
+        compose.onNodeWithText("✏️ Átnevezés").performClick()
+        compose.onNodeWithText("Név").performTextReplacement("Bükki hajnal")
+        compose.onNodeWithText("Mentés").performClick()
+        until { runBlocking { repo.api.rides() }.single().name == "Bükki hajnal" }
+        compose.shows("Bükki hajnal ·")
+        compose.onNodeWithText("🗺 Túra belőle").performClick()
+        compose.onNodeWithText("Mentés").performClick()
+        until { repo.tours.value.any { it.name == "Bükki hajnal" } }
+        assertEquals(1, repo.tours.value.size)
+    }
+}
