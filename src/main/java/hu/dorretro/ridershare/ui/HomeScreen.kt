@@ -88,7 +88,8 @@ fun HomeScreen(repo: RiderRepository) {
     val sarMe by repo.sarMe.collectAsStateWithLifecycle()
     val navMode = repo.navMode.collectAsStateWithLifecycle()
     val messages by repo.messages.collectAsStateWithLifecycle()
-    val user by repo.user.collectAsStateWithLifecycle()
+    val userState = repo.user.collectAsStateWithLifecycle()
+    val user by userState
     val night = repo.night.collectAsStateWithLifecycle()
     val satellite by repo.satellite.collectAsStateWithLifecycle()
     val topo by repo.topo.collectAsStateWithLifecycle()
@@ -186,6 +187,7 @@ fun HomeScreen(repo: RiderRepository) {
                                     "Csatlakozás kóddal" to { dialog.value = Dialog.JoinGroup },
                                     "Csapatok" to { dialog.value = Dialog.Directory },
                                     "Kilépés a csapatból" to { dialog.value = Dialog.LeaveGroup },
+                                    "🏆 Ranglista" to { dialog.value = Dialog.Leaderboard },
                                     "🗺 Offline térképek" to { dialog.value = Dialog.Offline },
                                     "🩺 Térkép-hibakeresés" to { dialog.value = Dialog.Diagnostics },
                                     "Kijelentkezés" to { scope.launch { runCatching { logoutCall(repo) } }; Unit },
@@ -425,8 +427,10 @@ fun HomeScreen(repo: RiderRepository) {
             open(Dialog.Report(ReportTarget("message", it.id, it.fromName, groupId = it.groupId)))
         }
         is Dialog.SendMessage -> LaunchedEffect(d) { open(Dialog.Messages(d.to)) }
-        is Dialog.Profile -> ProfileDialog(repo, d.userId, open, { block -> scope.launch { runCatching { block() }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } } }, close)
-        is Dialog.EditProfile -> EditProfileDialog(d.profile, { name, vehicle, bio ->
+        is Dialog.Profile -> ProfileDialog(repo, d.userId, open, { block -> scope.launch { runCatching { block() }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } } }, { uri ->
+            scope.launch { runCatching { homeScreenUploadAvatar(repo, context, uri, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+        }, close)
+        is Dialog.EditProfile -> EditProfileDialog(d.profile, open, { name, vehicle, bio ->
             scope.launch { runCatching { saveProfile(repo, name, vehicle, bio, d, scope, snackbar, dialog) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
         }) { open(Dialog.Profile(d.profile.id)) }
         Dialog.CreateGroup -> TextAskDialog("Új csapat", "A csapat neve", "Létrehozás", { name ->
@@ -442,6 +446,19 @@ fun HomeScreen(repo: RiderRepository) {
             dismissButton = { TextButton(close) { Text(tr("Mégse")) } },
         )
         Dialog.Directory -> DirectoryDialog(repo, open, close)
+        Dialog.Leaderboard -> LeaderboardDialog(repo, user?.id, { open(Dialog.Profile(it)) }, close)
+        Dialog.ChangePassword -> PasswordDialog("🔑 Jelszó módosítása", true, "Mentés", { current, next ->
+            close(); scope.launch { runCatching { changePasswordLambda(repo, current, next, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+        }, close)
+        Dialog.DeleteAccount -> PasswordDialog("🗑 Fiókom törlése", false, "Végleges törlés", { password, _ ->
+            close(); scope.launch { runCatching { deleteAccountLambda(repo, password, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+        }, close)
+        Dialog.DeleteAvatar -> ConfirmDeleteDialog(tr("Törlöd a profilképed?"), close) {
+            close(); scope.launch { runCatching { deleteAvatarOnce(repo) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+        }
+        Dialog.FuelRange -> TextAskDialog("⛽ Hatótáv", "km (20–2000)", "Mentés", { km ->
+            scope.launch { runCatching { FuelRangeAction(repo, km.toIntOrNull()?.coerceIn(20, 2000), scope, snackbar, userState, dialog)() }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+        }, close)
         is Dialog.RequestJoin -> TextAskDialog("🙋 ${d.group.name}", "Pár szó magadról", "🙋 Kérem", { text ->
             close(); scope.launch { runCatching { requestJoinLambda(repo, d, text, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
         }, close)

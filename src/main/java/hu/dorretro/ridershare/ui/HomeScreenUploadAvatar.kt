@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Decode and encode the picked image off the main thread and upload it as the avatar. */
-private suspend fun homeScreenUploadAvatar(
+internal suspend fun homeScreenUploadAvatar(
     repo: RiderRepository,
     context: Context,
     uri: Uri,

@@ -71,6 +71,7 @@ class TeamTest {
 
         // The profile keeps a new vehicle; English takes over the texts.
         compose.onNodeWithText("👤 Profilom").performScrollTo().performClick()
+        compose.shows("✏️ Szerkesztés")
         compose.onNodeWithText("✏️ Szerkesztés").performClick()
         compose.onNodeWithText("Jármű").performTextReplacement("KTM 690 Enduro")
         compose.onNodeWithText("Mentés").performClick()
