@@ -2,6 +2,14 @@ package hu.dorretro.ridershare.car
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import android.view.ViewGroup
+import androidx.car.app.SurfaceContainer
+import androidx.car.app.testing.TestAppManager
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
+import org.robolectric.shadows.ShadowDialog
 import androidx.car.app.HandshakeInfo
 import androidx.car.app.OnDoneCallback
 import androidx.car.app.model.ListTemplate
@@ -81,5 +89,24 @@ class CarAppTest {
         val template = open.onGetTemplate() as MessageTemplate
         template.actions.first { it.title.toString() == "👍 Rendben" }.onClickDelegate!!.sendClick(done)
         until { runBlocking { belaApi.inbox(0L) }.any { it.text == "Rendben 👍" } }
+    }
+
+    @Test
+    fun theCarMapDrawsTheRidersOnTheHostsSurface() = runBlocking {
+        val repo = app.repository
+        val group = repo.ownGroup(server, "Anna")
+        server.member("Béla", group.inviteCode!!).sendLocation(47.6, 19.1, null, null, true, null)
+        repo.refreshLocations()
+        val ctx = TestCarContext.createCarContext(app).apply { updateHandshakeInfo(HandshakeInfo("test", 1)) }
+        SessionController(RiderSession(), ctx, Intent()).moveToState(Lifecycle.State.STARTED)
+
+        // The host hands over its surface: the map is laid out on a display of that size, riders on it.
+        val surface = Surface(SurfaceTexture(0))
+        ctx.getCarService(TestAppManager::class.java).surfaceCallback!!.onSurfaceAvailable(SurfaceContainer(surface, 800, 480, 160))
+        val shown = ShadowDialog.getLatestDialog()
+        val map = shown.window!!.decorView.let { root -> generateSequence(listOf(root)) { vs -> vs.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }.flatten().filterIsInstance<MapView>().first() }
+        assertEquals(800, (shown as android.app.Presentation).display.width)
+        repo.myFix.value = Fix(47.5, 19.0, null, null, 5.0)
+        until { map.overlays.filterIsInstance<Marker>().any { it.title == "Béla" } }
     }
 }
