@@ -1,5 +1,6 @@
 package hu.dorretro.ridershare.ui
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.Manifest
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -8,7 +9,9 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.platform.LocalContext
 import hu.dorretro.ridershare.data.FuelStation
 import hu.dorretro.ridershare.location.LocationShareService
+import hu.dorretro.ridershare.dash.DashActivity
 import hu.dorretro.ridershare.navigator
+import hu.dorretro.ridershare.updater
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -190,6 +193,13 @@ fun HomeScreen(repo: RiderRepository) {
                                     "🏆 Ranglista" to { dialog.value = Dialog.Leaderboard },
                                     "🗺 Offline térképek" to { dialog.value = Dialog.Offline },
                                     "🩺 Térkép-hibakeresés" to { dialog.value = Dialog.Diagnostics },
+                                    "Kijelző optimalizálás" to { dialog.value = Dialog.Display },
+                                    "Android Auto ellenőrzés" to { dialog.value = Dialog.AutoCheck },
+                                    "📻 LoRa rádió" to { dialog.value = Dialog.MeshRadio },
+                                    "🚁 Drónok" to { dialog.value = Dialog.Drones },
+                                ) + (if (!DashActivity.supported) emptyList() else listOf<Pair<String, () -> Unit>>(
+                                    "🏍 Motor kijelző (Béta)" to { context.startActivity(Intent(context, DashActivity::class.java)) },
+                                )) + listOf(
                                     "Kijelentkezés" to { scope.launch { runCatching { logoutCall(repo) } }; Unit },
                                 )
                                 items.forEach { (label, act) -> DropdownMenuItem({ Text(tr(label)) }, { menu = false; act() }) }
@@ -357,6 +367,10 @@ fun HomeScreen(repo: RiderRepository) {
     when (val d = dialog.value) {
         Dialog.Offline -> OfflineDialog(offlineOnly, { on -> scope.launch { repo.setOfflineOnly(on) } }, visibleArea, tour, close)
         Dialog.Diagnostics -> MapDiagnosticsDialog(satellite, offlineOnly, close)
+        Dialog.Display -> DisplayDialog(repo.display.collectAsStateWithLifecycle().value, { scope.launch { setDisplaySettingsCall(repo, it) } }, close)
+        Dialog.AutoCheck -> AutoCheckDialog(context.updater, repo.serverUrl.collectAsStateWithLifecycle().value, close)
+        Dialog.MeshRadio -> MeshRadioDialog(close)
+        Dialog.Drones -> DroneDialog(close)
         is Dialog.MapPoint -> MapPointDialog(d, navMode.value, open, close)
         is Dialog.Rider -> RiderDialog(d.rider, members.firstOrNull { it.id == d.rider.userId }, navMode.value, open, close)
         is Dialog.Fuel -> FuelDialog(d.station, navMode.value, open, close)

@@ -13,7 +13,6 @@ import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.until
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,14 +70,14 @@ class MainActivityTest {
         compose.runOnUiThread {
             MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(compose.activity, link)
         }
-        until { repo.sharedPlace.value != null }
-        assertEquals("Itatóhely", repo.sharedPlace.value!!.name)
+        // The place opens over the home screen.
+        shows("📍 Itatóhely")
 
         // A returning user goes straight past the login; signing out brings it back.
         compose.activityRule.scenario.recreate()
         shows("Térkép")
         compose.onNodeWithText("⋮").performClick()
-        compose.onNodeWithText("Kijelentkezés").performClick()
+        compose.onNodeWithText("Kijelentkezés").performScrollTo().performClick()
         shows("Belépés")
     }
 }
