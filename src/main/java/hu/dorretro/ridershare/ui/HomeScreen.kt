@@ -65,12 +65,17 @@ import hu.dorretro.ridershare.data.baseMapOf
 import org.osmdroid.util.BoundingBox
 import hu.dorretro.ridershare.tr
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** A short message at the bottom of the home screen. */
 fun toast(scope: CoroutineScope, snackbar: SnackbarHostState, text: String) {
     scope.launch { snackbar.showSnackbar(tr(text)) }
 }
+
+/** Runs [block]; a failure comes back as a short message. */
+fun attempt(scope: CoroutineScope, snackbar: SnackbarHostState, block: suspend () -> Unit): Job =
+    scope.launch { runCatching { block() }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
 
 /** The signed-in app: the group's map, tours, places and team under one top bar and ⋮ menu. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -156,10 +161,7 @@ fun HomeScreen(repo: RiderRepository) {
         else if (p != null) toast(scope, snackbar, "Engedélyezd a helyhozzáférést")
     }
     val importGpx = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch {
-            runCatching { homeScreenImportGpx(repo, context, uri, navMode, selectedTourId, tab, fitKey, scope, snackbar) }
-                .onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") }
-        }
+        if (uri != null) attempt(scope, snackbar) { homeScreenImportGpx(repo, context, uri, navMode, selectedTourId, tab, fitKey, scope, snackbar) }
     }
     fun start(p: Pending) {
         if (LocationShareService.hasLocationPermission(context)) runPending(context, scope, navigator, snackbar, p)
@@ -184,7 +186,7 @@ fun HomeScreen(repo: RiderRepository) {
                         Box {
                             IconButton({ menu = true }) { Text("⋮") }
                             DropdownMenu(menu, { menu = false }) {
-                                val items = groups.map { g -> g.name to { scope.launch { runCatching { repo.selectGroup(g.id) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }; Unit } } + listOf(
+                                val items = groups.map { g -> g.name to { attempt(scope, snackbar) { repo.selectGroup(g.id) }; Unit } } + listOf(
                                     "👤 Profilom" to { user?.let { dialog.value = Dialog.Profile(it.id) }; Unit },
                                     "Új csapat" to { dialog.value = Dialog.CreateGroup },
                                     "Csatlakozás kóddal" to { dialog.value = Dialog.JoinGroup },
@@ -294,10 +296,7 @@ fun HomeScreen(repo: RiderRepository) {
                                 if (c.changes.isNotEmpty()) Text(c.changes.joinToString(", "))
                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                     if (msg != null && c.status == "pending" && c.original?.createdBy == user?.id) {
-                                        fun decide(accept: Boolean) = scope.launch {
-                                            runCatching { handleTourEditDecision(repo, msg, accept, compare, scope, snackbar) }
-                                                .onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") }
-                                        }
+                                        fun decide(accept: Boolean) = attempt(scope, snackbar) { handleTourEditDecision(repo, msg, accept, compare, scope, snackbar) }
                                         Button({ decide(true) }) { Text(tr("✅ Elfogadom")) }
                                         OutlinedButton({ decide(false) }) { Text(tr("Nem")) }
                                     }
@@ -324,8 +323,8 @@ fun HomeScreen(repo: RiderRepository) {
                     TeamPane(repo, user!!, members, messages, scope, snackbar, open = { dialog.value = it },
                         onNavigateTo = { u -> dialog.value = Dialog.RouteStyle(emptyList(), u.name, navMode.value, followUserId = u.id) },
                         onShowProposal = { m -> m.editRequest?.let { r -> scope.launch { runCatching { openEditRequest(repo, r.id, compare, selectedTourId, shownRide, tab, fitKey) } } } },
-                        onDecideDelete = { m, accept -> scope.launch { runCatching { handleTourDeleteDecision(repo, m, accept, selectedTourId, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } } },
-                        onDecideEdit = { m, accept -> scope.launch { runCatching { handleTourEditDecision(repo, m, accept, compare, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } } },
+                        onDecideDelete = { m, accept -> attempt(scope, snackbar) { handleTourDeleteDecision(repo, m, accept, selectedTourId, scope, snackbar) } },
+                        onDecideEdit = { m, accept -> attempt(scope, snackbar) { handleTourEditDecision(repo, m, accept, compare, scope, snackbar) } },
                         modifier = Modifier.fillMaxWidth().weight(1f))
                 } else {
                     val rows: List<Pair<String, List<Pair<String, () -> Unit>>>> = when (tab.value) {
@@ -390,23 +389,23 @@ fun HomeScreen(repo: RiderRepository) {
             val vis = remember(d) { Ref.ObjectRef<String>().apply { element = "public" } }
             PoiEditDialog(tr("📍 Új hely"), sar = sar, initialVisibility = "public", onVisibility = { vis.element = it }, onDismiss = close) { name, category, note ->
                 close()
-                scope.launch { runCatching { createPoi(repo, name, d, category ?: "other", note, vis, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+                attempt(scope, snackbar) { createPoi(repo, name, d, category ?: "other", note, vis, scope, snackbar) }
             }
         }
         is Dialog.RenamePoi -> {
             var vis by remember(d) { mutableStateOf(d.poi.visibility ?: "public") }
             PoiEditDialog(tr("✏️ Hely szerkesztése"), d.poi.name, d.poi.category, d.poi.note, sar, vis, { vis = it }, close) { name, category, note ->
                 close()
-                scope.launch { runCatching { homeScreenRenamePoi(repo, d, name, category ?: "other", note, vis, blocksTick) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+                attempt(scope, snackbar) { homeScreenRenamePoi(repo, d, name, category ?: "other", note, vis, blocksTick) }
             }
         }
         is Dialog.DeletePoi -> ConfirmDeleteDialog(tr("Törlöd ezt a helyet: ${d.poi.name}?"), close) {
-            close(); scope.launch { runCatching { deletePoiCall(repo, d, blocksTick) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+            close(); attempt(scope, snackbar) { deletePoiCall(repo, d, blocksTick) }
         }
         Dialog.Zones -> PrivacyZonesDialog(zones, { open(Dialog.EditZone(null, me?.lat ?: 0.0, me?.lng ?: 0.0)) }, { open(Dialog.EditZone(it)) }, { open(Dialog.DeleteZone(it)) }, close)
         is Dialog.EditZone -> PrivacyZoneEditDialog(d.zone, close) { name, radius ->
             open(Dialog.Zones)
-            scope.launch { runCatching { saveZone(d, repo, name, radius, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+            attempt(scope, snackbar) { saveZone(d, repo, name, radius, scope, snackbar) }
         }
         is Dialog.DeleteZone -> ConfirmDeleteDialog(tr("Törlöd ezt a privát zónát: ${d.zone.name}?"), { open(Dialog.Zones) }) {
             open(Dialog.Zones); scope.launch { runCatching { deleteZone(repo, d) } }
@@ -420,61 +419,58 @@ fun HomeScreen(repo: RiderRepository) {
         )
         Dialog.BlockSave -> BlockSaveDialog(close) { reason, days, note ->
             close()
-            scope.launch {
-                runCatching { homeScreenCreateRoadBlock(repo, blockDraft.value.orEmpty(), reason, note, days, blockDraft, blocksTick, scope, snackbar) }
-                    .onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") }
-            }
+            attempt(scope, snackbar) { homeScreenCreateRoadBlock(repo, blockDraft.value.orEmpty(), reason, note, days, blockDraft, blocksTick, scope, snackbar) }
         }
         is Dialog.BlockInfo -> BlockInfoDialog(d.block, close, { open(Dialog.DeleteBlock(d.block)) }) {
             open(Dialog.Report(ReportTarget("block", d.block.id, BLOCK_ICONS[d.block.reason] ?: "⛔")))
         }
         is Dialog.DeleteBlock -> ConfirmDeleteDialog(tr("Megszünteted ezt a jelölést?"), close) {
-            close(); scope.launch { runCatching { deleteRoadBlockCall(repo, d, blocksTick) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+            close(); attempt(scope, snackbar) { deleteRoadBlockCall(repo, d, blocksTick) }
         }
         is Dialog.GateInfo -> GateInfoDialog(d.gate, close, { close(); tab.value = Tab.MAP; blockDraft.value = emptyList() },
             { open(Dialog.RouteStyle(listOf(Waypoint(d.gate.lat, d.gate.lng, d.gate.name)), d.gate.name, navMode.value)) },
             onReport = { open(Dialog.Report(ReportTarget("poi", d.gate.id, d.gate.name, lat = d.gate.lat, lng = d.gate.lng))) })
         is Dialog.PhotoView -> PhotoViewDialog(repo, d.photo, {
-            close(); scope.launch { runCatching { deletePhotoCall(repo, d, blocksTick, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+            close(); attempt(scope, snackbar) { deletePhotoCall(repo, d, blocksTick, scope, snackbar) }
         }, close)
         is Dialog.Messages -> MessagesDialog(user, group?.name.orEmpty(), members, messages, d.to, {}, { text, to -> repo.sendMessage(text, to) }, close) {
             open(Dialog.Report(ReportTarget("message", it.id, it.fromName, groupId = it.groupId)))
         }
         is Dialog.SendMessage -> LaunchedEffect(d) { open(Dialog.Messages(d.to)) }
-        is Dialog.Profile -> ProfileDialog(repo, d.userId, open, { block -> scope.launch { runCatching { block() }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } } }, { uri ->
-            scope.launch { runCatching { homeScreenUploadAvatar(repo, context, uri, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+        is Dialog.Profile -> ProfileDialog(repo, d.userId, open, { attempt(scope, snackbar, it) }, { uri ->
+            attempt(scope, snackbar) { homeScreenUploadAvatar(repo, context, uri, scope, snackbar) }
         }, close)
         is Dialog.EditProfile -> EditProfileDialog(d.profile, open, { name, vehicle, bio ->
-            scope.launch { runCatching { saveProfile(repo, name, vehicle, bio, d, scope, snackbar, dialog) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+            attempt(scope, snackbar) { saveProfile(repo, name, vehicle, bio, d, scope, snackbar, dialog) }
         }) { open(Dialog.Profile(d.profile.id)) }
         Dialog.CreateGroup -> TextAskDialog("Új csapat", "A csapat neve", "Létrehozás", { name ->
-            close(); scope.launch { runCatching { createGroup(repo, name) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+            close(); attempt(scope, snackbar) { createGroup(repo, name) }
         }, close)
         Dialog.JoinGroup -> TextAskDialog("Csatlakozás kóddal", "Meghívókód", "Csatlakozás", { code ->
-            close(); scope.launch { runCatching { joinGroup(repo, code) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+            close(); attempt(scope, snackbar) { joinGroup(repo, code) }
         }, close)
         Dialog.LeaveGroup -> AlertDialog(
             onDismissRequest = close,
             text = { Text(tr("Kilépsz ebből a csapatból: ${group?.name.orEmpty()}?")) },
-            confirmButton = { TextButton({ close(); scope.launch { runCatching { leaveGroup(repo) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } } }) { Text(tr("Kilépek")) } },
+            confirmButton = { TextButton({ close(); attempt(scope, snackbar) { leaveGroup(repo) } }) { Text(tr("Kilépek")) } },
             dismissButton = { TextButton(close) { Text(tr("Mégse")) } },
         )
         Dialog.Directory -> DirectoryDialog(repo, open, close)
         Dialog.Leaderboard -> LeaderboardDialog(repo, user?.id, { open(Dialog.Profile(it)) }, close)
         Dialog.ChangePassword -> PasswordDialog("🔑 Jelszó módosítása", true, "Mentés", { current, next ->
-            close(); scope.launch { runCatching { changePasswordLambda(repo, current, next, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+            close(); attempt(scope, snackbar) { changePasswordLambda(repo, current, next, scope, snackbar) }
         }, close)
         Dialog.DeleteAccount -> PasswordDialog("🗑 Fiókom törlése", false, "Végleges törlés", { password, _ ->
-            close(); scope.launch { runCatching { deleteAccountLambda(repo, password, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+            close(); attempt(scope, snackbar) { deleteAccountLambda(repo, password, scope, snackbar) }
         }, close)
         Dialog.DeleteAvatar -> ConfirmDeleteDialog(tr("Törlöd a profilképed?"), close) {
-            close(); scope.launch { runCatching { deleteAvatarOnce(repo) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+            close(); attempt(scope, snackbar) { deleteAvatarOnce(repo) }
         }
         Dialog.FuelRange -> TextAskDialog("⛽ Hatótáv", "km (20–2000)", "Mentés", { km ->
-            scope.launch { runCatching { FuelRangeAction(repo, km.toIntOrNull()?.coerceIn(20, 2000), scope, snackbar, userState, dialog)() }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+            attempt(scope, snackbar) { FuelRangeAction(repo, km.toIntOrNull()?.coerceIn(20, 2000), scope, snackbar, userState, dialog)() }
         }, close)
         is Dialog.RequestJoin -> TextAskDialog("🙋 ${d.group.name}", "Pár szó magadról", "🙋 Kérem", { text ->
-            close(); scope.launch { runCatching { requestJoinLambda(repo, d, text, scope, snackbar) }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+            close(); attempt(scope, snackbar) { requestJoinLambda(repo, d, text, scope, snackbar) }
         }, close)
         Dialog.Rides -> RidesDialog(repo, group?.id, { toast(scope, snackbar, it) }, { ride ->
             shownRide.value = ride; selectedTourId.value = null; tab.value = Tab.MAP; fitKey.intValue++

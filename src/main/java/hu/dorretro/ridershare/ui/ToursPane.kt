@@ -51,7 +51,7 @@ internal fun ToursPane(
     val selected = tours.firstOrNull { it.id == selectedTourId.value }
     fun onSelect(t: Tour?) { selectedTourId.value = t?.id }
     var dialog by remember { mutableStateOf<String?>(null) }
-    fun act(block: suspend () -> Unit) = scope.launch { runCatching { block() }.onFailure { toast(scope, snackbar, it.message ?: "Hiba történt") } }
+    fun act(block: suspend () -> Unit) = attempt(scope, snackbar, block)
     Column(modifier.verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (selected == null) {
             var query by remember { mutableStateOf("") }
