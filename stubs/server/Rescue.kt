@@ -77,7 +77,7 @@ fun StubServer.rescue() {
         val m = op.riders[user.id] ?: throw Fail(403, "Nem kaptál meghívást ebbe a mentésbe")
         m.status = status
         m.updatedAt = now()
-        if (status == "accepted") op.group.members.getOrPut(user.id) { Membership() } else op.group.members.remove(user.id)
+        if (status == "active") op.group.members.getOrPut(user.id) { Membership() } else op.group.members.remove(user.id)
         return mapOf("operationId" to op.group.id, "status" to status)
     }
     fun Call.meshOf(): Map<String, Any?>? = (body["mesh"] as? JsonObject)?.let { m ->
@@ -96,6 +96,7 @@ fun StubServer.rescue() {
         val op = operation()
         val rider = accounts[long("userId")] ?: throw Fail(404, "Nincs ilyen felhasználó")
         op.riders[rider.id] = SarMember("invited", op.group.ownerId, now())
+        rider.sar = true
         post(null, accounts.getValue(op.group.ownerId), "🚨 Meghívás mentésbe: ${op.group.name}", toUserId = rider.id, system = true)
         membership(op, rider.id)
     }
@@ -128,13 +129,13 @@ fun StubServer.rescue() {
     route("POST", "/api/sar/operations/{}/respond") {
         val op = operation()
         str("phone")?.let { user.phone = it; op.riders[user.id]?.phone = it }
-        setStatus(op, if (bool("accept") == true) "accepted" else "declined")
+        setStatus(op, if (bool("accept") == true) "active" else "declined")
     }
     route("POST", "/api/sar/operations/{}/leave") { setStatus(operation(), "left") }
     route("POST", "/api/sar/operations/{}/rejoin") {
         val op = operation()
         if (op.group.status == "closed") throw Fail(409, "A mentés lezárult")
-        setStatus(op, "accepted")
+        setStatus(op, "active")
     }
     route("GET", "/api/sar/operations/{}/tasks") { val op = inOperation(operation()); tasks.values.filter { it.operationId == op.group.id }.map { taskJson(it) } }
     route("GET", "/api/sar/my-tasks") { tasks.values.filter { it.assigneeId == user.id }.map { taskJson(it) } }

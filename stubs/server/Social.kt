@@ -28,6 +28,8 @@ class Account(val id: Long, var name: String, var email: String, var password: S
     var termsAcceptedAt: String? = null
     var askPrivacyZones = true
     var phone: String? = null
+    /** A rescuer: a dispatcher has invited the rider into an operation. */
+    var sar = false
     var meshNode: Long? = null
     var leaderboard = true
     var vehicle = ""
@@ -44,7 +46,7 @@ class Account(val id: Long, var name: String, var email: String, var password: S
         "mode" to mode, "askPrivacyZones" to askPrivacyZones, "lang" to lang, "countries" to countries,
         "fuelRange" to fuelRange, "followToken" to followToken, "termsVersion" to TERMS_VERSION,
         "termsAccepted" to (termsVersion == TERMS_VERSION), "termsAcceptedAt" to termsAcceptedAt,
-        "realName" to realName, "nicknameSet" to (nickname != null), "phone" to phone,
+        "realName" to realName, "nicknameSet" to (nickname != null), "phone" to phone, "sar" to sar,
     )
 }
 

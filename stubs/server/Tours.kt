@@ -335,9 +335,9 @@ fun StubServer.tours() {
     /** Every record of [kind] on the rides: (rider, value, [lat, lng], jump). */
     fun marks(kind: String): List<Triple<Long, Double, Map<String, Any?>>> = rides.values.flatMap { r ->
         val stats = r.stats ?: return@flatMap emptyList()
-        if (kind == "jump") (stats["jumpList"] as? JsonArray).orEmpty().map { it.jsonObject }.map { j ->
+        if (kind.startsWith("jump")) (stats["jumpList"] as? JsonArray).orEmpty().map { it.jsonObject }.map { j ->
             val d = { k: String -> j[k]?.jsonPrimitive?.doubleOrNull }
-            Triple(r.userId, d("heightM") ?: d("air") ?: 0.0, mapOf("lat" to d("lat"), "lng" to d("lng"), "heightM" to d("heightM"),
+            Triple(r.userId, (if (kind == "jumpLength") d("lengthM") else d("heightM") ?: d("air")) ?: 0.0, mapOf("lat" to d("lat"), "lng" to d("lng"), "heightM" to d("heightM"),
                 "lengthM" to d("lengthM"), "airS" to d("air"), "speedKmh" to d("speedKmh")))
         } else {
             val value = stats[RECORD_STATS[kind] ?: return@flatMap emptyList()]?.jsonPrimitive?.doubleOrNull ?: return@flatMap emptyList()

@@ -12,16 +12,28 @@ import androidx.compose.ui.test.onAllNodesWithText
 import hu.dorretro.ridershare.data.ApiClient
 import hu.dorretro.ridershare.data.RiderRepository
 import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.osmdroid.views.MapView
 import org.robolectric.Shadows.shadowOf
 import stub.server.StubServer
+
+/**
+ * One frame's time on the main looper, so Choreographer frames (and with them recomposition) come,
+ * and a turn for what waits for the test's own runBlocking.
+ */
+private fun settle() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    runBlocking { yield() }
+}
 
 /** Lets the main looper run until [done], or fails after [ms]. */
 fun until(ms: Long = 20_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        settle()
         Thread.sleep(10)
     }
 }
@@ -79,7 +91,10 @@ suspend fun StubServer.member(name: String, invite: String): ApiClient {
 }
 
 /** Waits until a text shows anywhere on the screen. */
-fun AndroidComposeTestRule<*, *>.shows(text: String) = waitUntil(15_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+fun AndroidComposeTestRule<*, *>.shows(text: String) = waitUntil(15_000) { settle(); onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** FileProvider keeps each authority's roots for the whole process; each test's app has directories of its own. */
+fun forgetFileProviderRoots() = (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
 /** The activity's map view. */
 fun Activity.mapView(): MapView {

@@ -632,6 +632,12 @@ class RiderRepository(private val context: Context, val scope: CoroutineScope) {
         forceReloadGroups()
     }
 
+    suspend fun rejoinSar(operationId: Long) {
+        SarAction { api.sarRejoin(operationId) }()
+        refreshSarMe()
+        forceReloadGroups()
+    }
+
     /** The seen SAR task ids of the signed-in rider, newest first. */
     val sarTasksSeen: StateFlow<Set<String>> = combine(store.data, _user) { p, u -> u?.let { p[sarSeenKey(it.id)] }.orEmpty() }
         .stateIn(scope, SharingStarted.Eagerly, emptySet())

@@ -5,7 +5,7 @@ import hu.dorretro.ridershare.data.RiderRepository
 import hu.dorretro.ridershare.data.SarTask
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun acceptSarTaskFirst(
+internal suspend fun acceptSarTaskFirst(
     repo: RiderRepository,
     task: SarTask,
     scope: CoroutineScope,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Kézzel indított frissítés-keresés, az eredményt snackbarban jelzi. */
-private suspend fun CoroutineScope.checkForUpdate(
+internal suspend fun CoroutineScope.checkForUpdate(
     snackbar: SnackbarHostState,
     updater: Updater,
     context: Context,

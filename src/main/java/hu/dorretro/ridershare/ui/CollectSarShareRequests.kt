@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * A tárolóból érkező SAR helymegosztási kéréseket gyűjti; a StateFlow gyűjtése
  * sosem ér véget.
  */
-private suspend fun collectSarShareRequests(
+internal suspend fun collectSarShareRequests(
     repo: RiderRepository,
     context: Context,
     scope: CoroutineScope,
@@ -24,5 +24,5 @@ private suspend fun collectSarShareRequests(
 ) {
     // Suspends the calling coroutine until it is cancelled, so nothing after this call in the same
     // coroutine ever runs.
-    repo.sarShareRequest.collect(sarShareCollector(repo, context, scope, navigator, snackbar, sarShareAsk))
+    repo.sarShareRequest.collect(SarShareRequestCollector(repo, context, scope, navigator, snackbar, sarShareAsk))
 }

@@ -5,7 +5,7 @@ import hu.dorretro.ridershare.data.RiderRepository
 import hu.dorretro.ridershare.data.SarTask
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun completeSarTask(
+internal suspend fun completeSarTask(
     repo: RiderRepository,
     task: SarTask,
     note: String,

@@ -15,6 +15,9 @@ import hu.dorretro.ridershare.updater
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.FilterChip
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -85,10 +88,13 @@ fun HomeScreen(repo: RiderRepository) {
     val navigator = context.navigator
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
-    val group by repo.selectedGroup.collectAsStateWithLifecycle()
+    val groupState = repo.selectedGroup.collectAsStateWithLifecycle()
+    val group by groupState
     val groups by repo.groups.collectAsStateWithLifecycle()
     val members by repo.members.collectAsStateWithLifecycle()
-    val tours by repo.tours.collectAsStateWithLifecycle()
+    val toursState = repo.tours.collectAsStateWithLifecycle()
+    val tours by toursState
+    val guideDone by repo.guideDone.collectAsStateWithLifecycle()
     val pois by repo.pois.collectAsStateWithLifecycle()
     val locations by repo.locations.collectAsStateWithLifecycle()
     val meshRiders by repo.meshRiders.collectAsStateWithLifecycle()
@@ -126,6 +132,13 @@ fun HomeScreen(repo: RiderRepository) {
     val zones by repo.privacyZones.collectAsStateWithLifecycle()
     val sharedPlace by repo.sharedPlace.collectAsStateWithLifecycle()
     val sar = sarMe?.sar == true
+    // The selected group when it is a rescue operation that I am in.
+    val sarOp = sarMe?.operations?.firstOrNull { it.operationId == group?.id && it.status == "active" }
+    val sarShareAsk = remember { mutableStateOf(false) }
+    var laterInvites by remember { mutableStateOf(emptySet<Long>()) }
+    val mySarTasks by repo.mySarTasks.collectAsStateWithLifecycle()
+    val sarTasksSeen by repo.sarTasksSeen.collectAsStateWithLifecycle()
+    val sarPhoneBusy = remember { mutableStateOf(false) }
     // What lies in the visible area: road blocks, gates and photos, again after each change.
     val roadBlocks by produceState(emptyList<RoadBlock>(), visibleArea, blocksTick.intValue) {
         visibleArea?.let { b -> value = runCatching { repo.api.roadBlocks(b.latSouth, b.lonWest, b.latNorth, b.lonEast) }.getOrDefault(value) }
@@ -135,6 +148,9 @@ fun HomeScreen(repo: RiderRepository) {
     }
     val photos by produceState(emptyList<Photo>(), visibleArea, blocksTick.intValue) {
         visibleArea?.let { b -> value = runCatching { repo.api.photos(b.latSouth, b.lonWest, b.latNorth, b.lonEast) }.getOrDefault(value) }
+    }
+    val jumpSpots by produceState(emptyList<hu.dorretro.ridershare.data.JumpSpot>(), visibleArea) {
+        visibleArea?.let { b -> value = runCatching { repo.api.jumpSpots(b.latSouth, b.lonWest, b.latNorth, b.lonEast) }.getOrDefault(value) }
     }
     val photoFile = remember { File(context.cacheDir, "photos/capture.jpg") }
     val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
@@ -173,18 +189,23 @@ fun HomeScreen(repo: RiderRepository) {
     // The loop ends on a failed refresh (a lost session, no network); the screen stays.
     LaunchedEffect(repo) { runCatching { repeatRefreshLoop(repo, this) } }
     LaunchedEffect(Unit) { runCatching { repo.refreshPrivacyZones() } }
+    LaunchedEffect(repo) { runCatching { refreshSarMeLoop(repo, this) } }
+    LaunchedEffect(sarOp?.operationId) {
+        if (sarOp != null) { launch { runCatching { refreshSarLoop(this, repo) } }; runCatching { refreshMySarLoop(this, repo) } }
+    }
+    LaunchedEffect(Unit) { collectSarShareRequests(repo, context, scope, navigator, snackbar, sarShareAsk) }
     LaunchedEffect(user?.askPrivacyZones) { if (user?.askPrivacyZones == true) dialog.value = Dialog.ZoneAsk }
     LaunchedEffect(sharedPlace) { sharedPlace?.let { dialog.value = Dialog.SharedPlaceInfo(it); repo.clearSharedPlace() } }
     Box(Modifier.fillMaxSize()) {
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = { Text(group?.name ?: tr("Válassz csapatot")) },
+                    title = { Text(group?.name ?: tr("Válassz csapatot"), Modifier.tutorialTarget(Tutorial.GROUP)) },
                     actions = {
-                        IconButton({ dialog.value = Dialog.Search }) { Text("🔍") }
+                        IconButton({ dialog.value = Dialog.Search }, Modifier.tutorialTarget(Tutorial.SEARCH)) { Text("🔍") }
                         IconButton({ scope.launch { toggleNightMode(repo, night) } }) { NightIconContent(night)() }
                         Box {
-                            IconButton({ menu = true }) { Text("⋮") }
+                            IconButton({ menu = true }, Modifier.tutorialTarget(Tutorial.MENU)) { Text("⋮") }
                             DropdownMenu(menu, { menu = false }) {
                                 val items = groups.map { g -> g.name to { attempt(scope, snackbar) { repo.selectGroup(g.id) }; Unit } } + listOf(
                                     "👤 Profilom" to { user?.let { dialog.value = Dialog.Profile(it.id) }; Unit },
@@ -193,12 +214,15 @@ fun HomeScreen(repo: RiderRepository) {
                                     "Csapatok" to { dialog.value = Dialog.Directory },
                                     "Kilépés a csapatból" to { dialog.value = Dialog.LeaveGroup },
                                     "🏆 Ranglista" to { dialog.value = Dialog.Leaderboard },
+                                    "💡 Ötletláda" to { dialog.value = Dialog.Ideas },
                                     "🗺 Offline térképek" to { dialog.value = Dialog.Offline },
                                     "🩺 Térkép-hibakeresés" to { dialog.value = Dialog.Diagnostics },
                                     "Kijelző optimalizálás" to { dialog.value = Dialog.Display },
                                     "Android Auto ellenőrzés" to { dialog.value = Dialog.AutoCheck },
                                     "📻 LoRa rádió" to { dialog.value = Dialog.MeshRadio },
                                     "🚁 Drónok" to { dialog.value = Dialog.Drones },
+                                    "🔄 Frissítés keresése" to { scope.launch { checkForUpdate(snackbar, context.updater, context) }; Unit },
+                                    "❓ Súgó" to { dialog.value = Dialog.Guide },
                                 ) + (if (!DashActivity.supported) emptyList() else listOf<Pair<String, () -> Unit>>(
                                     "🏍 Motor kijelző (Béta)" to { context.startActivity(Intent(context, DashActivity::class.java)) },
                                 )) + listOf(
@@ -213,18 +237,23 @@ fun HomeScreen(repo: RiderRepository) {
             snackbarHost = { SnackbarHost(snackbar) },
         ) { padding ->
             Column(Modifier.padding(padding).fillMaxSize()) {
-                TabRow(tab.value.ordinal) {
+                TabRow(tab.value.ordinal, Modifier.tutorialTarget(Tutorial.TABS)) {
                     Tab.entries.forEach { t ->
                         TabItem(tab.value == t, { tab.value = t }, text = { Text(tr(when (t) { Tab.MAP -> "Térkép"; Tab.TOURS -> "Túrák"; Tab.POIS -> "Helyek"; Tab.TEAM -> "Csapat" })) })
                     }
                 }
+                sarOp?.let { SarBar(repo, it, open = { d -> dialog.value = d }) { start(Pending.Roam) } }
+                sarMe?.operations.orEmpty().filter { it.status == "left" }.forEach { op ->
+                    TextButton({ attempt(scope, snackbar) { rejoinSarOp(repo, dialog, selectedTourId, scope, snackbar, op) } }) { Text(tr("↩ Visszalépés a mentésbe: ${op.name}")) }
+                }
+                group?.takeIf { user?.sar == true || repo.radioForAll }?.let { g -> PttControls(g.id, members, user?.id, Modifier.padding(horizontal = 8.dp, vertical = 4.dp)) }
                 if (tab.value == Tab.MAP) {
                     Box(Modifier.fillMaxWidth().weight(1f)) {
                         RiderMap(
                             riders = riders,
                             tour = tour,
                             fitKey = fitKey.intValue,
-                            modifier = Modifier.fillMaxSize(),
+                            modifier = Modifier.fillMaxSize().tutorialTarget(Tutorial.MAP),
                             pois = pois,
                             avatars = avatars,
                             satellite = satellite,
@@ -257,6 +286,8 @@ fun HomeScreen(repo: RiderRepository) {
                             onGateClick = { dialog.value = Dialog.GateInfo(it) },
                             photos = photos,
                             onPhotoClick = { dialog.value = Dialog.PhotoView(it) },
+                            jumpSpots = jumpSpots,
+                            onJumpSpotClick = { dialog.value = Dialog.LocalRecords(it.lat, it.lng, 100, "🦘 Ugrató", listOf("jumpHeight", "jumpLength")) },
                             focus = focus,
                             track = shownRide.value?.points?.map { listOf(it[0], it[1]) },
                             highlights = rideHighlights(shownRide.value?.stats),
@@ -273,9 +304,9 @@ fun HomeScreen(repo: RiderRepository) {
                                 onMarkBlock = { blockDraft.value = emptyList() },
                                 extraLayers = listOf(Triple("⛽ Benzinkutak", showFuel.value) { scope.launch { toggleFuelDisplay(repo, showFuel, scope, snackbar) } }),
                             )
-                            SmallFloatingActionButton({ fitKey.intValue++ }) { Text("👥") }
+                            SmallFloatingActionButton({ fitKey.intValue++ }, Modifier.tutorialTarget(Tutorial.FIT)) { Text("👥") }
                             SmallFloatingActionButton({ follow.value = !follow.value }) { FollowIconContent(follow)() }
-                            SmallFloatingActionButton({ scope.launch { saveHereLocation(context, scope, snackbar, dialog) } }) { Text("📍") }
+                            SmallFloatingActionButton({ scope.launch { saveHereLocation(context, scope, snackbar, dialog) } }, Modifier.tutorialTarget(Tutorial.SAVE_HERE)) { Text("📍") }
                             SmallFloatingActionButton({ scope.launch { toggleLandscapeView(repo, landscapeView) } }) { Text(if (landscapeView.value) "▯" else "▭") }
                             SmallFloatingActionButton({
                                 photoFile.parentFile?.mkdirs()
@@ -351,6 +382,7 @@ fun HomeScreen(repo: RiderRepository) {
                 OfflineBanner(repo)
             }
         }
+        PttBanner(Modifier.align(Alignment.TopCenter).padding(top = 72.dp))
         planner.value?.let { p ->
             PlannerScreen(repo, p, { toast(scope, snackbar, it) }, { planner.value = null }) { saved ->
                 planner.value = null
@@ -359,6 +391,10 @@ fun HomeScreen(repo: RiderRepository) {
                 fitKey.intValue++
             }
         }
+        TutorialOverlay(
+            tutorialActionHandler(tour, context, dialog, planner, selectedTourId, tab, toursState, fitKey, groupState, userState),
+            tutorialFinishHandler(scope, planner, repo, tour, context, dialog, selectedTourId, tab, toursState, fitKey, groupState, userState),
+        )
     }
     val close = { dialog.value = null }
     val open = { d: Dialog -> dialog.value = d }
@@ -457,6 +493,42 @@ fun HomeScreen(repo: RiderRepository) {
         )
         Dialog.Directory -> DirectoryDialog(repo, open, close)
         Dialog.Leaderboard -> LeaderboardDialog(repo, user?.id, { open(Dialog.Profile(it)) }, close)
+        Dialog.SarReport -> SarReportDialog(repo, sarOp, scope, snackbar, close)
+        is Dialog.SarSos -> SarSosDialog(repo, d.op, close)
+        is Dialog.SarPhone -> TextAskDialog("📞 Telefonszám", "+36 30 123 4567", "Mentés", { phone ->
+            sarPhoneBusy.value = true
+            scope.launch { savePhoneNumber(repo, phone, d, dialog, selectedTourId, scope, snackbar, userState, sarPhoneBusy) }
+        }, close)
+        Dialog.SarTasks -> SarTasksDialog(repo, open, close)
+        is Dialog.SarTaskActions -> SarTaskActionsDialog(repo, d.task, scope, snackbar, { t -> t.navTarget?.let { tab.value = Tab.MAP; focus = MapFocus(it.lat, it.lng) } }, close)
+        is Dialog.SarLeave -> AlertDialog(
+            onDismissRequest = close,
+            title = { Text(tr("🚪 Kilépés a mentő módból")) },
+            text = { Text(tr("Kilépsz ebből a mentésből: ${d.op.name}?")) },
+            confirmButton = { TextButton({ close(); attempt(scope, snackbar) { leaveSar(repo, d, scope, snackbar) } }) { Text(tr("Kilépek")) } },
+            dismissButton = { TextButton(close) { Text(tr("Mégse")) } },
+        )
+        is Dialog.NavMode -> AlertDialog(
+            onDismissRequest = close,
+            title = { Text(tr(if (d.welcome) "Mivel jársz leggyakrabban?" else "Járműprofil")) },
+            text = {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    vehicleList(navMode.value).forEach { (title, key, m) ->
+                        title?.let { VehicleGroupHeader(tr(it)) }
+                        FilterChip(navMode.value == key, { dialog.value = d.then; attempt(scope, snackbar) { setNavModeCall(repo, key) } },
+                            label = { ModeIcon(key); Text(" " + tr(m.label)) })
+                    }
+                }
+            },
+            confirmButton = { TextButton({ dialog.value = d.then }) { Text(tr("Bezárás")) } },
+        )
+        Dialog.Guide -> {
+            LaunchedEffect(Unit) { markGuideSeen(repo) }
+            TutorialPicker(guideDone, { t -> close(); Tutorial.start(t) }, close)
+        }
+        is Dialog.VoiceClips -> VoiceClipsDialog(d.operationId, close)
+        is Dialog.LocalRecords -> LocalRecordsDialog(repo, d.lat, d.lng, d.radius, d.title, d.kinds, { open(Dialog.Profile(it)) }, null, close)
+        Dialog.Ideas -> IdeasDialog(repo, { close(); toast(scope, snackbar, it) }, close)
         Dialog.ChangePassword -> PasswordDialog("🔑 Jelszó módosítása", true, "Mentés", { current, next ->
             close(); attempt(scope, snackbar) { changePasswordLambda(repo, current, next, scope, snackbar) }
         }, close)
@@ -488,4 +560,17 @@ fun HomeScreen(repo: RiderRepository) {
             }
         }, { editing.value = null })
     }
+    // A dispatcher's invitation, then a task not seen yet, then a dispatcher asking for my position.
+    val invite = sarMe?.operations?.firstOrNull { it.status == "invited" && it.operationId !in laterInvites }
+    val newTask = mySarTasks.firstOrNull { it.isOpen && it.id.toString() !in sarTasksSeen }
+    if (invite != null && dialog.value == null) SarInviteDialog(repo, invite, snackbar) { laterInvites = laterInvites + invite.operationId }
+    else if (newTask != null && dialog.value == null) NewSarTaskPopup(newTask, {
+        scope.launch { repo.markSarTasksSeen(listOf(newTask.id)) }; dialog.value = Dialog.SarTaskActions(newTask)
+    }) { scope.launch { repo.markSarTasksSeen(listOf(newTask.id)) } }
+    if (sarShareAsk.value) AlertDialog(
+        onDismissRequest = { sarShareAsk.value = false },
+        text = { Text(tr("📡 Az irányító kéri, hogy oszd meg a pozíciódat.")) },
+        confirmButton = { TextButton({ sarShareAsk.value = false; start(Pending.RemoteRoam) }) { Text(tr("Engedélyezem")) } },
+        dismissButton = { TextButton({ sarShareAsk.value = false }) { Text(tr("Később")) } },
+    )
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import hu.dorretro.ridershare.data.RiderRepository
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun leaveSar(
+internal suspend fun leaveSar(
     repo: RiderRepository,
     d: Dialog,
     scope: CoroutineScope,

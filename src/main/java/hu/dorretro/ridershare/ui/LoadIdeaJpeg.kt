@@ -6,4 +6,4 @@ import android.net.Uri
 /**
  * A thin suspend wrapper; exceptions from ideaJpeg reach the caller unchanged.
  */
-private suspend fun loadIdeaJpeg(context: Context, uri: Uri): ByteArray = ideaJpeg(context, uri)
+internal suspend fun loadIdeaJpeg(context: Context, uri: Uri): ByteArray = ideaJpeg(context, uri)

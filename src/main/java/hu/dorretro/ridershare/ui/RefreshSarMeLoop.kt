@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun refreshSarMeLoop(
+internal suspend fun refreshSarMeLoop(
   repository: RiderRepository,
   scope: CoroutineScope,
 ) {

@@ -3,7 +3,7 @@ package hu.dorretro.ridershare.ui
 import androidx.compose.runtime.MutableState
 import hu.dorretro.ridershare.data.Idea
 
-private suspend fun replyToIdea(
+internal suspend fun replyToIdea(
     text: String,
     reply: suspend (Long, String) -> Idea?,
     idea: Idea,

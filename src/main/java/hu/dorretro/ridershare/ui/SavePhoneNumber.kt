@@ -7,12 +7,12 @@ import hu.dorretro.ridershare.data.RiderRepository
 import hu.dorretro.ridershare.data.User
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun savePhoneNumber(
+internal suspend fun savePhoneNumber(
     repo: RiderRepository,
     phone: String,
     d: Dialog,
     dialogState: MutableState<Dialog?>,
-    selectedTourIdState: MutableState<Long>,
+    selectedTourIdState: MutableState<Long?>,
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
     userState: State<User?>,

@@ -2,7 +2,7 @@ package hu.dorretro.ridershare.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendIdeaReply(
+internal suspend fun sendIdeaReply(
     onReply: suspend (String) -> Unit,
     answer: MutableState<String>,
     replyError: MutableState<String>,

@@ -3,7 +3,7 @@ package hu.dorretro.ridershare.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private suspend fun submitIdea(
+internal suspend fun submitIdea(
     submit: suspend (String, String, List<ByteArray>) -> Unit,
     images: SnapshotStateList<ByteArray>,
     title: MutableState<String>,

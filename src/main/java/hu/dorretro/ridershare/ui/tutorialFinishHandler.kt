@@ -12,6 +12,7 @@ import hu.dorretro.ridershare.data.Tour
 import hu.dorretro.ridershare.data.User
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Returns a callback that passes the topic and whether it was completed to finishTutorial.
@@ -29,8 +30,8 @@ internal fun tutorialFinishHandler(
     tab: MutableState<Tab>,
     tours: State<List<Tour>>,
     fitKey: MutableIntState,
-    group: State<Group>,
-    user: State<User>,
+    group: State<Group?>,
+    user: State<User?>,
 ): (TutorialTopic, Boolean) -> Unit = { topic, completed ->
     finishTutorial(
         scope = scope,
@@ -48,4 +49,29 @@ internal fun tutorialFinishHandler(
         topic = topic,
         completed = completed,
     )
+}
+
+/** Ends the tutorial: its planner closes; a topic run to its end is marked done and leaves the screen as it says. */
+internal fun finishTutorial(
+    scope: CoroutineScope,
+    planner: MutableState<Planner?>,
+    repo: RiderRepository,
+    selectedTour: Tour?,
+    context: Context,
+    dialog: MutableState<Dialog?>,
+    selectedTourId: MutableState<Long?>,
+    tab: MutableState<Tab>,
+    tours: State<List<Tour>>,
+    fitKey: MutableIntState,
+    group: State<Group?>,
+    user: State<User?>,
+    topic: TutorialTopic,
+    completed: Boolean,
+) {
+    fun run(a: TutorialAction) = runTutorialAction(selectedTour, context, dialog, planner, selectedTourId, tab, tours, fitKey, group, user, a)
+    Tutorial.close()
+    run(TutorialAction.CLOSE_PLANNER)
+    if (!completed) return
+    scope.launch { repo.markGuideDone(topic.id) }
+    topic.after?.let(::run)
 }

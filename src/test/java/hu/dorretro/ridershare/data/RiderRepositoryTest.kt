@@ -181,7 +181,7 @@ class RiderRepositoryTest {
         anna.refreshSarMe()
         assertEquals("invited", anna.sarMe.value!!.operations.single().status)
         anna.respondSarInvite(op, accept = true, phone = "+36301234567")
-        assertEquals("accepted", anna.sarMe.value!!.operations.single().status)
+        assertEquals("active", anna.sarMe.value!!.operations.single().status)
         assertTrue(anna.isSarGroup(op))
 
         console("/stub/sar/operations/$op/tasks", """{"assigneeId":$me,"kind":"point","title":"Patakvölgy","points":[{"lat":47.9,"lng":19.9}]}""")

@@ -15,6 +15,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import hu.dorretro.ridershare.data.Fix
+import hu.dorretro.ridershare.data.JumpMark
+import hu.dorretro.ridershare.data.RecordedRide
+import hu.dorretro.ridershare.data.RideStats
+import hu.dorretro.ridershare.forgetFileProviderRoots
 import hu.dorretro.ridershare.ownGroup
 import hu.dorretro.ridershare.mapView
 import hu.dorretro.ridershare.repository
@@ -110,6 +114,7 @@ class PlacesTest {
         compose.onNodeWithText("Kész").performClick()
 
         // A photo taken here goes up to the map, then its owner deletes it.
+        forgetFileProviderRoots()
         repo.myFix.value = Fix(47.5, 19.0, null, null, 5.0)
         compose.mainClock.advanceTimeBy(30_000)
         compose.onNodeWithText("📷").performClick()
@@ -135,5 +140,27 @@ class PlacesTest {
         compose.onNodeWithText("🗑 Törlés").performClick()
         until { runBlocking { repo.api.photos(47.0, 18.5, 48.0, 19.5) }.isEmpty() }
         assertEquals(listOf("Tanya"), repo.privacyZones.value.map { it.name })
+    }
+
+    @Test
+    fun aJumpSpotOnTheMapOpensItsBoard() = runBlocking {
+        val repo = compose.activity.repository
+        repo.ownGroup(server, "Anna")
+        val t0 = System.currentTimeMillis().toDouble()
+        val jump = JumpMark(47.501, 19.002, air = 0.5, heightM = 1.24, lengthM = 8.6)
+        repo.api.uploadRide(RecordedRide("j1", listOf(listOf(47.5, 19.0, t0), listOf(47.51, 19.01, t0 + 60_000)), true, RideStats(jumpList = listOf(jump))))
+        repo.myFix.value = Fix(47.5, 19.0, null, null, 5.0)
+        compose.shows("Térkép")
+        lateinit var spot: Marker
+        val click = Marker::class.java.getDeclaredField("mOnMarkerClickListener").apply { isAccessible = true }
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.activity.mapView().overlays.filterIsInstance<Marker>().firstOrNull { it.position.latitude == 47.501 && click.get(it) != null }?.also { spot = it } != null
+        }
+        compose.activity.runOnUiThread { (click.get(spot) as Marker.OnMarkerClickListener).onMarkerClick(spot, compose.activity.mapView()) }
+        compose.shows("1,2 m")
+        compose.onNodeWithText("📏 Hossz").performClick()
+        compose.shows("~9 m")
+        assertEquals(1, compose.onAllNodesWithText("Anna").fetchSemanticsNodes().size)
     }
 }

@@ -1,6 +1,14 @@
 package hu.dorretro.ridershare.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -8,12 +16,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import hu.dorretro.ridershare.I18n
+import hu.dorretro.ridershare.console
 import hu.dorretro.ridershare.data.RecordedRide
 import hu.dorretro.ridershare.member
 import hu.dorretro.ridershare.ownGroup
 import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.shows
 import hu.dorretro.ridershare.until
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +31,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stub.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,19 +88,27 @@ class TeamTest {
         compose.onNodeWithText("Mentés").performClick()
         until { runBlocking { repo.api.profile(repo.user.value!!.id) }.vehicle == "KTM 690 Enduro" }
         compose.shows("🏍 KTM 690 Enduro")
-        compose.onNodeWithText("English").performClick()
+        compose.onNodeWithText("Románia").performScrollTo().performClick()
+        until { repo.user.value?.countries == listOf("RO") }
+        compose.onNodeWithText("English").performScrollTo().performClick()
         until { repo.user.value?.lang == "en" }
         compose.onNodeWithText("Bezárás").performClick()
         repo.selectGroup(group.id)
         compose.onNodeWithText("Csapat").performClick()
         compose.shows("Share position")
 
-        // A recorded ride renamed, then made into the group's tour.
+        // Two recorded rides joined into one, renamed, then made into the group's tour.
         val t0 = System.currentTimeMillis().toDouble()
         repo.api.uploadRide(RecordedRide("r1", listOf(listOf(47.9, 20.4, t0), listOf(47.95, 20.5, t0 + 600_000)), final = true))
+        repo.api.uploadRide(RecordedRide("r2", listOf(listOf(47.95, 20.5, t0 + 900_000), listOf(48.0, 20.6, t0 + 1_500_000)), final = true))
         compose.onNodeWithText("👤 Profilom").performScrollTo().performClick()
-        compose.onNodeWithText("🛣 Járt utaim").performClick()
+        compose.onNodeWithText("🛣 Járt utaim").performScrollTo().performClick()
         compose.shows("✏️ Átnevezés")
+        compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog())).apply { get(0).performClick(); get(1).performClick() }
+        compose.onNodeWithText("🔗 Összefűzés (2)").performClick()
+        compose.onNodeWithText("Összefűzés").performClick()
+        until { runBlocking { repo.api.rides() }.size == 1 }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("✏️ Átnevezés").fetchSemanticsNodes().size == 1 }
         compose.onNodeWithText("✏️ Átnevezés").performClick()
         compose.onNodeWithText("Név").performTextReplacement("Bükki hajnal")
         compose.onNodeWithText("Mentés").performClick()
@@ -99,5 +118,37 @@ class TeamTest {
         compose.onNodeWithText("Mentés").performClick()
         until { repo.tours.value.any { it.name == "Bükki hajnal" } }
         assertEquals(1, repo.tours.value.size)
+    }
+
+    @Test
+    fun ideasBoxTakesAnIdeaWithAPictureAndAnswersAReply() = runBlocking {
+        val repo = compose.activity.repository
+        repo.ownGroup(server, "Anna")
+        compose.shows("Térkép")
+        compose.onNodeWithText("⋮").performClick()
+        compose.onNodeWithText("💡 Ötletláda").performClick()
+        compose.onNodeWithText("Cím").performTextInput("Sötét téma")
+        compose.onNodeWithText("Leírás").performTextInput("Éjjel vakít a térkép.")
+        compose.onNodeWithText("📷 Kép").performClick()
+        val picture = File(compose.activity.cacheDir, "idea.png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        compose.shows("1 kép")
+        compose.onNodeWithText("Küldés").performClick()
+        until { runBlocking { repo.api.ideas() }.singleOrNull()?.imageUrls?.size == 1 }
+
+        // The answer comes back in the box, and the rider replies to it.
+        val idea = repo.api.ideas().single()
+        server.console("/stub/ideas/${idea.id}/replies", """{"text":"Köszi, jön!"}""")
+        assertEquals(1, repo.api.ideasUnread().count)
+        compose.onNodeWithText("⋮").performClick()
+        compose.onNodeWithText("💡 Ötletláda").performClick()
+        compose.shows("RiderShare: Köszi, jön!")
+        compose.onNodeWithText("Válasz").performTextInput("Szuper")
+        compose.onNodeWithText("Válasz küldése").performScrollTo().performClick()
+        until { runBlocking { repo.api.ideas() }.single().replies.map { it.text } == listOf("Köszi, jön!", "Szuper") }
+        assertEquals(0, repo.api.ideasUnread().count)
     }
 }
