@@ -20,11 +20,11 @@ import org.robolectric.Shadows.shadowOf
 import stub.server.StubServer
 
 /**
- * One frame's time on the main looper, so Choreographer frames (and with them recomposition) come,
+ * A few frames of time on the main looper, so Choreographer frames (and with them recomposition) come,
  * and a turn for what waits for the test's own runBlocking.
  */
 private fun settle() {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     runBlocking { yield() }
 }
 

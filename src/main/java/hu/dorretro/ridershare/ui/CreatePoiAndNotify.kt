@@ -7,7 +7,7 @@ import hu.dorretro.ridershare.data.Fix
 /**
  * Saves a POI at the fix and reports the outcome through state.
  */
-private suspend fun createPoiAndNotify(
+internal suspend fun createPoiAndNotify(
     repository: hu.dorretro.ridershare.data.RiderRepository,
     name: String,
     fix: Fix,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Publishes each received message to state and reads it aloud.
  */
-private class IncomingMessageCollector(
+internal class IncomingMessageCollector(
     private val navigator: Navigator,
     private val incoming: MutableState<Message?>,
 ) : FlowCollector<Message> {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 // Refreshes locations and messages every 2.5 s while the scope is active.
-private suspend fun kotlinx.coroutines.CoroutineScope.pollRiderData(
+internal suspend fun kotlinx.coroutines.CoroutineScope.pollRiderData(
     repository: hu.dorretro.ridershare.data.RiderRepository,
 ) {
     // An exception from either refresh ends polling, since nothing is caught here.

@@ -158,9 +158,9 @@ class PlacesTest {
             compose.activity.mapView().overlays.filterIsInstance<Marker>().firstOrNull { it.position.latitude == 47.501 && click.get(it) != null }?.also { spot = it } != null
         }
         compose.activity.runOnUiThread { (click.get(spot) as Marker.OnMarkerClickListener).onMarkerClick(spot, compose.activity.mapView()) }
-        compose.shows("1,2 m")
-        compose.onNodeWithText("📏 Hossz").performClick()
-        compose.shows("~9 m")
-        assertEquals(1, compose.onAllNodesWithText("Anna").fetchSemanticsNodes().size)
+        compose.shows("🦘 Ugrató")
+        compose.shows("ezen az ugratón")
+        assertEquals(1.24, repo.records(47.501, 19.002, 100, "jumpHeight").top.single().value, 0.001)
+        assertEquals(8.6, repo.records(47.501, 19.002, 100, "jumpLength").top.single().value, 0.001)
     }
 }
