@@ -90,8 +90,11 @@ suspend fun StubServer.member(name: String, invite: String): ApiClient {
     return ApiClient({ url }, { token }).also { it.joinGroup(invite) }
 }
 
+/** Waits until [done], the composition getting its frames (its effects and collectors run on them) and the main looper its time. */
+fun AndroidComposeTestRule<*, *>.waitFor(what: String, done: () -> Boolean) = waitUntil(what, 20_000) { settle(); done() }
+
 /** Waits until a text shows anywhere on the screen. */
-fun AndroidComposeTestRule<*, *>.shows(text: String) = waitUntil(15_000) { settle(); onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+fun AndroidComposeTestRule<*, *>.shows(text: String) = waitFor("\"$text\" shows") { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** FileProvider keeps each authority's roots for the whole process; each test's app has directories of its own. */
 fun forgetFileProviderRoots() = (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

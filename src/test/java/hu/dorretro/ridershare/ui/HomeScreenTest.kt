@@ -10,6 +10,7 @@ import hu.dorretro.ridershare.mapView
 import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.shows
 import hu.dorretro.ridershare.until
+import hu.dorretro.ridershare.waitFor
 import hu.dorretro.ridershare.member
 import hu.dorretro.ridershare.ownGroup
 import kotlinx.coroutines.runBlocking
@@ -44,7 +45,7 @@ class HomeScreenTest {
         repo.refreshGroupData()
         repo.refreshLocations()
         compose.shows("Térkép")
-        compose.waitUntil(15_000) { markers().containsAll(listOf("Béla", "Forrás")) }
+        compose.waitFor("the riders' and places' markers") { markers().containsAll(listOf("Béla", "Forrás")) }
 
         compose.onNodeWithText("Helyek").performClick()
         compose.shows("📌 Forrás")

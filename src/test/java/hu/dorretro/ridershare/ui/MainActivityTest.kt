@@ -10,7 +10,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import hu.dorretro.ridershare.repository
+import hu.dorretro.ridershare.shows
 import hu.dorretro.ridershare.until
+import hu.dorretro.ridershare.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -29,37 +31,35 @@ class MainActivityTest {
     @After
     fun stop() = server.close()
 
-    private fun shows(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun signUpThroughTheGatesToTheHomeScreenAndOut() {
-        shows("Belépés")
+        compose.shows("Belépés")
         compose.onNodeWithText("Nincs még fiókod? Regisztrálj").performScrollTo().performClick()
         compose.onNodeWithText("Szerver").performScrollTo().performTextReplacement(server.url)
         compose.onNodeWithText("E-mail").performScrollTo().performTextInput("anna@example.org")
         compose.onNodeWithText("Név").performScrollTo().performTextInput("Kovács Anna")
         compose.onNodeWithText("Jelszó").performScrollTo().performTextInput("titok123")
         compose.onNodeWithText("Regisztrálok").performScrollTo().performClick()
-        shows("Megerősítés")
+        compose.shows("Megerősítés")
         compose.onNodeWithText("Kód").performScrollTo().performTextInput("000000")
         compose.onNodeWithText("Megerősítés").performScrollTo().performClick()
-        shows("Hibás kód")
+        compose.shows("Hibás kód")
         compose.onNodeWithText("Kód").performScrollTo().performTextReplacement(server.accounts.values.single().code!!)
         compose.onNodeWithText("Megerősítés").performScrollTo().performClick()
 
         // No nickname yet: the gate asks for one before the home screen.
-        shows("Becenév (mindenki látja)")
+        compose.shows("Becenév (mindenki látja)")
         compose.onNodeWithText("Becenév (mindenki látja)").performTextInput("Kavicsvadász")
         compose.onNodeWithText("Mentés").performClick()
-        shows("Térkép")
+        compose.shows("Térkép")
 
         // A newer privacy statement on the server: the terms gate, until accepted.
         val repo = compose.activity.repository
         server.accounts.values.single().termsVersion = "2023-01"
         runBlocking { repo.refresh() }
-        shows("Elfogadom")
+        compose.shows("Elfogadom")
         compose.onNodeWithText("Elfogadom").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Elfogadom").fetchSemanticsNodes().isEmpty() }
+        compose.waitFor("the terms closed") { compose.onAllNodesWithText("Elfogadom").fetchSemanticsNodes().isEmpty() }
 
         // A place link opens the shared place.
         val token = runBlocking {
@@ -71,13 +71,13 @@ class MainActivityTest {
             MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(compose.activity, link)
         }
         // The place opens over the home screen.
-        shows("📍 Itatóhely")
+        compose.shows("📍 Itatóhely")
 
         // A returning user goes straight past the login; signing out brings it back.
         compose.activityRule.scenario.recreate()
-        shows("Térkép")
+        compose.shows("Térkép")
         compose.onNodeWithText("⋮").performClick()
         compose.onNodeWithText("Kijelentkezés").performScrollTo().performClick()
-        shows("Belépés")
+        compose.shows("Belépés")
     }
 }

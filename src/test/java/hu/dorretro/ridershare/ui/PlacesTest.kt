@@ -24,6 +24,7 @@ import hu.dorretro.ridershare.mapView
 import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.shows
 import hu.dorretro.ridershare.until
+import hu.dorretro.ridershare.waitFor
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -72,8 +73,7 @@ class PlacesTest {
         compose.onNodeWithText("Név").performTextInput("Patakmosó")
         compose.onNodeWithText("Mentés a térképre").performClick()
         until { repo.pois.value.any { it.name == "Patakmosó" && it.category == "wash" } }
-        compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        compose.waitFor("the place's marker") {
             compose.activity.mapView().overlays.filterIsInstance<Marker>().any { it.title == "Patakmosó" }
         }
 
@@ -130,8 +130,7 @@ class PlacesTest {
         assertTrue(photo.canDelete)
         lateinit var marker: Marker
         val click = Marker::class.java.getDeclaredField("mOnMarkerClickListener").apply { isAccessible = true }
-        compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        compose.waitFor("the photo's marker") {
             compose.activity.mapView().overlays.filterIsInstance<Marker>().firstOrNull { it.position.latitude == photo.lat && it.title == null && click.get(it) != null }?.also { marker = it } != null
         }
         // Robolectric draws no map, so the marker's own click is called as a tap on it would.
@@ -153,8 +152,7 @@ class PlacesTest {
         compose.shows("Térkép")
         lateinit var spot: Marker
         val click = Marker::class.java.getDeclaredField("mOnMarkerClickListener").apply { isAccessible = true }
-        compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        compose.waitFor("the jump spot's marker") {
             compose.activity.mapView().overlays.filterIsInstance<Marker>().firstOrNull { it.position.latitude == 47.501 && click.get(it) != null }?.also { spot = it } != null
         }
         compose.activity.runOnUiThread { (click.get(spot) as Marker.OnMarkerClickListener).onMarkerClick(spot, compose.activity.mapView()) }

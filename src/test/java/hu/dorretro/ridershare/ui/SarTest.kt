@@ -12,6 +12,7 @@ import hu.dorretro.ridershare.sarOperation
 import hu.dorretro.ridershare.shows
 import hu.dorretro.ridershare.signUp
 import hu.dorretro.ridershare.until
+import hu.dorretro.ridershare.waitFor
 import hu.dorretro.ridershare.walkie
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -62,6 +63,7 @@ class SarTest {
         compose.onNodeWithText("Elfogadom").performClick()
         until { runBlocking { dispatcher.sarTasks(op) }.single().status == "accepted" }
         compose.onNodeWithText("📋 Feladatok (1)").performClick()
+        compose.shows("Patakmeder · folyamatban")
         compose.onNodeWithText("Patakmeder · folyamatban").performClick()
         compose.onNodeWithText("Kész").performClick()
         compose.onNodeWithText("Eredmény (nem kötelező)").performTextInput("Átnézve, senki")
@@ -78,7 +80,7 @@ class SarTest {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         repo.refresh()
         val walkie = compose.activity.walkie
-        compose.waitUntil(15_000) { walkie.state.value.connected }
+        compose.waitFor("the walkie connected") { walkie.state.value.connected }
         compose.onNodeWithText("🎙").performTouchInput { down(center) }
         until { walkie.state.value.talkingTo != null }
         compose.onNodeWithText("🎙").performTouchInput { up() }

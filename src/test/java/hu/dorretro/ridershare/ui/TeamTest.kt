@@ -23,6 +23,7 @@ import hu.dorretro.ridershare.ownGroup
 import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.shows
 import hu.dorretro.ridershare.until
+import hu.dorretro.ridershare.waitFor
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -108,7 +109,7 @@ class TeamTest {
         compose.onNodeWithText("🔗 Összefűzés (2)").performClick()
         compose.onNodeWithText("Összefűzés").performClick()
         until { runBlocking { repo.api.rides() }.size == 1 }
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("✏️ Átnevezés").fetchSemanticsNodes().size == 1 }
+        compose.waitFor("one rename button") { compose.onAllNodesWithText("✏️ Átnevezés").fetchSemanticsNodes().size == 1 }
         compose.onNodeWithText("✏️ Átnevezés").performClick()
         compose.onNodeWithText("Név").performTextReplacement("Bükki hajnal")
         compose.onNodeWithText("Mentés").performClick()
@@ -137,6 +138,7 @@ class TeamTest {
         shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         compose.shows("1 kép")
         compose.onNodeWithText("Küldés").performClick()
+        compose.shows("Köszönjük, az ötleted megérkezett!")
         until { runBlocking { repo.api.ideas() }.singleOrNull()?.imageUrls?.size == 1 }
 
         // The answer comes back in the box, and the rider replies to it.
