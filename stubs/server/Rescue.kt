@@ -98,23 +98,28 @@ fun StubServer.rescue() {
         op.riders[rider.id] = SarMember("invited", op.group.ownerId, now())
         rider.sar = true
         post(null, accounts.getValue(op.group.ownerId), "🚨 Meghívás mentésbe: ${op.group.name}", toUserId = rider.id, system = true)
-        membership(op, rider.id)
+        membership(op, rider.id).also { push(listOf(rider.id), "sar:invite", it) }
     }
     route("POST", "/stub/sar/operations/{}/teams") {
         val op = operation()
         val ids = (body["memberIds"] as? JsonArray)?.mapNotNull { it.jsonPrimitive.longOrNull }?.toSet() ?: emptySet()
-        Team(newId(), op.group.id, text("name"), str("color"), ids).also { teams[it.id] = it }.let { mapOf("id" to it.id) }
+        val team = Team(newId(), op.group.id, text("name"), str("color"), ids).also { teams[it.id] = it }
+        push(op.group.members.keys, "sar:teams", mapOf("operationId" to op.group.id))
+        push(ids, "sar:team", mapOf("team" to mapOf("id" to team.id, "name" to team.name), "by" to accounts[op.group.ownerId]?.name))
+        mapOf("id" to team.id)
     }
     route("POST", "/stub/sar/operations/{}/tasks") {
         val op = operation()
         val fields = JsonObject(body.filterKeys { it in setOf("kind", "title", "note", "points", "target", "tourId") })
         Task(newId(), op.group.id, long("assigneeId"), fields).also { tasks[it.id] = it }.let { taskJson(it) }
+            .also { push(listOfNotNull(long("assigneeId")), "sar:task", it) }
     }
     route("POST", "/stub/sar/operations/{}/share") {
         val op = operation()
         val m = op.riders[long("userId")] ?: throw Fail(404, "Nem résztvevő")
         m.share = if (bool("on") == true) "on" else "off"
         m.shareAt = now()
+        push(listOf(long("userId")!!), "sar:share", mapOf("operationId" to op.group.id, "share" to m.share))
         null
     }
     route("POST", "/stub/sar/operations/{}/close") { operation().group.status = "closed"; null }

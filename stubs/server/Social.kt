@@ -448,12 +448,14 @@ fun StubServer.social() {
         val now = now()
         blocks.values.filter { b -> (b.until == null || b.until > now) && b.points.any { inside(it[0], it[1]) } }.map { blockJson(it, user.id) }
     }
-    route("POST", "/api/blocks/preview") { mapOf("points" to points(), "snapped" to false) }
+    // With no roads, the preview is the line through the points, drawn dense as the stand-in's routes are.
+    route("POST", "/api/blocks/preview") { mapOf("points" to route(points(), null)["geometry"], "snapped" to false) }
     route("POST", "/api/blocks") {
         val reason = text("reason").also { if (it !in BLOCK_LABELS) throw Fail(400, "Ismeretlen ok") }
         val until = int("days")?.let { java.time.Instant.now().plus(java.time.Duration.ofDays(it.toLong())).toString() }
         val b = Block(newId(), reason, str("note")?.trim().orEmpty(), points(), until, now(), user.id)
         blocks[b.id] = b
+        blockSaved(b.points, BLOCK_LABELS.getValue(reason))
         blockJson(b, user.id)
     }
     route("DELETE", "/api/blocks/{}") {

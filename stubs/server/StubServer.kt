@@ -94,6 +94,9 @@ class StubServer(port: Int = 0) : AutoCloseable {
     /** Every position a rider sent, as [lat, lng, time], for tracks and rides. */
     val tracks = HashMap<Long, MutableList<List<Any>>>()
 
+    /** A road block saved, with its reason's label: the tours part plans the tours it crosses again. */
+    var blockSaved: (List<List<Double>>, String) -> Unit = { _, _ -> }
+
     val url: String get() = "http://127.0.0.1:${front.localPort}"
 
     init {
@@ -121,6 +124,10 @@ class StubServer(port: Int = 0) : AutoCloseable {
             runCatching { upstream.getInputStream().copyTo(client.getOutputStream()) }
         }
     }
+
+    /** Sends the Socket.IO [event] to each of [users] (their own rooms). */
+    fun push(users: Collection<Long>, event: String, data: Any = emptyMap<String, Any>()) =
+        users.forEach { io.getRoomOperations("user:$it").sendEvent(event, data) }
 
     fun newId(): Long = nextId++
     fun now(): String = Instant.now().toString()

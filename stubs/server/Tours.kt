@@ -133,7 +133,10 @@ fun StubServer.tours() {
 
     fun Tour.str(key: String) = fields[key].content()
     fun Tour.waypoints() = fields["waypoints"] as? JsonArray ?: JsonArray(emptyList())
-    fun Tour.geometry(): List<List<Double>> = (fields["route"] as? JsonObject)?.get("geometry").points().ifEmpty { waypoints().points() }
+    /** The tour's line as its clients get it: the stored route's, else the route planned through the waypoints. */
+    @Suppress("UNCHECKED_CAST")
+    fun Tour.geometry(): List<List<Double>> = (fields["route"] as? JsonObject)?.get("geometry").points()
+        .ifEmpty { route(waypoints().points(), str("mode"))["geometry"] as List<List<Double>> }
     fun tourJson(t: Tour, viewer: Long): Map<String, Any?> {
         val votes = likes[t.id].orEmpty()
         return mapOf(
@@ -322,7 +325,7 @@ fun StubServer.tours() {
         val period = query["period"] ?: "week"
         val since = when (period) {
             "week" -> Instant.now().minus(Duration.ofDays(7)); "month" -> Instant.now().minus(Duration.ofDays(30))
-            "year" -> Instant.now().minus(Duration.ofDays(365)); else -> Instant.EPOCH
+            "year" -> Instant.now().minus(Duration.ofDays(365)); "day" -> Instant.now().minus(Duration.ofDays(1)); else -> Instant.EPOCH
         }
         val km = rides.values.filter { (it.points.firstOrNull()?.get(2) ?: 0.0) >= since.toEpochMilli() && accounts[it.userId]?.leaderboard == true }
             .groupBy { it.userId }.mapValues { (_, rs) -> rs.sumOf { length(it.points) } / 1000.0 }
@@ -451,6 +454,24 @@ fun StubServer.tours() {
     route("GET", "/stub/coverage/gaps") { gaps }
 
     tourCount = { id -> tours.values.count { it.groupId == id } }
+    // With no roads, a tour whose line a block crosses is planned again through a point 1 km to the
+    // side of the block, put between the waypoints the block lies between; its group is told.
+    blockSaved = { block, reason ->
+        tours.values.map { it to it.geometry() }.filter { (t, line) -> t.waypoints().size > 1 && block.any { offset(it, line).first < 60 } }.forEach { (t, line) ->
+            val old = length(line)
+            val wps = t.waypoints()
+            val mid = block[block.size / 2]
+            val at = offset(mid, line).second
+            val k = wps.points().count { offset(it, line).second <= at }.coerceIn(1, maxOf(1, wps.size - 1))
+            val i = line.indices.minBy { distance(line[it][0], line[it][1], mid[0], mid[1]) }
+            val side = move(line[i], bearing(line[maxOf(0, i - 1)], line[minOf(line.lastIndex, i + 1)]) + 90, 1000.0)
+            val waypoints = JsonArray(wps.toMutableList().apply { add(k, json(mapOf("lat" to side[0], "lng" to side[1]))) })
+            val planned = route(waypoints.points(), t.str("mode"))
+            t.fields = JsonObject(t.fields + ("waypoints" to waypoints) + ("route" to json(planned)))
+            push(groups[t.groupId]?.members?.keys.orEmpty(), "tour:rerouted",
+                mapOf("tourId" to t.id, "name" to t.str("name"), "reason" to reason, "oldDistance" to old, "newDistance" to planned["distance"]))
+        }
+    }
 }
 
 private val TOUR_KEYS = setOf("name", "description", "mode", "startsAt", "expiresAt", "waypoints", "route", "options", "style")

@@ -2,7 +2,8 @@
  * STAND-IN (part of stubs/server): the walkie-talkie's Socket.IO side. A signed-in client
  * (auth {token}) joins its own room; ptt:start/data/end are relayed live to the talk's
  * recipients in the operation, the busy state goes to the rest, and each talk is stored as a
- * voice clip (ptt:saved to the speaker). A clip uploaded over REST goes out as ptt:clip.
+ * voice clip (ptt:saved to the speaker). The operation's dispatcher starting a talk cuts a rider's
+ * talk (ptt:cut to its speaker). A clip uploaded over REST goes out as ptt:clip.
  */
 package stub.server
 
@@ -46,7 +47,6 @@ fun StubServer.voice(operations: Map<Long, Operation>, clips: MutableList<Clip>,
     val talks = HashMap<String, Talk>()
     val users = ConcurrentHashMap<UUID, Long>()
     fun SocketIOClient.account(): Account? = synchronized(this@voice) { users[sessionId]?.let { accounts[it] } }
-    fun send(users: Collection<Long>, event: String, data: Any) = users.forEach { io.getRoomOperations("user:$it").sendEvent(event, data) }
     fun person(a: Account) = mapOf("id" to a.id, "name" to a.name)
 
     io.getNamespace("").addAuthTokenListener { auth, c ->
@@ -58,6 +58,17 @@ fun StubServer.voice(operations: Map<Long, Operation>, clips: MutableList<Clip>,
     }
     io.addDisconnectListener { c -> users.remove(c.sessionId) }
 
+    /** Ends [talk]: its recipients hear the end, the rest the free channel, and a talk with sound is kept as a clip. */
+    fun finish(talk: Talk) {
+        talks.remove(talk.id)
+        push(talk.recipients, "ptt:end", mapOf("talkId" to talk.id))
+        push(members(operations, talk.operationId) - talk.from.id, "ptt:busy", mapOf("channel" to "common", "from" to person(talk.from), "active" to false))
+        if (talk.data.size() == 0) return
+        val clip = Clip(newId(), talk.operationId.toString(), talk.from, talk.to, talk.codec, talk.data.toByteArray(), now())
+        clips += clip
+        push(listOf(talk.from.id), "ptt:saved", clipJson(clip))
+    }
+
     io.addEventListener("ptt:start", Map::class.java) { c, d, ack ->
         val reply = synchronized(this) {
             val me = c.account() ?: return@synchronized mapOf("ok" to false, "error" to "Bejelentkezés szükséges")
@@ -66,10 +77,16 @@ fun StubServer.voice(operations: Map<Long, Operation>, clips: MutableList<Clip>,
             if (me.id !in everyone) return@synchronized mapOf("ok" to false, "error" to "Nem veszel részt ebben a mentésben")
             val (to, recipients, label) = talkTargets(operations, op, me.id, d["to"])
                 ?: return@synchronized mapOf("ok" to false, "error" to "Ismeretlen cél")
+            // The operation's dispatcher breaks in: a rider's talk ends and its speaker is told.
+            val dispatchers = operations[op]?.dispatchers.orEmpty()
+            if (me.id in dispatchers) talks.values.filter { it.operationId == op && it.from.id !in dispatchers }.forEach {
+                finish(it)
+                push(listOf(it.from.id), "ptt:cut", mapOf("talkId" to it.id, "by" to me.name))
+            }
             val talk = Talk(newId().toString(), op, me, to, recipients - me.id, (d["codec"] as? Number)?.toInt() ?: 1600)
             talks[talk.id] = talk
-            send(talk.recipients, "ptt:start", mapOf("talkId" to talk.id, "operationId" to op, "from" to person(me), "private" to (to != "all"), "codec" to talk.codec))
-            send(everyone - me.id, "ptt:busy", mapOf("channel" to if (to.startsWith("team:")) "team" else "common", "from" to person(me), "active" to true, "toLabel" to label))
+            push(talk.recipients, "ptt:start", mapOf("talkId" to talk.id, "operationId" to op, "from" to person(me), "private" to (to != "all"), "codec" to talk.codec))
+            push(everyone - me.id, "ptt:busy", mapOf("channel" to if (to.startsWith("team:")) "team" else "common", "from" to person(me), "active" to true, "toLabel" to label))
             mapOf("ok" to true, "talkId" to talk.id, "toLabel" to label)
         }
         if (ack.isAckRequested) ack.sendAckData(reply)
@@ -82,24 +99,16 @@ fun StubServer.voice(operations: Map<Long, Operation>, clips: MutableList<Clip>,
             val bytes = when (val b = d["data"]) { is ByteArray -> b; is String -> Base64.getDecoder().decode(b); else -> return@addEventListener }
             if (c.account()?.id != talk.from.id) return@addEventListener
             talk.data.write(bytes)
-            send(talk.recipients, "ptt:data", mapOf("talkId" to talk.id, "data" to bytes))
+            push(talk.recipients, "ptt:data", mapOf("talkId" to talk.id, "data" to bytes))
         }
     }
 
     io.addEventListener("ptt:end", Map::class.java) { c, d, _ ->
         synchronized(this) {
-            val talk = talks[d["talkId"]]?.takeIf { c.account()?.id == it.from.id } ?: return@addEventListener
-            talks.remove(talk.id)
-            send(talk.recipients, "ptt:end", mapOf("talkId" to talk.id))
-            send(members(operations, talk.operationId) - talk.from.id, "ptt:busy", mapOf("channel" to "common", "from" to person(talk.from), "active" to false))
-            if (talk.data.size() == 0) return@addEventListener
-            val clip = Clip(newId(), talk.operationId.toString(), talk.from, talk.to, talk.codec, talk.data.toByteArray(), now())
-            clips += clip
-            send(listOf(talk.from.id), "ptt:saved", clipJson(clip))
+            finish(talks[d["talkId"]]?.takeIf { c.account()?.id == it.from.id } ?: return@addEventListener)
         }
     }
 }
 
 /** A clip uploaded over REST reaches its recipients as ptt:clip. */
-fun StubServer.announceClip(clip: Clip, recipients: Set<Long>, json: Map<String, Any?>) =
-    (recipients - clip.from.id).forEach { io.getRoomOperations("user:$it").sendEvent("ptt:clip", json) }
+fun StubServer.announceClip(clip: Clip, recipients: Set<Long>, json: Map<String, Any?>) = push(recipients - clip.from.id, "ptt:clip", json)

@@ -16,6 +16,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
 import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import org.robolectric.Shadows.shadowOf
 import stub.server.StubServer
 
@@ -98,6 +99,15 @@ fun AndroidComposeTestRule<*, *>.shows(text: String) = waitFor("\"$text\" shows"
 
 /** FileProvider keeps each authority's roots for the whole process; each test's app has directories of its own. */
 fun forgetFileProviderRoots() = (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+/** Taps the map marker that [which] picks once it shows: Robolectric draws no map, so the marker's own click is called as a tap would. */
+fun AndroidComposeTestRule<*, *>.tapMarker(what: String, which: (Marker) -> Boolean) {
+    val click = Marker::class.java.getDeclaredField("mOnMarkerClickListener").apply { isAccessible = true }
+    lateinit var marker: Marker
+    waitFor(what) { activity.mapView().overlays.filterIsInstance<Marker>().firstOrNull { click.get(it) != null && which(it) }?.also { marker = it } != null }
+    activity.runOnUiThread { (click.get(marker) as Marker.OnMarkerClickListener).onMarkerClick(marker, activity.mapView()) }
+    waitForIdle()
+}
 
 /** The activity's map view. */
 fun Activity.mapView(): MapView {

@@ -12,6 +12,7 @@ import hu.dorretro.ridershare.location.LocationShareService
 import hu.dorretro.ridershare.dash.DashActivity
 import hu.dorretro.ridershare.navigator
 import hu.dorretro.ridershare.updater
+import hu.dorretro.ridershare.walkie
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -127,6 +128,10 @@ fun HomeScreen(repo: RiderRepository) {
     var pending by remember { mutableStateOf<Pending?>(null) }
     val blocksTick = remember { mutableIntStateOf(0) }
     val blockDraft = remember { mutableStateOf<List<List<Double>>?>(null) }
+    // The routed line of the road block being drawn, asked again as its points change.
+    val blockPreview by produceState<List<List<Double>>?>(null, blockDraft.value) {
+        value = blockDraft.value?.takeIf { it.size > 1 }?.let { d -> runCatching { repo.api.previewRoadBlock(d).points }.getOrNull() }
+    }
     val editing = remember { mutableStateOf<PhotoEdit?>(null) }
     var focus by remember { mutableStateOf<MapFocus?>(null) }
     val zones by repo.privacyZones.collectAsStateWithLifecycle()
@@ -186,6 +191,8 @@ fun HomeScreen(repo: RiderRepository) {
     DisposableEffect(Unit) { HomeScreenDisposableEffect() }
     LaunchedEffect(Unit) { repo.notices.collect { toast(scope, snackbar, it) } }
     LaunchedEffect(Unit) { repo.incoming.collect(MessageSnackbarCollector(snackbar)) }
+    // What the walkie's server pushes tell: a cut talk, a team assignment, a rerouted tour.
+    LaunchedEffect(Unit) { context.walkie.errors.collect(TextSnackbarCollector(snackbar)) }
     // The loop ends on a failed refresh (a lost session, no network); the screen stays.
     LaunchedEffect(repo) { runCatching { repeatRefreshLoop(repo, this) } }
     LaunchedEffect(Unit) { runCatching { repo.refreshPrivacyZones() } }
@@ -282,6 +289,9 @@ fun HomeScreen(repo: RiderRepository) {
                             roadBlocks = roadBlocks,
                             onRoadBlockClick = { dialog.value = Dialog.BlockInfo(it) },
                             blockDraft = blockDraft.value,
+                            blockPreview = blockPreview,
+                            sarTasks = mySarTasks.filter { it.operationId == sarOp?.operationId },
+                            onSarTaskClick = { dialog.value = Dialog.SarTaskActions(it) },
                             gates = gates,
                             onGateClick = { dialog.value = Dialog.GateInfo(it) },
                             photos = photos,

@@ -21,6 +21,7 @@ import hu.dorretro.ridershare.data.RideStats
 import hu.dorretro.ridershare.forgetFileProviderRoots
 import hu.dorretro.ridershare.ownGroup
 import hu.dorretro.ridershare.mapView
+import hu.dorretro.ridershare.tapMarker
 import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.shows
 import hu.dorretro.ridershare.until
@@ -35,6 +36,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Polyline
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stub.server.StubServer
@@ -96,6 +98,8 @@ class PlacesTest {
         touch(0.2f, 0.3f, 40)
         touch(0.8f, 0.3f, 40)
         compose.mainClock.advanceTimeBy(30_000)
+        // The draft is drawn along the server's preview of it, not as the straight line between the taps.
+        compose.waitFor("the block's preview") { compose.activity.mapView().overlays.filterIsInstance<Polyline>().any { it.actualPoints.size > 2 } }
         compose.onNodeWithText("Útlezárás mentése").performClick()
         compose.onNodeWithText("Mentés").performClick()
         compose.mainClock.advanceTimeBy(30_000)
@@ -128,14 +132,7 @@ class PlacesTest {
         until { runBlocking { repo.api.photos(47.0, 18.5, 48.0, 19.5) }.size == 1 }
         val photo = repo.api.photos(47.0, 18.5, 48.0, 19.5).single()
         assertTrue(photo.canDelete)
-        lateinit var marker: Marker
-        val click = Marker::class.java.getDeclaredField("mOnMarkerClickListener").apply { isAccessible = true }
-        compose.waitFor("the photo's marker") {
-            compose.activity.mapView().overlays.filterIsInstance<Marker>().firstOrNull { it.position.latitude == photo.lat && it.title == null && click.get(it) != null }?.also { marker = it } != null
-        }
-        // Robolectric draws no map, so the marker's own click is called as a tap on it would.
-        compose.activity.runOnUiThread { (click.get(marker) as Marker.OnMarkerClickListener).onMarkerClick(marker, compose.activity.mapView()) }
-        compose.waitForIdle()
+        compose.tapMarker("the photo's marker") { it.position.latitude == photo.lat && it.title == null }
         compose.onNodeWithText("🗑 Törlés").performClick()
         until { runBlocking { repo.api.photos(47.0, 18.5, 48.0, 19.5) }.isEmpty() }
         assertEquals(listOf("Tanya"), repo.privacyZones.value.map { it.name })
@@ -150,12 +147,7 @@ class PlacesTest {
         repo.api.uploadRide(RecordedRide("j1", listOf(listOf(47.5, 19.0, t0), listOf(47.51, 19.01, t0 + 60_000)), true, RideStats(jumpList = listOf(jump))))
         repo.myFix.value = Fix(47.5, 19.0, null, null, 5.0)
         compose.shows("Térkép")
-        lateinit var spot: Marker
-        val click = Marker::class.java.getDeclaredField("mOnMarkerClickListener").apply { isAccessible = true }
-        compose.waitFor("the jump spot's marker") {
-            compose.activity.mapView().overlays.filterIsInstance<Marker>().firstOrNull { it.position.latitude == 47.501 && click.get(it) != null }?.also { spot = it } != null
-        }
-        compose.activity.runOnUiThread { (click.get(spot) as Marker.OnMarkerClickListener).onMarkerClick(spot, compose.activity.mapView()) }
+        compose.tapMarker("the jump spot's marker") { it.position.latitude == 47.501 }
         compose.shows("🦘 Ugrató")
         compose.shows("ezen az ugratón")
         assertEquals(1.24, repo.records(47.501, 19.002, 100, "jumpHeight").top.single().value, 0.001)

@@ -1,6 +1,7 @@
 package hu.dorretro.ridershare.ui
 
 import android.Manifest
+import android.os.VibratorManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,11 +12,16 @@ import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.sarOperation
 import hu.dorretro.ridershare.shows
 import hu.dorretro.ridershare.signUp
+import hu.dorretro.ridershare.tapMarker
 import hu.dorretro.ridershare.until
 import hu.dorretro.ridershare.waitFor
 import hu.dorretro.ridershare.walkie
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -34,7 +40,7 @@ class SarTest {
     fun stop() = server.close()
 
     @Test
-    fun inviteTasksAndTheDispatchersShareRequest() = runBlocking {
+    fun inviteTasksAndTheServersPushes() = runBlocking {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val repo = compose.activity.repository
         until { repo.ready.value }
@@ -55,32 +61,46 @@ class SarTest {
         repo.selectGroup(op)
         compose.shows("🚑 Mentés")
 
-        // A task: the new-task popup opens it, it is taken, then closed with a note from the list.
-        server.console("/stub/sar/operations/$op/tasks", """{"assigneeId":$me,"title":"Patakmeder","points":[{"lat":47.9,"lng":20.3}]}""")
-        repo.refreshMySarTasks()
-        compose.shows("📋 Új feladatot kaptál")
-        compose.onNodeWithText("Megnyitás").performClick()
-        compose.onNodeWithText("Elfogadom").performClick()
-        until { runBlocking { dispatcher.sarTasks(op) }.single().status == "accepted" }
-        compose.onNodeWithText("📋 Feladatok (1)").performClick()
-        compose.shows("Patakmeder · folyamatban")
-        compose.onNodeWithText("Patakmeder · folyamatban").performClick()
-        compose.onNodeWithText("Kész").performClick()
-        compose.onNodeWithText("Eredmény (nem kötelező)").performTextInput("Átnézve, senki")
-        compose.onNodeWithText("Kész").performClick()
-        until { runBlocking { dispatcher.sarTasks(op) }.single().resultNote == "Átnézve, senki" }
-
-        // The dispatcher turns my position sharing on.
-        assertEquals(false, repo.sharing.value)
-        server.console("/stub/sar/operations/$op/share", """{"userId":$me,"on":true}""")
-        repo.refreshSarMe()
-        until { repo.sharing.value }
-
-        // Push-to-talk in the rescuer's walkie: held, it talks on the operation's channel; let go, it stops.
+        // The rescuer's walkie connects: the server's pushes come through it.
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         repo.refresh()
         val walkie = compose.activity.walkie
         compose.waitFor("the walkie connected") { walkie.state.value.connected }
+
+        // A task pushed from the console: the phone vibrates a task's pattern and the new-task popup opens it.
+        server.console("/stub/sar/operations/$op/tasks", """{"assigneeId":$me,"title":"Patakmeder","points":[{"lat":47.9,"lng":20.3}]}""")
+        compose.shows("📋 Új feladatot kaptál")
+        val vibrator = compose.activity.getSystemService(VibratorManager::class.java)!!.defaultVibrator
+        assertArrayEquals(longArrayOf(0, 400, 200, 400, 200, 600), shadowOf(vibrator).pattern)
+        compose.onNodeWithText("Megnyitás").performClick()
+        compose.onNodeWithText("Elfogadom").performClick()
+        until { runBlocking { dispatcher.sarTasks(op) }.single().status == "accepted" }
+        // The task on the map opens its actions: closed with a note; the list shows it done.
+        compose.tapMarker("the task on the map") { it.title == "Patakmeder" }
+        compose.onNodeWithText("Kész").performClick()
+        compose.onNodeWithText("Eredmény (nem kötelező)").performTextInput("Átnézve, senki")
+        compose.onNodeWithText("Kész").performClick()
+        until { runBlocking { dispatcher.sarTasks(op) }.single().resultNote == "Átnézve, senki" }
+        compose.onNodeWithText("📋 Feladatok (0)").performClick()
+        compose.shows("Patakmeder · kész")
+        compose.onNodeWithText("Bezárás").performClick()
+
+        // The dispatcher turns my position sharing on, and puts me in a team.
+        assertEquals(false, repo.sharing.value)
+        server.console("/stub/sar/operations/$op/share", """{"userId":$me,"on":true}""")
+        until { repo.sharing.value }
+        server.console("/stub/sar/operations/$op/teams", """{"name":"Alfa","memberIds":[$me]}""")
+        compose.shows("beosztott a csoportba: Alfa")
+        until { repo.sarMe.value?.operations?.single()?.team?.name == "Alfa" }
+
+        // A road block across a tour of the operation: the server plans it again and says so.
+        val line = buildJsonArray { listOf(20.3, 20.4).forEach { lng -> add(buildJsonObject { put("lat", 47.9); put("lng", lng) }) } }
+        repo.api.createTour(op, buildJsonObject { put("name", "Gerinc"); put("waypoints", line) })
+        repo.api.createRoadBlock(listOf(listOf(47.9, 20.35), listOf(47.9, 20.351)), "closed", "", null)
+        assertEquals(3, repo.api.tours(op).single().waypoints.size)
+        compose.shows("„Gerinc” túrát újraterveztük")
+
+        // Push-to-talk in the rescuer's walkie: held, it talks on the operation's channel; let go, it stops.
         compose.onNodeWithText("🎙").performTouchInput { down(center) }
         until { walkie.state.value.talkingTo != null }
         compose.onNodeWithText("🎙").performTouchInput { up() }

@@ -94,4 +94,28 @@ class WalkieTest {
         assertEquals(listOf("Anna", "Anna (privát)"), belaHeard)
         assertEquals(listOf("Anna"), ciliHeard)
     }
+
+    @Test
+    fun theDispatcherBreaksIntoARidersTalk() = runBlocking {
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean) = size
+            }
+        }
+        val (_, op) = server.sarOperation()
+        val (_, anna, _) = rider(app, "Anna", op)
+        val told = mutableListOf<String>()
+        watch.launch { anna.errors.collect { synchronized(told) { told += it } } }
+        val desk = phone(app, "desk")
+        val dispatcher = RiderRepository(desk, scope).also { r -> until { r.ready.value } }
+        dispatcher.login(server.url, "sar@example.org", "titok123")
+        val deskWalkie = Walkie(desk, dispatcher).apply { connect() }
+        until { deskWalkie.state.value.connected }
+        anna.startTalking(op)
+        until { deskWalkie.state.value.busy != null }
+        deskWalkie.startTalking(op)
+        until { anna.state.value.talkingTo == null }
+        until { synchronized(told) { told.any { it.startsWith("Irányító közbeszólt") } } }
+        deskWalkie.stopTalking()
+    }
 }
