@@ -59,6 +59,13 @@ class LocationShareService : LifecycleService() {
         }
     }
 
+    /** Riding ends with the service: the ride is closed and uploaded. */
+    override fun onDestroy() {
+        val repo = repository
+        repo.scope.launch { runCatching { repo.recorder.finish() } }
+        super.onDestroy()
+    }
+
     /** Invitations already notified, by operation and time. */
     private val invited = HashSet<String>()
 

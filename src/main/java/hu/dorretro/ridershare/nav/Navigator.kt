@@ -104,8 +104,9 @@ class Navigator(private val context: Context, internal val repo: RiderRepository
         lastPlan = System.currentTimeMillis()
         val s = _state.value
         val points = listOf(Waypoint(from.lat, from.lng)) + s.targets
+        val tour = repo.tours.value.firstOrNull { it.id == s.tourId }
         val route = try {
-            repo.api.navigationRoute(points, s.mode, s.tourId, s.style)
+            repo.api.navigationRoute(points, s.mode, s.tourId, s.style).also { r -> tour?.let { repo.saveNavRoute(it, r) } }
         } catch (e: Exception) {
             if (!OfflineStore.isNetworkError(e)) {
                 _state.update { it.copy(loading = false, error = e.message) }
@@ -118,7 +119,9 @@ class Navigator(private val context: Context, internal val repo: RiderRepository
                 requestMeshRoute(mesh, points, s.mode, s.style ?: repo.routeStyle.value, s.targets.last())
                 return
             }
-            runCatching { offline.route(points, s.mode, s.style) }.getOrElse { offline.straight(points) }
+            // With no routing pack on the phone, a tour unchanged since it was planned online goes on its saved route.
+            tour?.takeIf { !RoutingPack.ready(context) }?.let { repo.savedNavRoute(it) }
+                ?: runCatching { offline.route(points, s.mode, s.style) }.getOrElse { offline.straight(points) }
         }
         applyRoute(route, from)
     }

@@ -448,7 +448,7 @@ fun HomeScreen(repo: RiderRepository) {
         is Dialog.DeletePoi -> ConfirmDeleteDialog(tr("Törlöd ezt a helyet: ${d.poi.name}?"), close) {
             close(); attempt(scope, snackbar) { deletePoiCall(repo, d, blocksTick) }
         }
-        Dialog.Zones -> PrivacyZonesDialog(zones, { open(Dialog.EditZone(null, me?.lat ?: 0.0, me?.lng ?: 0.0)) }, { open(Dialog.EditZone(it)) }, { open(Dialog.DeleteZone(it)) }, close)
+        Dialog.Zones -> PrivacyZonesDialog(zones, { me?.let { open(Dialog.EditZone(null, it.lat, it.lng)) } ?: toast(scope, snackbar, "Nem ismert a pozíciód – engedélyezd a helyhozzáférést") }, { open(Dialog.EditZone(it)) }, { open(Dialog.DeleteZone(it)) }, close)
         is Dialog.EditZone -> PrivacyZoneEditDialog(d.zone, close) { name, radius ->
             open(Dialog.Zones)
             attempt(scope, snackbar) { saveZone(d, repo, name, radius, scope, snackbar) }

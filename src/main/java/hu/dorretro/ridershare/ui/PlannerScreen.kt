@@ -94,11 +94,15 @@ internal fun CoroutineScope.insertFuelStops(
     launch {
         fuelBusy.value = true
         runCatching { repo.api.fuelStops(geometry, range) }.onSuccess { r ->
-            fun along(lat: Double, lng: Double) = geometry.indices.minBy { hypot(geometry[it][0] - lat, geometry[it][1] - lng) }
+            fun along(lat: Double, lng: Double, from: Int = 0) = (from..geometry.lastIndex).minBy { hypot(geometry[it][0] - lat, geometry[it][1] - lng) }
             var list = waypoints.value
+            // Each waypoint's place on the line is searched from the previous one's onwards, so a loop's end lies at its end.
+            var from = 0
+            val marks = list.map { w -> along(w.lat, w.lng, from).also { from = it } }
+            // Each stop goes between the two waypoints it lies between; from the last stop back, so earlier places stay.
             for (stop in r.stops.sortedByDescending { along(it.lat, it.lng) }) {
                 val at = along(stop.lat, stop.lng)
-                val after = list.indexOfLast { along(it.lat, it.lng) <= at }.coerceIn(0, list.lastIndex)
+                val after = marks.indexOfLast { it <= at }.coerceIn(0, list.lastIndex)
                 list = list.toMutableList().apply { add(after + 1, Waypoint(stop.lat, stop.lng, "⛽ ${stop.name}")) }
             }
             if (r.stops.isNotEmpty()) change(waypoints, history, hpos, dirty, list)

@@ -4,11 +4,14 @@ import android.Manifest
 import android.app.NotificationManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import hu.dorretro.ridershare.RiderShareApp
 import hu.dorretro.ridershare.member
 import hu.dorretro.ridershare.ownGroup
 import hu.dorretro.ridershare.until
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,7 +42,7 @@ class LocationShareServiceTest {
         assertNull(Roaming.set(app, true))
         val started = shadowOf(app).nextStartedService
         assertEquals(LocationShareService::class.java.name, started.component!!.className)
-        Robolectric.buildService(LocationShareService::class.java, started).create().startCommand(0, 1)
+        val service = Robolectric.buildService(LocationShareService::class.java, started).create().startCommand(0, 1)
         until { repo.sharing.value }
 
         val lm = app.getSystemService(LocationManager::class.java)!!
@@ -54,5 +57,16 @@ class LocationShareServiceTest {
         repo.refreshMessages()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         until { notifications.allNotifications.any { it.extras.getCharSequence("android.text")?.contains("Mindjárt ott vagyok") == true } }
+
+        // Sharing off: the service stops, and the ride is closed and uploaded.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 48.11; longitude = 20.5; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        until { repo.myFix.value?.lat == 48.11 }
+        assertNull(Roaming.set(app, false))
+        assertEquals(LocationShareService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service.destroy()
+        until { runBlocking { repo.api.rides() }.singleOrNull()?.points?.size == 2 }
     }
 }

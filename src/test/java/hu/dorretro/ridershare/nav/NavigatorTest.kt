@@ -6,9 +6,14 @@ import androidx.test.core.app.ApplicationProvider
 import hu.dorretro.ridershare.RiderShareApp
 import hu.dorretro.ridershare.data.Fix
 import hu.dorretro.ridershare.data.Waypoint
+import hu.dorretro.ridershare.data.Route
+import hu.dorretro.ridershare.ownGroup
 import hu.dorretro.ridershare.signUp
 import hu.dorretro.ridershare.until
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,5 +70,28 @@ class NavigatorTest {
         until { navigator.state.value.route != null }
         assertTrue(navigator.state.value.route!!.offline)
         navigator.stop()
+    }
+
+    @Test
+    fun aTourPlannedOnlineIsNavigatedOnItsSavedRouteWithoutTheServer() = runBlocking {
+        val repo = app.repository
+        val navigator = app.navigator
+        val group = repo.ownGroup(server, "Anna")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        repo.myFix.value = Fix(47.5000, 19.0000, null, null, 5.0)
+        repo.api.createTour(group.id, buildJsonObject {
+            put("name", "Kilátó")
+            putJsonArray("waypoints") { add(buildJsonObject { put("lat", 47.5); put("lng", 19.05) }); add(buildJsonObject { put("lat", 47.52); put("lng", 19.05) }) }
+        })
+        repo.refreshGroupData()
+        val tour = repo.tours.value.single()
+        fun route(): Route {
+            assertNull(navigator.start(tour.waypoints, tour.name, "car", tour.id))
+            until { navigator.state.value.route != null }
+            return navigator.state.value.route!!.also { navigator.stop() }
+        }
+        val online = route()
+        server.close()
+        assertEquals(online, route())
     }
 }

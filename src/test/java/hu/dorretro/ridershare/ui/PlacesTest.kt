@@ -115,6 +115,9 @@ class PlacesTest {
         compose.onNodeWithText("Zóna neve").performTextReplacement("Tanya")
         compose.onNodeWithText("Mentés").performClick()
         until { repo.privacyZones.value.map { it.name } == listOf("Tanya") }
+        // With no known position a new zone is not opened at 0°, 0°.
+        compose.onNodeWithText("+ Új privát zóna").performClick()
+        compose.shows("Nem ismert a pozíciód")
         compose.onNodeWithText("Kész").performClick()
 
         // A photo taken here goes up to the map, then its owner deletes it.

@@ -15,6 +15,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import hu.dorretro.ridershare.console
+import hu.dorretro.ridershare.data.Waypoint
 import hu.dorretro.ridershare.member
 import hu.dorretro.ridershare.ownGroup
 import hu.dorretro.ridershare.mapView
@@ -23,6 +27,7 @@ import hu.dorretro.ridershare.shows
 import hu.dorretro.ridershare.until
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -116,5 +121,26 @@ class ToursTest {
         compose.mainClock.advanceTimeBy(30_000)
         compose.onNodeWithText("✅ Elfogadom").performClick()
         until { repo.tours.value.any { it.id == bukk.id && it.name == "Bükki kör hosszabb" } }
+    }
+
+    @Test
+    fun fuelStopsOnALoopGoBetweenTheWaypointsTheyLieBetween() = runBlocking {
+        val repo = compose.activity.repository
+        repo.ownGroup(server, "Anna")
+        repo.setFuelRange(40)
+        val start = Waypoint(47.5, 19.0)
+        val loop = listOf(start, Waypoint(47.5, 19.4), Waypoint(47.8, 19.2), start)
+        // One station 7 km into the second leg, one 7 km into the third: about 37 and 74 km along a 103 km loop.
+        server.console("/stub/fuel", """{"id":"a","name":"Első","lat":47.56,"lng":19.36}""")
+        server.console("/stub/fuel", """{"id":"b","name":"Második","lat":47.74,"lng":19.16}""")
+        val waypoints = mutableStateOf(loop)
+        val hint = mutableStateOf<String?>(null)
+        coroutineScope {
+            insertFuelStops(mutableStateOf(repo.api.navigationRoute(loop, "bike", null)), mutableStateOf(false), repo, waypoints,
+                mutableStateOf(listOf(loop)), mutableIntStateOf(0), mutableStateOf(false), hint, mutableStateOf(null), mutableStateOf(false))
+        }
+        assertEquals("2 tankolás beszúrva", hint.value)
+        assertEquals(listOf("", "", "⛽ Első", "", "⛽ Második", ""), waypoints.value.map { it.name })
+        assertEquals(start, waypoints.value.last())
     }
 }
