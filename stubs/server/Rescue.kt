@@ -80,10 +80,6 @@ fun StubServer.rescue() {
         if (status == "active") op.group.members.getOrPut(user.id) { Membership() } else op.group.members.remove(user.id)
         return mapOf("operationId" to op.group.id, "status" to status)
     }
-    fun Call.meshOf(): Map<String, Any?>? = (body["mesh"] as? JsonObject)?.let { m ->
-        mapOf("node" to m["node"]?.jsonPrimitive?.longOrNull, "packetId" to m["packetId"]?.jsonPrimitive?.longOrNull)
-    }
-
     // -- dispatcher's console (control path) ------------------------------------------------
     route("POST", "/stub/sar/operations") {
         val dispatcher = accounts[long("dispatcherId")] ?: throw Fail(404, "Nincs ilyen diszpécser")
@@ -165,13 +161,15 @@ fun StubServer.rescue() {
     route("POST", "/api/sar/operations/{}/sos") {
         val op = inOperation(operation())
         val at = if (has("lat") && has("lng")) " (${num("lat")}, ${num("lng")})" else ""
-        val m = post(op.group.id, user, "🆘 SOS$at" + (str("note")?.let { " – $it" } ?: ""), system = true)
-        mapOf("id" to m.id, "dispatchers" to dispatchersOf(op))
+        meshOnce { from ->
+            val m = post(op.group.id, from, "🆘 SOS$at" + (str("note")?.let { " – $it" } ?: ""), system = true)
+            mapOf("id" to m.id, "dispatchers" to dispatchersOf(op))
+        }
     }
     route("POST", "/api/sar/operations/{}/report") {
         val op = inOperation(operation())
         val at = if (has("lat") && has("lng")) " (${num("lat")}, ${num("lng")})" else ""
-        listOf(messageJson(post(op.group.id, user, text("text") + at)))
+        meshOnce { from -> listOf(messageJson(post(op.group.id, from, text("text") + at))) }
     }
     route("GET", "/api/sar/operations/{}/drones") { inOperation(operation()); drones[id()]?.values.orEmpty().toList() }
     route("POST", "/api/sar/operations/{}/drones") {

@@ -383,7 +383,7 @@ fun StubServer.social() {
     route("POST", "/api/groups/{}/messages") {
         val g = memberOf(group())
         val to = long("toUserId")?.also { if (it !in g.members) throw Fail(404, "A címzett nem tagja a csoportnak") }
-        messageJson(post(g.id, user, text("text"), toUserId = to, teamId = long("toTeamId")))
+        meshOnce { from -> messageJson(post(g.id, from, text("text"), toUserId = to, teamId = long("toTeamId"))) }
     }
     route("POST", "/api/messages") {
         val to = long("toUserId")?.takeIf { it in accounts } ?: throw Fail(404, "Nincs ilyen címzett")

@@ -63,6 +63,16 @@ class Call(
     fun int(key: String): Int? = (body[key] as? JsonPrimitive)?.intOrNull
     fun bool(key: String): Boolean? = (body[key] as? JsonPrimitive)?.booleanOrNull
     fun q(key: String): Double? = query[key]?.toDoubleOrNull()
+
+    /**
+     * A post that came over the LoRa mesh (`mesh: {node, packetId}`) is kept once: the phone that sent it
+     * and each gateway that heard it get the first one's answer. It is the node's rider's when known.
+     */
+    fun meshOnce(post: (Account) -> Any?): Any? {
+        val m = body["mesh"] as? JsonObject ?: return post(user)
+        val key = m["node"].content()?.toLongOrNull() to m["packetId"].content()?.toLongOrNull()
+        return server.meshSeen.getOrPut(key) { post(server.accounts.values.firstOrNull { it.meshNode == key.first } ?: user) }
+    }
 }
 
 class Bytes(val type: String, val data: ByteArray)
@@ -91,6 +101,8 @@ class StubServer(port: Int = 0) : AutoCloseable {
     val teams = LinkedHashMap<Long, Team>()
     /** Tours per group, counted by the tours part. */
     var tourCount: (Long) -> Int = { 0 }
+    /** What came over the mesh, by node and packet id, with its first answer. */
+    val meshSeen = HashMap<Pair<Long?, Long?>, Any?>()
     /** Every position a rider sent, as [lat, lng, time], for tracks and rides. */
     val tracks = HashMap<Long, MutableList<List<Any>>>()
 

@@ -551,10 +551,34 @@ class RiderRepository(private val context: Context, val scope: CoroutineScope) {
     /** A message to the selected group, or to one rider of it when [toUserId] is given. */
     suspend fun sendMessage(text: String, toUserId: Long?): Message {
         val gid = _groupId.value
-        val m = if (gid != null) api.sendGroupMessage(gid, text, toUserId = toUserId)
+        val m = if (gid != null) {
+            val onAir = meshOut?.message(text, toUserId)
+            alsoOnAir(onAir, { me -> Message(-onAir!!.second, gid, me.id, me.name, me.color, toUserId = toUserId, text = text, createdAt = java.time.Instant.now().toString()) }) {
+                api.sendGroupMessage(gid, text, onAir, toUserId = toUserId)
+            }
+        }
         else api.sendDirectMessage(toUserId ?: error("Válassz csapatot"), text)
         addMessages(listOf(m))
         return m
+    }
+
+    /**
+     * A message, SOS or report goes on the radio too while one is up ([onAir]: the sending node and
+     * the packet's id, which the server call carries so that it keeps one copy of what a gateway
+     * uploads again). Without network, what went on the air stands as [aired].
+     */
+    private suspend fun <T> alsoOnAir(onAir: Pair<Long, Long>?, aired: (User) -> T, call: suspend () -> T): T =
+        try { call() } catch (e: Exception) {
+            val me = _user.value
+            if (onAir == null || me == null || !OfflineStore.isNetworkError(e)) throw e
+            aired(me)
+        }
+
+    /** An SOS to the dispatchers of operation [op] with my position, on the radio too. */
+    suspend fun sarSos(op: Long, note: String?): SarSosResult {
+        val fix = myFix.value
+        val onAir = meshOut?.sos(op, fix?.lat, fix?.lng, note)
+        return alsoOnAir(onAir, { SarSosResult() }) { api.sarSos(op, fix?.lat, fix?.lng, note, onAir) }
     }
 
     /** A message to the rider's own team in the selected SAR operation. */
@@ -568,7 +592,8 @@ class RiderRepository(private val context: Context, val scope: CoroutineScope) {
     suspend fun sendSarReport(text: String) {
         val gid = _groupId.value ?: error("Válassz csapatot")
         val fix = myFix.value
-        addMessages(api.sarReport(gid, text, fix?.lat, fix?.lng))
+        val onAir = meshOut?.report(gid, text, fix?.lat, fix?.lng)
+        addMessages(alsoOnAir(onAir, { emptyList() }) { api.sarReport(gid, text, fix?.lat, fix?.lng, onAir) })
     }
 
     // -- SAR --------------------------------------------------------------------------------
@@ -751,6 +776,10 @@ class RiderRepository(private val context: Context, val scope: CoroutineScope) {
     /** What the mesh radio does for the app: routes asked from a gateway over LoRa. */
     interface MeshOut {
         suspend fun route(points: List<Waypoint>, mode: String, style: String, onProgress: (got: Int, total: Int) -> Unit): Route?
+        /** Each puts its packet on the air: the sending node and the packet's id, or null. */
+        fun message(text: String, toUserId: Long?): Pair<Long, Long>?
+        fun sos(operationId: Long, lat: Double?, lng: Double?, note: String?): Pair<Long, Long>?
+        fun report(operationId: Long, text: String, lat: Double?, lng: Double?): Pair<Long, Long>?
     }
 
     /** Set by the mesh bridge while its radio is up. */

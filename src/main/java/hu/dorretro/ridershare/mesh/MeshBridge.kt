@@ -40,7 +40,9 @@ import org.json.JSONObject
  * asked from a gateway ([RiderRepository.MeshOut]).
  *
  * The private port carries JSON objects keyed by "t": "m" message, "poi", "pos" positions,
- * "rq" route request, "ra" route head, "rp" route part, "rm" parts asked again, "task" SAR task.
+ * "rq" route request, "ra" route head, "rp" route part, "rm" parts asked again, "task" SAR task,
+ * "sos" and "rep" a rider's SOS and report. The rider's own messages, SOS and reports go on the
+ * air too; a gateway uploads them with the packet's node and id.
  */
 class MeshBridge(app: Context, val repo: RiderRepository) : RiderRepository.MeshOut {
     private val context = app.applicationContext
@@ -212,11 +214,15 @@ class MeshBridge(app: Context, val repo: RiderRepository) : RiderRepository.Mesh
         }.onSuccess { _stats.update { it.copy(up = it.up + 1) } }
     }
 
-    private suspend fun uplinkMessage(p: MeshPacketIn, text: String) {
+    private suspend fun uplinkMessage(p: MeshPacketIn, text: String, toUserId: Long? = null) {
         val group = repo.selectedGroup.value ?: return
-        runCatching { repo.api.sendGroupMessage(group.id, text, mesh = p.from to p.id) }
-            .onSuccess { _stats.update { it.copy(up = it.up + 1) } }
+        up { repo.api.sendGroupMessage(group.id, text, mesh = p.from to p.id, toUserId = toUserId) }
     }
+
+    /** An upload of what was heard, counted when it goes through. */
+    private suspend fun up(call: suspend () -> Any) = runCatching { call() }.onSuccess { _stats.update { it.copy(up = it.up + 1) } }
+
+    private fun JSONObject.num(key: String) = (opt(key) as? Number)?.toDouble()
 
     private fun heardMessage(id: Long, from: String, text: String, toUserId: Long?) {
         if (toUserId != null && toUserId != repo.user.value?.id) return
@@ -235,6 +241,10 @@ class MeshBridge(app: Context, val repo: RiderRepository) : RiderRepository.Mesh
         val r = dp.optInt("r")
         when (dp.optString("t")) {
             "m" -> if (!online()) heardMessage(dp.optLong("i", p.id), dp.optString("f", name), dp.optString("x"), dp.optLong("u").takeIf { it != 0L })
+                // A rider's own message (a server's has its id) goes up with the packet's node and id.
+                else if (!dp.has("i")) uplinkMessage(p, "📻 ${dp.optString("f", name)}: ${dp.optString("x")}", dp.optLong("u").takeIf { it != 0L })
+            "sos" -> if (online()) up { repo.api.sarSos(dp.optLong("o"), dp.num("lat"), dp.num("lng"), dp.optString("n").ifEmpty { null }, p.from to p.id) }
+            "rep" -> if (online()) up { repo.api.sarReport(dp.optLong("o"), dp.optString("x"), dp.num("lat"), dp.num("lng"), p.from to p.id) }
             "poi" -> if (!online()) {
                 val poi = Poi(-p.id, repo.selectedGroup.value?.id ?: 0, 0, dp.optString("n"), lat = dp.optDouble("lat"),
                     lng = dp.optDouble("lng"), createdAt = Instant.now().toString(), category = dp.optString("c").ifEmpty { null })
@@ -341,6 +351,21 @@ class MeshBridge(app: Context, val repo: RiderRepository) : RiderRepository.Mesh
             pending.remove(r)
         }
     }
+
+    /** Puts [obj] on the air: the node it goes from and the packet's id. */
+    private fun onAir(obj: JSONObject): Pair<Long, Long>? {
+        val node = radio.radios.firstOrNull { it.state.value.ready }?.state?.value?.myNode ?: return null
+        return radio.sendPrivate(obj)?.let { node to it }
+    }
+
+    override fun message(text: String, toUserId: Long?) =
+        onAir(JSONObject().put("t", "m").put("f", repo.user.value?.name.orEmpty()).put("x", text).put("u", toUserId))
+
+    override fun sos(operationId: Long, lat: Double?, lng: Double?, note: String?) =
+        onAir(JSONObject().put("t", "sos").put("o", operationId).put("lat", lat).put("lng", lng).put("n", note))
+
+    override fun report(operationId: Long, text: String, lat: Double?, lng: Double?) =
+        onAir(JSONObject().put("t", "rep").put("o", operationId).put("x", text).put("lat", lat).put("lng", lng))
 
     suspend fun serverMessage(m: Message) {
         if (!online() || m.system || !radio.state.value.ready || m.groupId != repo.selectedGroup.value?.id || !relayed.add(m.id)) return

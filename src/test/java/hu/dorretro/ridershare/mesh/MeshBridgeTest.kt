@@ -9,7 +9,7 @@ import hu.dorretro.ridershare.console
 import hu.dorretro.ridershare.joinSar
 import hu.dorretro.ridershare.phone
 import hu.dorretro.ridershare.sarOperation
-import hu.dorretro.ridershare.signUp
+import hu.dorretro.ridershare.ownGroup
 import hu.dorretro.ridershare.until
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -53,7 +53,7 @@ class MeshBridgeTest {
         dispatcher.sarRespond(op, true, null)
         anna.refreshMessages()
         val bela = RiderRepository(phone(app, "bela"), scope).also { r -> until { r.ready.value } }
-        bela.signUp(elsewhere, "Béla", "bela@example.org")
+        bela.ownGroup(elsewhere, "Béla")
         elsewhere.close()
         bela.refreshMessages()
         until { bela.offlineMode.value }
@@ -90,5 +90,14 @@ class MeshBridgeTest {
         assertEquals(1, lost)
         assertNotNull(route.await())
         assertEquals(points.last().lat, route.await()!!.geometry.last()[0], 1e-4)
+
+        // The offline rider's message and SOS go up through the gateway, each once.
+        bela.sendMessage("Elakadtam a gázlónál", null)
+        bela.sarSos(op, "Bokám")
+        until { runBlocking { dispatcher.inbox(0) }.let { ms -> ms.count { "Elakadtam a gázlónál" in it.text } == 1 && ms.count { "Bokám" in it.text } == 1 } }
+        // The online rider's message goes on the air too, and is on the server once.
+        anna.sendMessage("Megyünk érted", null)
+        until { bela.messages.value.any { it.text == "Megyünk érted" } }
+        assertEquals(1, dispatcher.inbox(0).count { it.text == "Megyünk érted" })
     }
 }
