@@ -318,7 +318,7 @@ fun StubServer.social() {
             mapOf(
                 "id" to g.id, "name" to g.name, "ownerId" to g.ownerId, "ownerName" to owner?.name.orEmpty(),
                 "ownerColor" to (owner?.color ?: "#888888"), "ownerAvatarUrl" to owner?.avatarUrl,
-                "memberCount" to g.members.size, "tourCount" to tourCount(g.id), "isMember" to (user.id in g.members),
+                "memberCount" to g.members.size, "tourCount" to tourCount(g.id), "isMember" to (user.id in g.members || user.id in g.formerMembers),
                 "requestPending" to joinRequests.values.any { it.groupId == g.id && it.userId == user.id && it.status == "pending" },
             )
         }

@@ -87,7 +87,8 @@ data class DashPairing(
                 DashPairing(
                     ssid = o.optString("ssid"),
                     password = o.optString("pwd"),
-                    mac = o.optString("mac").ifBlank { null },
+                    // Kept in the one spelling that DashWifi compares and joins with.
+                    mac = o.optString("mac").ifBlank { null }?.let { DashQr.normalizeMac(it) ?: it },
                     action = o.optInt("action", 1),
                     modelId = o.optString("modelid").ifBlank { null },
                     serial = o.optString("sn").ifBlank { null },

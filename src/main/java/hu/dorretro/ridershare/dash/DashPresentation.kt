@@ -74,7 +74,7 @@ class DashPresentation(
 	private val scope: CoroutineScope,
 	private val ownFix: StateFlow<Fix?>,
 ) : Presentation(outer, display, android.R.style.Theme_Material_NoActionBar_Fullscreen) {
-	private val repo = outer.repository
+	internal val repo = outer.repository
 	private val navigator = outer.navigator
 	private val handler = Handler(Looper.getMainLooper())
 	private val jobs = mutableListOf<Job>()
@@ -87,20 +87,20 @@ class DashPresentation(
 	private lateinit var navText: TextView
 	private lateinit var navAfter: TextView
 	private lateinit var clockText: TextView
-	private lateinit var messageBox: LinearLayout
-	private lateinit var messageText: TextView
-	private lateinit var reactButtons: LinearLayout
+	internal lateinit var messageBox: LinearLayout
+	internal lateinit var messageText: TextView
+	internal lateinit var reactButtons: LinearLayout
 	private lateinit var askCard: LinearLayout
 	private lateinit var askText: TextView
 	private lateinit var flashText: TextView
 	private lateinit var etaText: TextView
 	private lateinit var topText: TextView
-	private lateinit var nightButton: TextView
+	internal lateinit var nightButton: TextView
 	private lateinit var hintText: TextView
 	private lateinit var buttons: LinearLayout
 	private lateinit var root: FrameLayout
 
-	private var touchEnabled = false
+	internal var touchEnabled = false
 	private var follow = true
 	private var overviewUntil = 0L
 	private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
@@ -124,8 +124,8 @@ class DashPresentation(
 
 	// Message currently shown in the message box, for the reaction buttons. Cleared
 	// whenever the box hides.
-	private var shownMessage: Message? = null
-	private var messageUntil = 0L
+	internal var shownMessage: Message? = null
+	internal var messageUntil = 0L
 
 	// Touch tracking: a single-finger pan drops the car-follow; short, still single
 	// taps open the navigation prompt.
@@ -333,7 +333,7 @@ class DashPresentation(
 		nightButton = roundButton("🌙") {
 			// Toggled from the current value. The flash shows at once, before setNight finishes.
 			val night = !repo.night.value
-			scope.launch { repo.setNight(night) }
+			scope.launch { NightUpdate(this@DashPresentation, night)() }
 			flash(if (night) "🌙 Éjszakai mód" else "☀ Nappali mód")
 		}
 		fun iconButton(res: Int, cmd: DashCommand) = ImageView(context).apply {
@@ -376,7 +376,7 @@ class DashPresentation(
 			combine(
 				combine(repo.satellite, repo.topo, repo.trails, repo.offlineOnly, repo.night) { a, b, c, d, e -> listOf(a, b, c, d, e) },
 				OfflineMaps.version
-			) { a, b -> a to b }.collect { applyTiles(); updateTexts() }
+			) { a, b -> a to b }.collect { NightButtonUpdater(this@DashPresentation).emit(Unit); updateTexts() }
 		}
 		jobs += scope.launch {
 			combine(
@@ -408,18 +408,8 @@ class DashPresentation(
 				updateTexts()
 			}
 		}
-		// A message from anyone gets shown for ~10 seconds, over the map/route.
-		jobs += scope.launch {
-			repo.incoming.collect { m ->
-				shownMessage = m
-				messageUntil = System.currentTimeMillis() + 10_000
-				messageText.text = "💬 ${m.fromName}: ${m.text}"
-				// No reaction buttons on one's own message.
-				val myMsg = m.fromUserId == repo.user.value?.id
-				reactButtons.visibility = if (myMsg) View.GONE else View.VISIBLE
-				messageBox.visibility = View.VISIBLE
-			}
-		}
+		// A message from someone else is shown for a time by its length, with reactions where they can be sent.
+		jobs += scope.launch { repo.incoming.collect(DashMessageCollector(this@DashPresentation)) }
 		jobs += scope.launch {
 			combine(navigator.state, repo.myFix, ownFix) { a, b, c -> Triple(a, b, c) }.collect {
 				redrawMap()
@@ -641,7 +631,7 @@ class DashPresentation(
 	}
 
 	/** Map tiles from the effective options (called on every relevant change). */
-	private fun applyTiles() {
+	internal fun applyTiles() {
 		if (!::map.isInitialized) return
 		val satellite = repo.satellite.value
 		MapSources.apply(map, context, satellite, repo.offlineOnly.value, repo.topo.value, repo.trails.value)

@@ -5,7 +5,7 @@ import hu.dorretro.ridershare.data.DirectoryGroup
 import hu.dorretro.ridershare.data.RiderRepository
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun enterGroupLambda(
+internal suspend fun enterGroupLambda(
   repository: RiderRepository,
   group: DirectoryGroup,
   scope: CoroutineScope,

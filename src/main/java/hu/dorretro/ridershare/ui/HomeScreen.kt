@@ -116,6 +116,7 @@ fun HomeScreen(repo: RiderRepository) {
     val landscapeView = repo.landscapeView.collectAsStateWithLifecycle()
     val tab = remember { mutableStateOf(Tab.MAP) }
     var menu by remember { mutableStateOf(false) }
+    val groupsRetrying = remember { mutableStateOf(false) }
     val dialog = remember { mutableStateOf<Dialog?>(null) }
     val follow = remember { mutableStateOf(false) }
     val selectedTourId = remember { mutableStateOf<Long?>(null) }
@@ -212,8 +213,10 @@ fun HomeScreen(repo: RiderRepository) {
                         IconButton({ dialog.value = Dialog.Search }, Modifier.tutorialTarget(Tutorial.SEARCH)) { Text("🔍") }
                         IconButton({ scope.launch { toggleNightMode(repo, night) } }) { NightIconContent(night)() }
                         Box {
-                            IconButton({ menu = true }, Modifier.tutorialTarget(Tutorial.MENU)) { Text("⋮") }
+                            // The menu lists the groups as the server has them now (a join request approved since start).
+                            IconButton({ menu = true; scope.launch { reloadGroups(repo, groupsRetrying) } }, Modifier.tutorialTarget(Tutorial.MENU)) { Text("⋮") }
                             DropdownMenu(menu, { menu = false }) {
+                                if (groupsRetrying.value) DropdownMenuItem({ Text("…") }, {}, enabled = false)
                                 val items = groups.map { g -> g.name to { attempt(scope, snackbar) { repo.selectGroup(g.id) }; Unit } } + listOf(
                                     "👤 Profilom" to { user?.let { dialog.value = Dialog.Profile(it.id) }; Unit },
                                     "Új csapat" to { dialog.value = Dialog.CreateGroup },
@@ -501,7 +504,7 @@ fun HomeScreen(repo: RiderRepository) {
             confirmButton = { TextButton({ close(); attempt(scope, snackbar) { leaveGroup(repo) } }) { Text(tr("Kilépek")) } },
             dismissButton = { TextButton(close) { Text(tr("Mégse")) } },
         )
-        Dialog.Directory -> DirectoryDialog(repo, open, close)
+        Dialog.Directory -> DirectoryDialog(repo, scope, snackbar, open, close)
         Dialog.Leaderboard -> LeaderboardDialog(repo, user?.id, { open(Dialog.Profile(it)) }, close)
         Dialog.SarReport -> SarReportDialog(repo, sarOp, scope, snackbar, close)
         is Dialog.SarSos -> SarSosDialog(repo, d.op, close)

@@ -10,6 +10,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import hu.dorretro.ridershare.data.Message
+import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.until
 import java.net.Inet4Address
 import java.time.Duration
@@ -141,11 +143,30 @@ class DashTest {
             // DashTouch holds an UP back for a moment in case the finger comes down again.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             val shown = ShadowDialog.getLatestDialog()
-            until { texts(shown.window!!.decorView).any { it.contains("Navigáljunk ide?") } }
+            val screen = shown.window!!.decorView
+            until { texts(screen).any { it.contains("Navigáljunk ide?") } }
+
+            // The night button's label follows night mode.
+            val repo = service.repository
+            val night = views(screen).single { it.text == "🌙" }
+            night.performClick()
+            until { repo.night.value && night.text == "☀" }
+            // A rider's message gets reactions on this touch dash; one heard over the radio (no sender) gets none.
+            repo.addMeshMessage(Message(1, fromUserId = 7, fromName = "Béla", fromColor = "#000000", text = "Hol vagytok?", createdAt = ""))
+            until { texts(screen).let { "💬 Béla: Hol vagytok?" in it && "👍" in it } }
+            repo.addMeshMessage(Message(2, fromUserId = 0, fromName = "Rádió", fromColor = "#000000", text = "Itt", createdAt = ""))
+            until { texts(screen).let { "💬 Rádió: Itt" in it && "👍" !in it } }
         }
     }
 
-    private fun texts(v: View): List<String> =
-        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else listOfNotNull((v as? TextView)?.takeIf { it.visibility == View.VISIBLE && it.isShown }?.text?.toString())
+    private fun views(v: View): List<TextView> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
+
+    private fun texts(v: View): List<String> = views(v).filter { it.isShown }.map { it.text.toString() }
+
+    @Test
+    fun aQrsMacIsKeptInTheSpellingItIsMatchedIn() {
+        val qr = JSONObject().put("ssid", "CFMOTO-TEST").put("pwd", "12345678").put("mac", "a4-c1-38-0b-2f-1e").toString()
+        assertEquals(DashQr.normalizeMac("A4:C1:38:0B:2F:1E"), DashPairing.fromJson(qr)!!.mac)
+    }
 }

@@ -122,6 +122,36 @@ class TeamTest {
     }
 
     @Test
+    fun theDirectoryOpensMyGroupTakesMeBackIntoOneILeftAndAsksForOthers() = runBlocking {
+        val repo = compose.activity.repository
+        val group = repo.ownGroup(server, "Anna")
+        val left = repo.api.createGroup("Zemplén")
+        repo.api.leaveGroup(left.id)
+        val bela = server.member("Béla", group.inviteCode!!)
+        bela.createGroup("Mátra")
+        repo.api.requestJoin(bela.createGroup("Bükkalja").id, "Szia")
+        compose.shows("Térkép")
+        compose.onNodeWithText("⋮").performClick()
+        compose.onNodeWithText("Csapatok").performClick()
+        compose.shows("Kérés elküldve")
+        listOf("Megnyitás", "↩ Belépés", "🙋 Kérem").forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithText("↩ Belépés").performClick()
+        compose.shows("Visszaléptél: Zemplén")
+        until { repo.selectedGroup.value?.id == left.id }
+    }
+
+    @Test
+    fun aGroupThatTookMeInSinceStartIsInTheMenu() = runBlocking {
+        val repo = compose.activity.repository
+        val bela = server.member("Béla", repo.ownGroup(server, "Anna").inviteCode!!)
+        val matra = bela.createGroup("Mátra")
+        bela.decideJoin(repo.api.requestJoin(matra.id, "Szia").id, true)
+        compose.shows("Térkép")
+        compose.onNodeWithText("⋮").performClick()
+        compose.shows("Mátra")
+    }
+
+    @Test
     fun ideasBoxTakesAnIdeaWithAPictureAndAnswersAReply() = runBlocking {
         val repo = compose.activity.repository
         repo.ownGroup(server, "Anna")
