@@ -415,10 +415,6 @@ fun StubServer.social() {
         val p = pois[id()]?.takeIf { seesPoi(it) } ?: throw Fail(404, "Nincs ilyen hely")
         share(p.id, null, p.name)
     }
-    route("POST", "/api/photos/{}/share") {
-        val p = photos[id()] ?: throw Fail(404, "Nincs ilyen fotó")
-        share(null, p.id, "Fotó")
-    }
     route("GET", "/api/shared/place/{}") {
         val s = shared[params[0]] ?: throw Fail(404, "Nincs ilyen megosztott hely")
         val by = accounts[s.by]?.name
@@ -438,8 +434,6 @@ fun StubServer.social() {
                 "lat" to it.lat, "lng" to it.lng, "createdAt" to it.createdAt, "createdByName" to accounts[it.createdBy]?.name.orEmpty())
         }
     }
-    // No business listing can be created through the app, so the stand-in knows none.
-    route("GET", "/api/businesses/map") { user; emptyList<Any>() }
 
     // -- road blocks ------------------------------------------------------------------------
     fun Call.points(): List<List<Double>> = body["points"].points().also { if (it.size < 2) throw Fail(400, "Legalább két pont kell") }

@@ -235,9 +235,6 @@ fun StubServer.tours() {
     }
     route("PUT", "/api/tours/{}/favorite") { val t = tour(); favorites.getOrPut(user.id) { HashSet() } += t.id; mapOf("id" to t.id, "favorite" to true) }
     route("DELETE", "/api/tours/{}/favorite") { val t = tour(); favorites[user.id]?.remove(t.id); mapOf("id" to t.id, "favorite" to false) }
-    route("GET", "/api/me/favorites") {
-        favorites[user.id].orEmpty().mapNotNull { tours[it] }.filter { user.id in group(it.groupId).members }.map { tourJson(it, user.id) }
-    }
     route("PUT", "/api/tours/{}/expiry") {
         val t = tour()
         if (!mayEdit(t)) throw Fail(403, "Csak a túra készítője állíthatja")

@@ -933,6 +933,9 @@ class ApiClient(private val baseUrl: () -> String, val token: () -> String?) {
         request("GET", "/api/users/$userId/photos", null),
     )
 
+    @Serializable
+    data class GapSegment(val fromLat: Double, val fromLng: Double, val toLat: Double, val toLng: Double)
+
     /** Fotó törlése. */
     suspend fun deletePhoto(id: Long) { request("DELETE", "/api/photos/$id", null) }
 

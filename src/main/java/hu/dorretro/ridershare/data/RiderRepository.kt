@@ -198,18 +198,19 @@ class RiderRepository(private val context: Context, val scope: CoroutineScope) {
         null
     }
 
-    /** The session's account, groups and messages from the server. */
+    /** The session's account, groups and messages from the server; without network or when refused, the stored data stays. */
     suspend fun refresh() {
         if (token == null) return
-        val me = try { online { api.me() } } catch (e: ApiException) {
+        try {
+            val me = online { api.me() } ?: return
+            setUser(me)
+            adoptLang(me)
+            forceReloadGroups()
+            refreshMessages()
+            refreshSarMe()
+        } catch (e: ApiException) {
             if (e.status == 401) relogin("a szerver nem fogadta el a tokent")
-            return
-        } ?: return
-        setUser(me)
-        adoptLang(me)
-        forceReloadGroups()
-        refreshMessages()
-        refreshSarMe()
+        }
     }
 
     /** Everything a screen shows, again: groups, the group's data and the messages. */

@@ -40,8 +40,7 @@ class MainActivity : ComponentActivity() {
             // Suspends until the stored session has loaded, so the refresh and the permission
             // offer never run against an empty session.
             repo.ready.first { it }
-            // A refused session or a server error leaves the stored data on screen.
-            runCatching { repo.refresh() }
+            repo.refresh()
             repo.maybeOfferPermissions(this@MainActivity)
         }
         handleIntent(intent)

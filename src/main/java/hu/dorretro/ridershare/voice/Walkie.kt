@@ -184,7 +184,7 @@ class Walkie(
 
     // ---- adás (mic → Codec2 → socket) ---------------------------------------
 
-    private class Tx(
+    class Tx(
         val operationId: Long, val target: PttTarget, val codec: Int,
     ) {
         @Volatile var talkId: String? = null
@@ -225,7 +225,7 @@ class Walkie(
                 val res = args.firstOrNull() as? JSONObject
                 val ok = res?.optBoolean("ok") == true
                 synchronized(t) {
-                    // Reaching this point with `waitingAck` already false means the 5 s timeout
+                    // Reaching this point with `waitingAck` already false means the 8 s timeout
                     // switched the recording to upload mode or the talk was aborted. A server-side
                     // talk opened by a late successful ack is then closed at once, because none of
                     // its audio will be sent live.
@@ -253,17 +253,9 @@ class Walkie(
             })
             // ha az ack nem érkezik meg, a felvétel hangüzenetként megy fel
             scope.launch {
-                // If no ack arrives within 5 s, the recording falls back to a voice-message
-                // upload. If recording has already stopped, `finish` runs here, since the ack
-                // handler will no longer do it.
-                delay(5_000)
-                synchronized(t) {
-                    if (t.waitingAck) {
-                        t.waitingAck = false
-                        t.upload = true
-                        if (t.recordDone) finish(t)
-                    }
-                }
+                // If no ack arrives within 8 s, the recording falls back to a voice-message
+                // upload (ackTimeout); if recording has already stopped, `finish` runs there.
+                ackTimeout(t, this@Walkie)
             }
         } else {
             // kapcsolat nélkül nincs élő adás: a felvétel a végén feltöltődik
@@ -393,7 +385,7 @@ class Walkie(
         socket?.emit("ptt:data", JSONObject().put("talkId", id).put("seq", t.seq++).put("data", data))
     }
 
-    private fun finish(t: Tx) {
+    internal fun finish(t: Tx) {
         // `finish` can be reached from the ack handler, the timeout, `record` and `failRecording`.
         // This guard makes sure `ptt:end` or the upload happens at most once.
         if (t.closed) return
