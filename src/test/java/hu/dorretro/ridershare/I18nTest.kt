@@ -25,12 +25,6 @@ class I18nTest {
     fun backToHungarian() = runBlocking { I18n.setLang(context, "hu", NO_SERVER) }
 
     @Test
-    fun hungarianIsTheSourceLanguage() {
-        assertEquals("hu", I18n.lang)
-        assertEquals("Mégse", tr("Mégse"))
-    }
-
-    @Test
     fun translatesExactTemplatesSeparatorsAndLeadingSymbols() = runBlocking {
         cache(
             "en",

@@ -216,7 +216,6 @@ fun HomeScreen(repo: RiderRepository) {
                             // The menu lists the groups as the server has them now (a join request approved since start).
                             IconButton({ menu = true; scope.launch { reloadGroups(repo, groupsRetrying) } }, Modifier.tutorialTarget(Tutorial.MENU)) { Text("⋮") }
                             DropdownMenu(menu, { menu = false }) {
-                                if (groupsRetrying.value) DropdownMenuItem({ Text("…") }, {}, enabled = false)
                                 val items = groups.map { g -> g.name to { attempt(scope, snackbar) { repo.selectGroup(g.id) }; Unit } } + listOf(
                                     "👤 Profilom" to { user?.let { dialog.value = Dialog.Profile(it.id) }; Unit },
                                     "Új csapat" to { dialog.value = Dialog.CreateGroup },
@@ -239,6 +238,8 @@ fun HomeScreen(repo: RiderRepository) {
                                     "Kijelentkezés" to { scope.launch { runCatching { logoutCall(repo) } }; Unit },
                                 )
                                 items.forEach { (label, act) -> DropdownMenuItem({ Text(tr(label)) }, { menu = false; act() }) }
+                                // Last, so that no item moves under a finger while the groups load.
+                                if (groupsRetrying.value) DropdownMenuItem({ Text("…") }, {}, enabled = false)
                             }
                         }
                     },

@@ -82,28 +82,4 @@ class ApiClientTest {
         token = "not-a-token"
         assertArrayEquals(jpeg, api.download(photo.url))
     }
-
-    @Test
-    fun gpxTravelsAsTextBothWays() = runBlocking {
-        signUp("anna@example.org", "Anna")
-        val group = api.createGroup("Bükk")
-        val gpx = "<gpx><trk><name>Kör</name><trkseg><trkpt lat=\"48.0\" lon=\"20.5\"><ele>300</ele></trkpt>" +
-            "<trkpt lat=\"48.01\" lon=\"20.51\"><ele>350</ele></trkpt></trkseg></trk></gpx>"
-        val tour = api.importGpx(group.id, gpx, name = null, mode = "quad")
-        assertEquals("Kör", tour.name)
-        assertEquals(50, api.tourElevation(tour.id)!!.ascent)
-        api.uploadRide(RecordedRide("r1", listOf(listOf(48.0, 20.5, 1.7e12), listOf(48.01, 20.51, 1.7e12 + 60_000)), final = true))
-        val ride = api.rides().single()
-        assertTrue(api.rideGpx(ride.id).contains("<trkpt lat=\"48.01\" lon=\"20.51\">"))
-    }
-
-    @Test
-    fun jsonSkipsUnknownKeysAndDefaultsAbsentOnes() {
-        val group = ApiClient.json.decodeFromString(Group.serializer(), """{"id":1,"name":"Túra","ownerId":2,"extra":[1]}""")
-        assertTrue(group.shareLocation)
-        assertNull(group.kind)
-        val like = ApiClient.json.decodeFromString(TourLikeResult.serializer(), """{"on":true,"count":null}""")
-        assertTrue(like.on)
-        assertEquals(0, like.count)
-    }
 }

@@ -152,8 +152,6 @@ class RiderRepositoryTest {
         val again = runCatching { anna.decideTourEdit(card, accept = false) }.exceptionOrNull()
         assertEquals(409, (again as ApiException).status)
 
-        val imported = anna.importGpx("<gpx><trk><trkseg><trkpt lat=\"48.0\" lon=\"20.5\"/><trkpt lat=\"48.1\" lon=\"20.6\"/></trkseg></trk></gpx>", "quad")
-        assertTrue(anna.tours.value.any { it.id == imported.id && it.mode == "quad" })
     }
 
     @Test

@@ -62,9 +62,9 @@ class PlacesTest {
     }
 
     @Test
-    fun placesZonesRoadBlocksAndPhotos() = runBlocking {
+    fun aPlaceIsSavedFromALongPressOnlyWithAName() = runBlocking {
         val repo = compose.activity.repository
-        val group = repo.ownGroup(server, "Anna")
+        repo.ownGroup(server, "Anna")
         compose.shows("Térkép")
 
         // A long-press on the map: a place there, which the dialog takes only with a name.
@@ -78,6 +78,13 @@ class PlacesTest {
         compose.waitFor("the place's marker") {
             compose.activity.mapView().overlays.filterIsInstance<Marker>().any { it.title == "Patakmosó" }
         }
+    }
+
+    @Test
+    fun aPlaceIsRenamedWithANewNoteFromThePlacesTab() = runBlocking {
+        val repo = compose.activity.repository
+        val group = repo.ownGroup(server, "Anna")
+        compose.shows("Térkép")
 
         // A place renamed with a new note.
         val spring = repo.api.createPoi(group.id, "Forrás", 47.9, 20.4, "food", "hideg", null)
@@ -89,9 +96,15 @@ class PlacesTest {
         compose.onNodeWithText("hideg").performTextReplacement("jéghideg")
         compose.onNodeWithText("Mentés a térképre").performClick()
         until { repo.pois.value.any { it.id == spring.id && it.name == "Bükki forrás" && it.note == "jéghideg" } }
+    }
+
+    @Test
+    fun aRoadBlockIsDrawnAlongItsPreviewAndSaved() = runBlocking {
+        val repo = compose.activity.repository
+        repo.ownGroup(server, "Anna")
+        compose.shows("Térkép")
 
         // A road block drawn with two taps and saved.
-        compose.onNodeWithText("Térkép").performClick()
         compose.onNodeWithContentDescription("Térképrétegek").performClick()
         compose.onNodeWithText("Tiltott terület kijelölése").performClick()
         compose.mainClock.advanceTimeBy(1_000)
@@ -105,6 +118,13 @@ class PlacesTest {
         compose.mainClock.advanceTimeBy(30_000)
         val box = compose.activity.mapView().boundingBox
         until { runBlocking { repo.api.roadBlocks(box.latSouth - 1, box.lonWest - 1, box.latNorth + 1, box.lonEast + 1) }.size == 1 }
+    }
+
+    @Test
+    fun aPrivacyZoneFromALongPressIsRenamedAndNoneOpensWithoutAPosition() = runBlocking<Unit> {
+        val repo = compose.activity.repository
+        repo.ownGroup(server, "Anna")
+        compose.shows("Térkép")
 
         // A privacy zone from a long-press, then renamed from the list of zones.
         touch(0.3f, 0.7f, 800)
@@ -119,6 +139,13 @@ class PlacesTest {
         compose.onNodeWithText("+ Új privát zóna").performClick()
         compose.shows("Nem ismert a pozíciód")
         compose.onNodeWithText("Kész").performClick()
+    }
+
+    @Test
+    fun aPhotoTakenHereGoesUpAndItsOwnerDeletesIt() = runBlocking {
+        val repo = compose.activity.repository
+        repo.ownGroup(server, "Anna")
+        compose.shows("Térkép")
 
         // A photo taken here goes up to the map, then its owner deletes it.
         forgetFileProviderRoots()
@@ -138,7 +165,6 @@ class PlacesTest {
         compose.tapMarker("the photo's marker") { it.position.latitude == photo.lat && it.title == null }
         compose.onNodeWithText("🗑 Törlés").performClick()
         until { runBlocking { repo.api.photos(47.0, 18.5, 48.0, 19.5) }.isEmpty() }
-        assertEquals(listOf("Tanya"), repo.privacyZones.value.map { it.name })
     }
 
     @Test

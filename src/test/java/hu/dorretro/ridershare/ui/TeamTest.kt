@@ -17,7 +17,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import hu.dorretro.ridershare.I18n
 import hu.dorretro.ridershare.console
+import hu.dorretro.ridershare.data.Group
 import hu.dorretro.ridershare.data.RecordedRide
+import hu.dorretro.ridershare.data.RiderRepository
 import hu.dorretro.ridershare.member
 import hu.dorretro.ridershare.ownGroup
 import hu.dorretro.ridershare.repository
@@ -48,61 +50,86 @@ class TeamTest {
         server.close()
     }
 
-    @Test
-    fun messagesGroupsProfileLanguageAndRides() = runBlocking {
+    /** Anna, signed up with a group of her own, on the home screen. */
+    private suspend fun anna(): Pair<RiderRepository, Group> {
         val repo = compose.activity.repository
-        val group = repo.ownGroup(server, "Anna")
+        return (repo to repo.ownGroup(server, "Anna")).also { compose.shows("Térkép") }
+    }
+
+    /** The own profile, opened from the ⋮ menu, once loaded: its edit button moves the others when it comes. */
+    private fun profile() {
+        compose.onNodeWithText("⋮").performClick()
+        compose.onNodeWithText("👤 Profilom").performScrollTo().performClick()
+        compose.shows("✏️ Szerkesztés")
+    }
+
+    @Test
+    fun aDirectMessageReachesItsRider() = runBlocking {
+        val (repo, group) = anna()
         val bela = server.member("Béla", group.inviteCode!!)
         repo.refreshGroupData()
-        compose.shows("Térkép")
-
-        // A direct message to Béla reaches him.
         compose.onNodeWithText("Csapat").performClick()
         compose.onNodeWithText("Üzenet neki").performScrollTo().performClick()
         compose.onNodeWithText("Üzenet neki: Béla").performTextInput("Holnap 8-kor?")
         compose.onNodeWithContentDescription("Küldés").performClick()
         val belaId = bela.me().id
         until { runBlocking { bela.inbox(0) }.any { it.text == "Holnap 8-kor?" && it.toUserId == belaId } }
+    }
 
-        // Cili asks to join from the directory; Anna takes her in.
-        val cili = server.member("Cili", bela.createGroup("Mátra").inviteCode!!)
+    @Test
+    fun aJoinRequestIsTakenInFromItsMessage() = runBlocking {
+        val (repo, group) = anna()
+        val cili = server.member("Cili", server.member("Béla", group.inviteCode!!).createGroup("Mátra").inviteCode!!)
         cili.requestJoin(group.id, "Szia, jöhetek?")
         repo.refreshMessages()
-        compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Csapat").performClick()
+        // The message's own notice at the bottom runs out first.
         compose.mainClock.advanceTimeBy(30_000)
         compose.onNodeWithText("✅ Felveszem").performScrollTo().performClick()
         until { runBlocking { cili.groups() }.any { it.id == group.id } }
+    }
 
-        // Anna joins Béla's other group with its code.
-        val matra = bela.groups().single { it.name == "Mátra" }
+    @Test
+    fun aGroupIsJoinedWithItsCode() = runBlocking {
+        val (repo, group) = anna()
+        val matra = server.member("Béla", group.inviteCode!!).createGroup("Mátra")
         compose.onNodeWithText("⋮").performClick()
         compose.onNodeWithText("Csatlakozás kóddal").performClick()
         compose.onNodeWithText("Meghívókód").performTextInput(matra.inviteCode!!)
         compose.onNodeWithText("Csatlakozás").performClick()
         until { repo.groups.value.any { it.id == matra.id } }
+    }
 
-        // The profile keeps a new vehicle; English takes over the texts.
-        compose.onNodeWithText("👤 Profilom").performScrollTo().performClick()
-        compose.shows("✏️ Szerkesztés")
-        compose.onNodeWithText("✏️ Szerkesztés").performClick()
+    @Test
+    fun theProfileKeepsCountriesAndAVehicle() = runBlocking {
+        val (repo, _) = anna()
+        profile()
+        compose.onNodeWithText("Románia").performScrollTo().performClick()
+        until { repo.user.value?.countries == listOf("RO") }
+        compose.onNodeWithText("✏️ Szerkesztés").performScrollTo().performClick()
         compose.onNodeWithText("Jármű").performTextReplacement("KTM 690 Enduro")
         compose.onNodeWithText("Mentés").performClick()
         until { runBlocking { repo.api.profile(repo.user.value!!.id) }.vehicle == "KTM 690 Enduro" }
-        compose.shows("🏍 KTM 690 Enduro")
-        compose.onNodeWithText("Románia").performScrollTo().performClick()
-        until { repo.user.value?.countries == listOf("RO") }
+    }
+
+    @Test
+    fun englishTakesOverTheTexts() = runBlocking {
+        val (repo, _) = anna()
+        profile()
         compose.onNodeWithText("English").performScrollTo().performClick()
         until { repo.user.value?.lang == "en" }
         compose.onNodeWithText("Bezárás").performClick()
-        repo.selectGroup(group.id)
         compose.onNodeWithText("Csapat").performClick()
         compose.shows("Share position")
+    }
 
-        // Two recorded rides joined into one, renamed, then made into the group's tour.
+    @Test
+    fun twoRidesAreJoinedRenamedAndMadeIntoATour() = runBlocking {
+        val (repo, _) = anna()
         val t0 = System.currentTimeMillis().toDouble()
         repo.api.uploadRide(RecordedRide("r1", listOf(listOf(47.9, 20.4, t0), listOf(47.95, 20.5, t0 + 600_000)), final = true))
         repo.api.uploadRide(RecordedRide("r2", listOf(listOf(47.95, 20.5, t0 + 900_000), listOf(48.0, 20.6, t0 + 1_500_000)), final = true))
-        compose.onNodeWithText("👤 Profilom").performScrollTo().performClick()
+        profile()
         compose.onNodeWithText("🛣 Járt utaim").performScrollTo().performClick()
         compose.shows("✏️ Átnevezés")
         compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog())).apply { get(0).performClick(); get(1).performClick() }
@@ -123,14 +150,12 @@ class TeamTest {
 
     @Test
     fun theDirectoryOpensMyGroupTakesMeBackIntoOneILeftAndAsksForOthers() = runBlocking {
-        val repo = compose.activity.repository
-        val group = repo.ownGroup(server, "Anna")
+        val (repo, group) = anna()
         val left = repo.api.createGroup("Zemplén")
         repo.api.leaveGroup(left.id)
         val bela = server.member("Béla", group.inviteCode!!)
         bela.createGroup("Mátra")
         repo.api.requestJoin(bela.createGroup("Bükkalja").id, "Szia")
-        compose.shows("Térkép")
         compose.onNodeWithText("⋮").performClick()
         compose.onNodeWithText("Csapatok").performClick()
         compose.shows("Kérés elküldve")
@@ -142,20 +167,16 @@ class TeamTest {
 
     @Test
     fun aGroupThatTookMeInSinceStartIsInTheMenu() = runBlocking {
-        val repo = compose.activity.repository
-        val bela = server.member("Béla", repo.ownGroup(server, "Anna").inviteCode!!)
-        val matra = bela.createGroup("Mátra")
-        bela.decideJoin(repo.api.requestJoin(matra.id, "Szia").id, true)
-        compose.shows("Térkép")
+        val (repo, group) = anna()
+        val bela = server.member("Béla", group.inviteCode!!)
+        bela.decideJoin(repo.api.requestJoin(bela.createGroup("Mátra").id, "Szia").id, true)
         compose.onNodeWithText("⋮").performClick()
         compose.shows("Mátra")
     }
 
     @Test
     fun ideasBoxTakesAnIdeaWithAPictureAndAnswersAReply() = runBlocking {
-        val repo = compose.activity.repository
-        repo.ownGroup(server, "Anna")
-        compose.shows("Térkép")
+        val (repo, _) = anna()
         compose.onNodeWithText("⋮").performClick()
         compose.onNodeWithText("💡 Ötletláda").performClick()
         compose.onNodeWithText("Cím").performTextInput("Sötét téma")

@@ -11,6 +11,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import hu.dorretro.ridershare.I18n
 import hu.dorretro.ridershare.NO_SERVER
 import hu.dorretro.ridershare.R
+import hu.dorretro.ridershare.tr
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -35,10 +36,10 @@ class ThemeTest {
         compose.setContent {
             RiderShareTheme {
                 direction = LocalLayoutDirection.current
-                Text(stringResource(R.string.cancel))
+                Text(tr(stringResource(R.string.cancel)))
             }
         }
-        compose.onNodeWithText("Mégse").assertExists()
+        compose.onNodeWithText("ביטול").assertExists()
         assertEquals(LayoutDirection.Rtl, direction)
         runBlocking { I18n.setLang(context, "hu", NO_SERVER) }
     }

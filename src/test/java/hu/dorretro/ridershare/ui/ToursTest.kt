@@ -18,6 +18,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import hu.dorretro.ridershare.console
+import hu.dorretro.ridershare.data.RiderRepository
+import hu.dorretro.ridershare.data.Tour
 import hu.dorretro.ridershare.data.Waypoint
 import hu.dorretro.ridershare.member
 import hu.dorretro.ridershare.ownGroup
@@ -61,13 +63,23 @@ class ToursTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
     }
 
-    @Test
-    fun aTourPlannedImportedLikedGivenAnExpiryAndChangedAtAMembersRequest() = runBlocking {
-        val repo = compose.activity.repository
-        val group = repo.ownGroup(server, "Anna")
+    /** A tour of Anna's group made straight through the API, listed in the tours tab. */
+    private suspend fun tour(repo: RiderRepository, groupId: Long, name: String): Tour {
+        repo.api.createTour(groupId, buildJsonObject {
+            put("name", name)
+            putJsonArray("waypoints") { listOf(19.0, 19.1).forEach { lng -> add(buildJsonObject { put("lat", 47.9); put("lng", lng) }) } }
+        })
+        repo.refreshGroupData()
         compose.shows("Térkép")
+        compose.onNodeWithText("Túrák").performClick()
+        return repo.tours.value.single { it.name == name }
+    }
 
-        // Three points tapped on the planner's map, named and saved: the tour lists.
+    @Test
+    fun aTourPlannedOnTheMapIsSaved() = runBlocking {
+        val repo = compose.activity.repository
+        repo.ownGroup(server, "Anna")
+        compose.shows("Térkép")
         compose.onNodeWithText("Túrák").performClick()
         compose.onNodeWithText("Új túra tervezése").performClick()
         compose.waitForIdle()
@@ -79,8 +91,13 @@ class ToursTest {
         until { repo.tours.value.any { it.name == "Bükki kör" && it.waypoints.size == 3 && it.route != null } }
         compose.onNodeWithText("← Túrák").performClick()
         compose.shows("🗺 Bükki kör")
+    }
 
-        // A GPX file picked from the phone becomes the selected tour.
+    @Test
+    fun aGpxFilePickedFromThePhoneBecomesTheSelectedTour() = runBlocking<Unit> {
+        compose.activity.repository.ownGroup(server, "Anna")
+        compose.shows("Térkép")
+        compose.onNodeWithText("Túrák").performClick()
         val gpx = File(compose.activity.cacheDir, "matra.gpx").apply {
             writeText("""<gpx><trk><name>Mátra</name><trkseg><trkpt lat="47.87" lon="19.95"/><trkpt lat="47.90" lon="20.01"/></trkseg></trk></gpx>""")
         }
@@ -90,9 +107,13 @@ class ToursTest {
         compose.shows("importálva")
         compose.shows("← Túrák")
         compose.onNodeWithText("Mátra").assertExists()
+    }
 
-        // A like and an expiry are kept by the server.
-        val matra = repo.tours.value.single { it.name == "Mátra" }
+    @Test
+    fun aLikeAndAnExpiryAreKeptByTheServer() = runBlocking {
+        val repo = compose.activity.repository
+        val matra = tour(repo, repo.ownGroup(server, "Anna").id, "Mátra")
+        compose.onNodeWithText("🗺 Mátra").performClick()
         compose.onNodeWithText("👍🏻 0").performScrollTo().performClick()
         until { repo.tours.value.single { it.id == matra.id }.likedByMe }
         compose.onNodeWithText("⏳ Lejárat beállítása").performScrollTo().performClick()
@@ -103,10 +124,14 @@ class ToursTest {
         until { repo.tours.value.single { it.id == matra.id }.expiresAt != null }
         repo.refreshGroupData()
         assertNotNull(repo.tours.value.single { it.id == matra.id }.expiresAt)
+    }
 
-        // Béla may not change Anna's tour: his save goes to her as a request, which she opens and accepts.
+    @Test
+    fun aMembersChangeGoesToTheMakerWhoAcceptsIt() = runBlocking {
+        val repo = compose.activity.repository
+        val group = repo.ownGroup(server, "Anna")
+        val bukk = tour(repo, group.id, "Bükki kör")
         val bela = server.member("Béla", group.inviteCode!!)
-        val bukk = repo.tours.value.single { it.name == "Bükki kör" }
         val asked = bela.updateTour(bukk.id, buildJsonObject {
             put("name", "Bükki kör hosszabb")
             putJsonArray("waypoints") { bukk.waypoints.forEach { w -> add(buildJsonObject { put("lat", w.lat); put("lng", w.lng) }) } }
