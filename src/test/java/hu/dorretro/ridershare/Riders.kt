@@ -94,6 +94,20 @@ suspend fun StubServer.member(name: String, invite: String): ApiClient {
 /** Waits until [done], the composition getting its frames (its effects and collectors run on them) and the main looper its time. */
 fun AndroidComposeTestRule<*, *>.waitFor(what: String, done: () -> Boolean) = waitUntil(what, 20_000) { settle(); done() }
 
+/**
+ * Opens a dialog that loads its data ([click]) while the stand-in holds its answers, until the dialog is
+ * composed. Compose's test dispatcher runs an effect unconfined: one that a new dialog starts resumes on the
+ * thread that finished its network call, and a quick answer can write its state before the recomposer knows
+ * the dialog's composition, which then never shows it. A device starts effects after the composition.
+ */
+fun AndroidComposeTestRule<*, *>.openLoading(server: StubServer, click: () -> Unit) {
+    val holding = java.util.concurrent.CountDownLatch(1)
+    val release = java.util.concurrent.CountDownLatch(1)
+    kotlin.concurrent.thread { synchronized(server) { holding.countDown(); release.await() } }
+    holding.await()
+    try { click(); waitForIdle() } finally { release.countDown() }
+}
+
 /** Waits until a text shows anywhere on the screen. */
 fun AndroidComposeTestRule<*, *>.shows(text: String) = waitFor("\"$text\" shows") { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 

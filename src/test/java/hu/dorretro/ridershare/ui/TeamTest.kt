@@ -21,6 +21,7 @@ import hu.dorretro.ridershare.data.Group
 import hu.dorretro.ridershare.data.RecordedRide
 import hu.dorretro.ridershare.data.RiderRepository
 import hu.dorretro.ridershare.member
+import hu.dorretro.ridershare.openLoading
 import hu.dorretro.ridershare.ownGroup
 import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.shows
@@ -59,7 +60,7 @@ class TeamTest {
     /** The own profile, opened from the ⋮ menu, once loaded: its edit button moves the others when it comes. */
     private fun profile() {
         compose.onNodeWithText("⋮").performClick()
-        compose.onNodeWithText("👤 Profilom").performScrollTo().performClick()
+        compose.openLoading(server) { compose.onNodeWithText("👤 Profilom").performScrollTo().performClick() }
         compose.shows("✏️ Szerkesztés")
     }
 
@@ -130,7 +131,7 @@ class TeamTest {
         repo.api.uploadRide(RecordedRide("r1", listOf(listOf(47.9, 20.4, t0), listOf(47.95, 20.5, t0 + 600_000)), final = true))
         repo.api.uploadRide(RecordedRide("r2", listOf(listOf(47.95, 20.5, t0 + 900_000), listOf(48.0, 20.6, t0 + 1_500_000)), final = true))
         profile()
-        compose.onNodeWithText("🛣 Járt utaim").performScrollTo().performClick()
+        compose.openLoading(server) { compose.onNodeWithText("🛣 Járt utaim").performScrollTo().performClick() }
         compose.shows("✏️ Átnevezés")
         compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog())).apply { get(0).performClick(); get(1).performClick() }
         compose.onNodeWithText("🔗 Összefűzés (2)").performClick()
@@ -197,7 +198,7 @@ class TeamTest {
         server.console("/stub/ideas/${idea.id}/replies", """{"text":"Köszi, jön!"}""")
         assertEquals(1, repo.api.ideasUnread().count)
         compose.onNodeWithText("⋮").performClick()
-        compose.onNodeWithText("💡 Ötletláda").performClick()
+        compose.openLoading(server) { compose.onNodeWithText("💡 Ötletláda").performClick() }
         compose.shows("RiderShare: Köszi, jön!")
         compose.onNodeWithText("Válasz").performTextInput("Szuper")
         compose.onNodeWithText("Válasz küldése").performScrollTo().performClick()
