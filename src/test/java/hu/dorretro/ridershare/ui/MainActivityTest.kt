@@ -55,7 +55,7 @@ class MainActivityTest {
 
         // A newer privacy statement on the server: the terms gate, until accepted.
         val repo = compose.activity.repository
-        server.accounts.values.single().termsVersion = "2023-01"
+        synchronized(server) { server.accounts.values.single().termsVersion = "2023-01" }
         runBlocking { repo.refresh() }
         compose.shows("Elfogadom")
         compose.onNodeWithText("Elfogadom").performClick()
