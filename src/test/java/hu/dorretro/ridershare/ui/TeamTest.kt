@@ -70,6 +70,7 @@ class TeamTest {
         val bela = server.member("Béla", group.inviteCode!!)
         repo.refreshGroupData()
         compose.onNodeWithText("Csapat").performClick()
+        compose.shows("Üzenet neki")
         compose.onNodeWithText("Üzenet neki").performScrollTo().performClick()
         compose.onNodeWithText("Üzenet neki: Béla").performTextInput("Holnap 8-kor?")
         compose.onNodeWithContentDescription("Küldés").performClick()
@@ -158,7 +159,7 @@ class TeamTest {
         bela.createGroup("Mátra")
         repo.api.requestJoin(bela.createGroup("Bükkalja").id, "Szia")
         compose.onNodeWithText("⋮").performClick()
-        compose.onNodeWithText("Csapatok").performClick()
+        compose.openLoading(server) { compose.onNodeWithText("Csapatok").performClick() }
         compose.shows("Kérés elküldve")
         listOf("Megnyitás", "↩ Belépés", "🙋 Kérem").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("↩ Belépés").performClick()
