@@ -114,6 +114,7 @@ class ToursTest {
         val repo = compose.activity.repository
         val matra = tour(repo, repo.ownGroup(server, "Anna").id, "Mátra")
         compose.onNodeWithText("🗺 Mátra").performClick()
+        compose.shows("👍🏻 0")
         compose.onNodeWithText("👍🏻 0").performScrollTo().performClick()
         until { repo.tours.value.single { it.id == matra.id }.likedByMe }
         compose.onNodeWithText("⏳ Lejárat beállítása").performScrollTo().performClick()
