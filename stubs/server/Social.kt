@@ -88,7 +88,7 @@ class Photo(val id: Long, val userId: Long, val jpeg: ByteArray, val lat: Double
 class Block(val id: Long, val reason: String, val note: String, val points: List<List<Double>>, val until: String?,
             val createdAt: String, val createdBy: Long)
 
-class Shared(val token: String, val poiId: Long?, val photoId: Long?, val by: Long)
+class Shared(val token: String, val poiId: Long, val by: Long)
 
 private val BLOCK_LABELS = mapOf("private" to "Magánút", "closed" to "Lezárva", "impassable" to "Járhatatlan", "other" to "Egyéb")
 
@@ -168,8 +168,8 @@ fun StubServer.social() {
     fun Call.ownPoi() = (pois[id()] ?: throw Fail(404, "Nincs ilyen hely")).also {
         if (it.createdBy != user.id && groups[it.groupId]?.ownerId != user.id) throw Fail(403, "Nem a te helyed")
     }
-    fun Call.share(poiId: Long?, photoId: Long?, name: String) =
-        mapOf("url" to "https://placelinks.example/h/" + secret(10).also { shared[it] = Shared(it, poiId, photoId, user.id) }, "name" to name)
+    fun Call.share(poiId: Long, name: String) =
+        mapOf("url" to "https://placelinks.example/h/" + secret(10).also { shared[it] = Shared(it, poiId, user.id) }, "name" to name)
 
     // -- auth -------------------------------------------------------------------------------
     route("POST", "/api/auth/register") {
@@ -413,7 +413,7 @@ fun StubServer.social() {
     route("DELETE", "/api/pois/{}") { pois.remove(ownPoi().id); null }
     route("POST", "/api/pois/{}/share") {
         val p = pois[id()]?.takeIf { seesPoi(it) } ?: throw Fail(404, "Nincs ilyen hely")
-        share(p.id, null, p.name)
+        share(p.id, p.name)
     }
     route("GET", "/api/shared/place/{}") {
         val s = shared[params[0]] ?: throw Fail(404, "Nincs ilyen megosztott hely")
@@ -422,8 +422,6 @@ fun StubServer.social() {
         pois[s.poiId]?.let { p ->
             mapOf("id" to p.id, "name" to (query["n"] ?: p.name), "note" to p.note, "category" to p.category,
                 "lat" to p.lat, "lng" to p.lng, "by" to by, "url" to url)
-        } ?: photos[s.photoId]?.let { p ->
-            mapOf("id" to p.id, "name" to (query["n"] ?: "Fotó"), "lat" to p.lat, "lng" to p.lng, "by" to by, "url" to url)
         } ?: throw Fail(410, "A megosztott hely már nem létezik")
     }
     route("GET", "/api/pois/public") {
