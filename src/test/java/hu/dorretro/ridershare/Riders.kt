@@ -55,6 +55,9 @@ fun StubServer.console(path: String, body: String) {
 }
 
 suspend fun RiderRepository.signUp(at: StubServer, name: String, email: String = "${name.lowercase()}@example.org") {
+    // MainActivity's first refresh waits for the stored session; it runs now, before there is one, and not amid the test.
+    until { ready.value }
+    shadowOf(Looper.getMainLooper()).idle()
     register(at.url, name, email, "titok123", nickname = name)
     verify(at.url, email, at.accounts.values.first { it.email == email }.code!!)
 }
@@ -78,7 +81,6 @@ suspend fun StubServer.joinSar(repo: RiderRepository, name: String, op: Long) {
 
 /** The signed-in [repo] founds a group on [at] and selects it. */
 suspend fun RiderRepository.ownGroup(at: StubServer, name: String, group: String = "Bükk"): hu.dorretro.ridershare.data.Group {
-    until { ready.value }
     signUp(at, name)
     return api.createGroup(group).also { forceReloadGroups(); selectGroup(it.id) }
 }

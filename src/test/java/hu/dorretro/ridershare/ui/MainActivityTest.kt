@@ -52,9 +52,11 @@ class MainActivityTest {
         compose.onNodeWithText("Becenév (mindenki látja)").performTextInput("Kavicsvadász")
         compose.onNodeWithText("Mentés").performClick()
         compose.shows("Térkép")
+        // The home screen shows under the gate at once; its answer is waited for, or it could land after the refresh below.
+        val repo = compose.activity.repository
+        until { repo.user.value?.nicknameSet == true }
 
         // A newer privacy statement on the server: the terms gate, until accepted.
-        val repo = compose.activity.repository
         synchronized(server) { server.accounts.values.single().termsVersion = "2023-01" }
         runBlocking { repo.refresh() }
         compose.shows("Elfogadom")
