@@ -234,7 +234,8 @@ class MeshBridge(app: Context, val repo: RiderRepository) : RiderRepository.Mesh
         repo.meshRiders.update { old -> (old.filter { o -> list.none { it.userId == o.userId } } + list) }
     }
 
-    private fun messageJson(id: Long, from: String, text: String, toUserId: Long?) =
+    /** A message's packet; without [id] (one not yet on the server) it has no "i". */
+    private fun messageJson(id: Long?, from: String, text: String, toUserId: Long?) =
         JSONObject().put("t", "m").put("i", id).put("f", from).put("x", text).put("u", toUserId)
 
     private suspend fun onPrivate(p: MeshPacketIn, dp: JSONObject, name: String) {
@@ -358,8 +359,7 @@ class MeshBridge(app: Context, val repo: RiderRepository) : RiderRepository.Mesh
         return radio.sendPrivate(obj)?.let { node to it }
     }
 
-    override fun message(text: String, toUserId: Long?) =
-        onAir(JSONObject().put("t", "m").put("f", repo.user.value?.name.orEmpty()).put("x", text).put("u", toUserId))
+    override fun message(text: String, toUserId: Long?) = onAir(messageJson(null, repo.user.value?.name.orEmpty(), text, toUserId))
 
     override fun sos(operationId: Long, lat: Double?, lng: Double?, note: String?) =
         onAir(JSONObject().put("t", "sos").put("o", operationId).put("lat", lat).put("lng", lng).put("n", note))
