@@ -79,9 +79,14 @@ suspend fun StubServer.joinSar(repo: RiderRepository, name: String, op: Long) {
     repo.selectGroup(op)
 }
 
-/** The signed-in [repo] founds a group on [at] and selects it. */
-suspend fun RiderRepository.ownGroup(at: StubServer, name: String, group: String = "Bükk"): hu.dorretro.ridershare.data.Group {
+/**
+ * The signed-in [repo] founds a group on [at] and selects it. On the running app [home] waits for the home
+ * screen first: its refresh loop's first group refresh then finds no group, and can't write a list fetched
+ * before the test's own changes amid the test (the loop's next one is 30 s of the test clock away).
+ */
+suspend fun RiderRepository.ownGroup(at: StubServer, name: String, group: String = "Bükk", home: () -> Unit = {}): hu.dorretro.ridershare.data.Group {
     signUp(at, name)
+    home()
     return api.createGroup(group).also { forceReloadGroups(); selectGroup(it.id) }
 }
 

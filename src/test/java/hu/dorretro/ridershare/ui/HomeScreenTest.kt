@@ -39,12 +39,11 @@ class HomeScreenTest {
     @Test
     fun theMapShowsRidersAndPlacesTheTabsTheirListsAndALayerPersists() = runBlocking {
         val repo = compose.activity.repository
-        val group = repo.ownGroup(server, "Anna")
+        val group = repo.ownGroup(server, "Anna") { compose.shows("Térkép") }
         repo.api.createPoi(group.id, "Forrás", 48.05, 20.5)
         server.member("Béla", group.inviteCode!!).sendLocation(48.1, 20.6, null, null, true, null)
         repo.refreshGroupData()
         repo.refreshLocations()
-        compose.shows("Térkép")
         compose.waitFor("the riders' and places' markers") { markers().containsAll(listOf("Béla", "Forrás")) }
 
         compose.onNodeWithText("Helyek").performClick()

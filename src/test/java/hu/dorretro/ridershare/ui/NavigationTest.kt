@@ -40,13 +40,12 @@ class NavigationTest {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val repo = compose.activity.repository
         val navigator = compose.activity.navigator
-        val group = repo.ownGroup(server, "Anna")
+        val group = repo.ownGroup(server, "Anna") { compose.shows("Térkép") }
         val bela = server.member("Béla", group.inviteCode!!)
         bela.sendLocation(47.5180, 19.0133, null, null, true, null)
         repo.myFix.value = Fix(47.5, 19.0, null, null, 5.0)
         repo.refreshGroupData()
         repo.refreshLocations()
-        compose.shows("Térkép")
 
         // To Béla from the team tab: the navigation screen with the first maneuver.
         compose.onNodeWithText("Csapat").performClick()

@@ -64,8 +64,7 @@ class PlacesTest {
     @Test
     fun aPlaceIsSavedFromALongPressOnlyWithAName() = runBlocking {
         val repo = compose.activity.repository
-        repo.ownGroup(server, "Anna")
-        compose.shows("Térkép")
+        repo.ownGroup(server, "Anna") { compose.shows("Térkép") }
 
         // A long-press on the map: a place there, which the dialog takes only with a name.
         touch(0.5f, 0.5f, 800)
@@ -83,8 +82,7 @@ class PlacesTest {
     @Test
     fun aPlaceIsRenamedWithANewNoteFromThePlacesTab() = runBlocking {
         val repo = compose.activity.repository
-        val group = repo.ownGroup(server, "Anna")
-        compose.shows("Térkép")
+        val group = repo.ownGroup(server, "Anna") { compose.shows("Térkép") }
 
         // A place renamed with a new note.
         val spring = repo.api.createPoi(group.id, "Forrás", 47.9, 20.4, "food", "hideg", null)
@@ -101,8 +99,7 @@ class PlacesTest {
     @Test
     fun aRoadBlockIsDrawnAlongItsPreviewAndSaved() = runBlocking {
         val repo = compose.activity.repository
-        repo.ownGroup(server, "Anna")
-        compose.shows("Térkép")
+        repo.ownGroup(server, "Anna") { compose.shows("Térkép") }
 
         // A road block drawn with two taps and saved.
         compose.onNodeWithContentDescription("Térképrétegek").performClick()
@@ -123,8 +120,7 @@ class PlacesTest {
     @Test
     fun aPrivacyZoneFromALongPressIsRenamedAndNoneOpensWithoutAPosition() = runBlocking<Unit> {
         val repo = compose.activity.repository
-        repo.ownGroup(server, "Anna")
-        compose.shows("Térkép")
+        repo.ownGroup(server, "Anna") { compose.shows("Térkép") }
 
         // A privacy zone from a long-press, then renamed from the list of zones.
         touch(0.3f, 0.7f, 800)
@@ -144,8 +140,7 @@ class PlacesTest {
     @Test
     fun aPhotoTakenHereGoesUpAndItsOwnerDeletesIt() = runBlocking {
         val repo = compose.activity.repository
-        repo.ownGroup(server, "Anna")
-        compose.shows("Térkép")
+        repo.ownGroup(server, "Anna") { compose.shows("Térkép") }
 
         // A photo taken here goes up to the map, then its owner deletes it.
         forgetFileProviderRoots()

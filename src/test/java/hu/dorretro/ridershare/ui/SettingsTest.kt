@@ -44,8 +44,7 @@ class SettingsTest {
     @Test
     fun displayOfflineEstimateAndAManualUpdateCheck() = runBlocking {
         val repo = compose.activity.repository
-        repo.ownGroup(server, "Anna")
-        compose.shows("Térkép")
+        repo.ownGroup(server, "Anna") { compose.shows("Térkép") }
 
         menu("Kijelző optimalizálás")
         compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[0].performClick()
@@ -71,8 +70,7 @@ class SettingsTest {
     @Test
     fun aTutorialTopicRunsToItsEnd() = runBlocking {
         val repo = compose.activity.repository
-        repo.ownGroup(server, "Anna")
-        compose.shows("Térkép")
+        repo.ownGroup(server, "Anna") { compose.shows("Térkép") }
         menu("❓ Súgó")
         compose.onNodeWithText("Benzinkút, büfé, kapu, sár, veszély.").performScrollTo().performClick()
         repeat(4) { compose.shows("Tovább ›"); compose.onNodeWithText("Tovább ›").performClick() }

@@ -54,7 +54,7 @@ class TeamTest {
     /** Anna, signed up with a group of her own, on the home screen. */
     private suspend fun anna(): Pair<RiderRepository, Group> {
         val repo = compose.activity.repository
-        return (repo to repo.ownGroup(server, "Anna")).also { compose.shows("Térkép") }
+        return repo to repo.ownGroup(server, "Anna") { compose.shows("Térkép") }
     }
 
     /** The own profile, opened from the ⋮ menu, once loaded: its edit button moves the others when it comes. */

@@ -78,8 +78,7 @@ class ToursTest {
     @Test
     fun aTourPlannedOnTheMapIsSaved() = runBlocking {
         val repo = compose.activity.repository
-        repo.ownGroup(server, "Anna")
-        compose.shows("Térkép")
+        repo.ownGroup(server, "Anna") { compose.shows("Térkép") }
         compose.onNodeWithText("Túrák").performClick()
         compose.onNodeWithText("Új túra tervezése").performClick()
         compose.waitForIdle()
@@ -95,8 +94,7 @@ class ToursTest {
 
     @Test
     fun aGpxFilePickedFromThePhoneBecomesTheSelectedTour() = runBlocking<Unit> {
-        compose.activity.repository.ownGroup(server, "Anna")
-        compose.shows("Térkép")
+        compose.activity.repository.ownGroup(server, "Anna") { compose.shows("Térkép") }
         compose.onNodeWithText("Túrák").performClick()
         val gpx = File(compose.activity.cacheDir, "matra.gpx").apply {
             writeText("""<gpx><trk><name>Mátra</name><trkseg><trkpt lat="47.87" lon="19.95"/><trkpt lat="47.90" lon="20.01"/></trkseg></trk></gpx>""")
@@ -112,7 +110,7 @@ class ToursTest {
     @Test
     fun aLikeAndAnExpiryAreKeptByTheServer() = runBlocking {
         val repo = compose.activity.repository
-        val matra = tour(repo, repo.ownGroup(server, "Anna").id, "Mátra")
+        val matra = tour(repo, repo.ownGroup(server, "Anna") { compose.shows("Térkép") }.id, "Mátra")
         compose.onNodeWithText("🗺 Mátra").performClick()
         compose.shows("👍🏻 0")
         compose.onNodeWithText("👍🏻 0").performScrollTo().performClick()
@@ -130,7 +128,7 @@ class ToursTest {
     @Test
     fun aMembersChangeGoesToTheMakerWhoAcceptsIt() = runBlocking {
         val repo = compose.activity.repository
-        val group = repo.ownGroup(server, "Anna")
+        val group = repo.ownGroup(server, "Anna") { compose.shows("Térkép") }
         val bukk = tour(repo, group.id, "Bükki kör")
         val bela = server.member("Béla", group.inviteCode!!)
         val asked = bela.updateTour(bukk.id, buildJsonObject {
@@ -146,7 +144,8 @@ class ToursTest {
         // The earlier notices at the bottom run out first.
         compose.mainClock.advanceTimeBy(30_000)
         compose.onNodeWithText("✅ Elfogadom").performClick()
-        until { repo.tours.value.any { it.id == bukk.id && it.name == "Bükki kör hosszabb" } }
+        // On the server: the home loop's group refresh that the clock's 30 s started may land after the answer.
+        until { runBlocking { repo.api.tours(group.id) }.any { it.id == bukk.id && it.name == "Bükki kör hosszabb" } }
     }
 
     @Test

@@ -99,7 +99,8 @@ class WalkieTest {
     fun theDispatcherBreaksIntoARidersTalk() = runBlocking {
         ShadowAudioRecord.setSourceProvider {
             object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean) = size
+                // Silence at a microphone's pace (8 samples a millisecond), so the talk lasts until it is cut.
+                override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(it / 8L) }
             }
         }
         val (_, op) = server.sarOperation()
