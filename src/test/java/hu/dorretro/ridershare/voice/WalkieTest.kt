@@ -55,7 +55,7 @@ class WalkieTest {
 
     @Test
     fun aTalkReachesItsTargetsAndIsSavedAsAClip() = runBlocking {
-        // One second of a 440 Hz tone from the microphone, then the take ends.
+        // One second of a 440 Hz tone from the microphone at its pace (so the speaker's label is seen), then the take ends.
         var left = 8000
         ShadowAudioRecord.setSourceProvider {
             object : ShadowAudioRecord.AudioRecordSource {
@@ -63,6 +63,7 @@ class WalkieTest {
                     val n = minOf(size, left)
                     for (i in 0 until n) a[offset + i] = (8000 * sin((8000 - left + i) * 2 * Math.PI * 440 / 8000)).toInt().toShort()
                     left -= n
+                    Thread.sleep(n / 8L)
                     return n
                 }
             }
