@@ -9,6 +9,7 @@ import hu.dorretro.ridershare.joinSar
 import hu.dorretro.ridershare.phone
 import hu.dorretro.ridershare.sarOperation
 import hu.dorretro.ridershare.until
+import io.socket.client.IO
 import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,6 +17,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,9 +36,18 @@ class WalkieTest {
     private val server = StubServer().start()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val watch = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val walkies = mutableListOf<Walkie>()
+
+    init {
+        // The phones here share socket.io's one static HTTP client and its five requests a host, so one phone's
+        // long poll could hold back another's talk; each real phone has a client of its own.
+        OkHttpClient.Builder().dispatcher(Dispatcher().apply { maxRequestsPerHost = 64 }).build()
+            .let { IO.setDefaultOkHttpCallFactory(it); IO.setDefaultOkHttpWebSocketFactory(it) }
+    }
 
     @After
     fun stop() {
+        walkies.forEach { it.disconnect() }
         scope.cancel()
         watch.cancel()
         server.close()
@@ -45,7 +57,7 @@ class WalkieTest {
     private suspend fun rider(context: Context, name: String, op: Long): Triple<RiderRepository, Walkie, MutableList<String>> {
         val repo = RiderRepository(context, scope).also { r -> until { r.ready.value } }
         server.joinSar(repo, name, op)
-        val walkie = Walkie(context, repo)
+        val walkie = Walkie(context, repo).also { walkies += it }
         walkie.connect()
         val heard = mutableListOf<String>()
         watch.launch { walkie.state.collect { s -> s.incoming?.let { synchronized(heard) { if (heard.lastOrNull() != it) heard += it } } } }
@@ -111,7 +123,7 @@ class WalkieTest {
         val desk = phone(app, "desk")
         val dispatcher = RiderRepository(desk, scope).also { r -> until { r.ready.value } }
         dispatcher.login(server.url, "sar@example.org", "titok123")
-        val deskWalkie = Walkie(desk, dispatcher).apply { connect() }
+        val deskWalkie = Walkie(desk, dispatcher).apply { walkies += this; connect() }
         until { deskWalkie.state.value.connected }
         anna.startTalking(op)
         until { deskWalkie.state.value.busy != null }
