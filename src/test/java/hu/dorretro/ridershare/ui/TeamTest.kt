@@ -191,7 +191,8 @@ class TeamTest {
         shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         compose.shows("1 kép")
         compose.onNodeWithText("Küldés").performClick()
-        compose.shows("Köszönjük, az ötleted megérkezett!")
+        // The box closes once its idea is sent; its thanks comes as a notice, after any notice before it.
+        compose.waitFor("the box closed") { compose.onAllNodesWithText("Ötletláda").fetchSemanticsNodes().isEmpty() }
         until { runBlocking { repo.api.ideas() }.singleOrNull()?.imageUrls?.size == 1 }
 
         // The answer comes back in the box, and the rider replies to it.
