@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import hu.dorretro.ridershare.data.ApiClient
 import hu.dorretro.ridershare.data.RiderRepository
 import java.io.File
@@ -113,6 +115,12 @@ fun AndroidComposeTestRule<*, *>.openLoading(server: StubServer, click: () -> Un
     kotlin.concurrent.thread { synchronized(server) { holding.countDown(); release.await() } }
     holding.await()
     try { click(); waitForIdle() } finally { release.countDown() }
+}
+
+/** Opens the ⋮ menu and waits for the group list that it reloads ("…" meanwhile), so that list can't land amid the test. */
+fun AndroidComposeTestRule<*, *>.openMenu() {
+    onNodeWithText("⋮").performClick()
+    waitFor("the groups reloaded") { onAllNodesWithText("…").fetchSemanticsNodes().isEmpty() }
 }
 
 /** Waits until a text shows anywhere on the screen. */

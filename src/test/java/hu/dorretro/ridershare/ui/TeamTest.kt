@@ -22,6 +22,7 @@ import hu.dorretro.ridershare.data.RecordedRide
 import hu.dorretro.ridershare.data.RiderRepository
 import hu.dorretro.ridershare.member
 import hu.dorretro.ridershare.openLoading
+import hu.dorretro.ridershare.openMenu
 import hu.dorretro.ridershare.ownGroup
 import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.shows
@@ -95,7 +96,7 @@ class TeamTest {
     fun aGroupIsJoinedWithItsCode() = runBlocking {
         val (repo, group) = anna()
         val matra = server.member("Béla", group.inviteCode!!).createGroup("Mátra")
-        compose.onNodeWithText("⋮").performClick()
+        compose.openMenu()
         compose.onNodeWithText("Csatlakozás kóddal").performClick()
         compose.onNodeWithText("Meghívókód").performTextInput(matra.inviteCode!!)
         compose.onNodeWithText("Csatlakozás").performClick()
@@ -158,7 +159,7 @@ class TeamTest {
         val bela = server.member("Béla", group.inviteCode!!)
         bela.createGroup("Mátra")
         repo.api.requestJoin(bela.createGroup("Bükkalja").id, "Szia")
-        compose.onNodeWithText("⋮").performClick()
+        compose.openMenu()
         compose.openLoading(server) { compose.onNodeWithText("Csapatok").performClick() }
         compose.shows("Kérés elküldve")
         listOf("Megnyitás", "↩ Belépés", "🙋 Kérem").forEach { compose.onNodeWithText(it).assertExists() }
