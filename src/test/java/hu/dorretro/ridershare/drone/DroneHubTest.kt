@@ -41,7 +41,7 @@ class DroneHubTest {
     @Test
     fun remoteIdPotensicAndTheOperationsDronesAreSeen() = runBlocking {
         val (dispatcher, op) = server.sarOperation()
-        val anna = RiderRepository(app, scope).also { r -> until { r.ready.value } }
+        val anna = RiderRepository(app, scope)
         server.joinSar(anna, "Anna", op)
         dispatcher.sendSarDrone(op, buildJsonObject { put("id", "Mavic"); put("lat", 47.6); put("lng", 19.1) })
         val hub = DroneHub(app, anna)

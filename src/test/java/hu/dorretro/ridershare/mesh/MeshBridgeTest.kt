@@ -47,12 +47,12 @@ class MeshBridgeTest {
     fun aGatewayAndAnOfflineRiderTalkOverTheRadios() = runBlocking {
         // Anna is online in a SAR operation; Béla's phone has lost its server.
         val (dispatcher, op) = server.sarOperation()
-        val anna = RiderRepository(app, scope).also { r -> until { r.ready.value } }
+        val anna = RiderRepository(app, scope)
         server.joinSar(anna, "Anna", op)
         server.console("/stub/sar/operations/$op/invite", """{"userId":${server.accounts.values.first { it.email == "sar@example.org" }.id}}""")
         dispatcher.sarRespond(op, true, null)
         anna.refreshMessages()
-        val bela = RiderRepository(phone(app, "bela"), scope).also { r -> until { r.ready.value } }
+        val bela = RiderRepository(phone(app, "bela"), scope)
         bela.ownGroup(elsewhere, "Béla")
         elsewhere.close()
         bela.refreshMessages()

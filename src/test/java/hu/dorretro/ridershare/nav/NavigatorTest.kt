@@ -38,7 +38,6 @@ class NavigatorTest {
     fun guidesAlongTheRouteSpeaksAndFallsBackOffline() = runBlocking {
         val repo = app.repository
         val navigator = app.navigator
-        until { repo.ready.value }
         repo.signUp(server, "Anna")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         repo.myFix.value = Fix(47.5000, 19.0000, null, null, 5.0)

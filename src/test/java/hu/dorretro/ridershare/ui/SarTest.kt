@@ -43,7 +43,6 @@ class SarTest {
     fun inviteTasksAndTheServersPushes() = runBlocking {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val repo = compose.activity.repository
-        until { repo.ready.value }
         repo.signUp(server, "Anna")
         val (dispatcher, op) = server.sarOperation()
         val me = repo.user.value!!.id

@@ -55,7 +55,7 @@ class WalkieTest {
 
     /** A rider of the operation with a connected walkie-talkie, and who its speaker label showed. */
     private suspend fun rider(context: Context, name: String, op: Long): Triple<RiderRepository, Walkie, MutableList<String>> {
-        val repo = RiderRepository(context, scope).also { r -> until { r.ready.value } }
+        val repo = RiderRepository(context, scope)
         server.joinSar(repo, name, op)
         val walkie = Walkie(context, repo).also { walkies += it }
         walkie.connect()
