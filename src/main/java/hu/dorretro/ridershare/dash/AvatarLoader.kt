@@ -1,5 +1,6 @@
 package hu.dorretro.ridershare.dash
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -15,8 +16,9 @@ class AvatarLoader(
         // Null avatar URLs are dropped, and URLs already in the cache are not fetched again.
         presentation.repo.locations.value.mapNotNull { it.avatarUrl }
             .filter { it !in presentation.avatars }.forEach { avatarUrl ->
-                // Failed fetches are skipped; only loaded bitmaps are cached
+                // Failed fetches are skipped; only loaded bitmaps are cached. A cancellation goes on.
                 scope.runCatching { presentation.repo.avatars.get(avatarUrl) }
+                    .onFailure { if (it is CancellationException) throw it }
                     .getOrNull()?.let { presentation.avatars[avatarUrl] = it }
             }
         // Runs after the loop even when nothing new was fetched or every fetch failed.

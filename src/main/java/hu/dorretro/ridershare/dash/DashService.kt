@@ -217,8 +217,9 @@ class DashService : LifecycleService(), DashWifi.Listener, PxcSession.Host {
         releaseLocks()
         tuningJob?.cancel()
         tuningJob = null
-        // The reset keeps the rival flag, and it keeps the last error only while rival is set.
-        _status.value = DashStatus(rival = _status.value.rival, error = _status.value.error.takeIf { _status.value.rival })
+        // The reset keeps the rival flag, and it keeps the last error while rival is set or when the
+        // link never ran (a refused start shows why).
+        _status.value = DashStatus(rival = _status.value.rival, error = _status.value.error.takeIf { _status.value.rival || !_status.value.running })
         runCatching { ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE) }
     }
 

@@ -65,6 +65,9 @@ class DashWifi(
 
     fun stop() {
         stopped = true
+        // A later start must report its link afresh, so the live-link marks go with the stop.
+        apFormed = false
+        hotspotUp = null
         handler.removeCallbacksAndMessages(null)
         releaseAp()
         teardownP2p()
@@ -541,6 +544,7 @@ class DashWifi(
             val dash = runCatching { DashNet.nsd(context, scanLink, 8_000) }.getOrNull()
                 ?.address as? Inet4Address
                 ?: runCatching { DashNet.scanSubnet(context, scanLink, listOf(10_930, 10_920, 10_921, 10_922)) }
+                    .onFailure { e -> if (e is VpnBlockedException) handler.post { listener.onWifiError(e.message ?: "") } }
                     .getOrNull() as? Inet4Address
             handler.post {
                 if (stopped) return@post

@@ -134,8 +134,8 @@ class PxcSession(
                 stopped = true
                 return false
             }
-            // Ha közben leállítottak, nem indítunk fogadó szálakat.
-            if (stopped) return false
+            // Ha közben leállítottak, nem indítunk fogadó szálakat; a most nyitott portot is lezárjuk.
+            if (stopped) { synchronized(servers) { servers.forEach { runCatching { it.close() } } }; return false }
         }
 
         // Accept threads start only after all three ports are bound.

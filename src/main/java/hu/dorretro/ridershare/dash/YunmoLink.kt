@@ -54,7 +54,8 @@ class YunmoLink(
     fun connect(): Boolean {
         return try {
             val s = DashNet.socket(context, link)
-            s.connect(InetSocketAddress(dashIp, PORT), 5000)
+            // A failed connect closes the socket before the failure goes on.
+            runCatching { s.connect(InetSocketAddress(dashIp, PORT), 5000) }.onFailure { s.close(); throw it }
             s.tcpNoDelay = true
             // A zero timeout makes reads block; the reader ends only on close, an error or end of
             // stream.

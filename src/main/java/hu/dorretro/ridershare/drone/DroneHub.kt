@@ -195,6 +195,7 @@ class DroneHub(private val context: Context, private val repo: RiderRepository) 
         // Calling start again while running changes nothing and reports success.
         if (_running.value) return true
         var any = false
+        var ble = false
         val bt = context.getSystemService(BluetoothManager::class.java)?.adapter
         if (bt != null && bt.isEnabled) {
             runCatching {
@@ -208,6 +209,7 @@ class DroneHub(private val context: Context, private val repo: RiderRepository) 
                 val filter = ScanFilter.Builder().setServiceData(ODID_UUID, byteArrayOf(0x0D), byteArrayOf(0xFF.toByte())).build()
                 bt.bluetoothLeScanner?.startScan(listOf(filter), settings, bleCallback)
                 any = true
+                ble = true
             }.onFailure { _status.value = "Bluetooth vétel nem indult: ${it.message}" }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -228,7 +230,9 @@ class DroneHub(private val context: Context, private val repo: RiderRepository) 
             }
         }
         _running.value = any
-        _status.value = if (any) "Remote ID vétel: Bluetooth" + (if (wifiReceiver != null) " + Wi-Fi" else "")
+        // Without Bluetooth reception, the Wi-Fi status keeps the Bluetooth error (or the hint to turn it on).
+        _status.value = if (ble) "Remote ID vétel: Bluetooth" + (if (wifiReceiver != null) " + Wi-Fi" else "")
+        else if (any) "Remote ID vétel: Wi-Fi · " + (if (bt != null && bt.isEnabled) _status.value else "Kapcsold be a Bluetooth-t")
         else if (_status.value.isBlank()) "Kapcsold be a Bluetooth-t" else _status.value
         return any
     }

@@ -38,11 +38,12 @@ object RemoteId {
         6 -> "vitorlázó"
         7 -> "sárkány"
         8 -> "ballon"
-        9 -> "léghajó"
-        10 -> "ejtőernyő"
-        11 -> "rakéta"
-        12 -> "kötött"
-        13 -> "földi akadály"
+        9 -> "kötött ballon"
+        10 -> "léghajó"
+        11 -> "ejtőernyő"
+        12 -> "rakéta"
+        13 -> "kötött"
+        14 -> "földi akadály"
         else -> "drón"
     }
 

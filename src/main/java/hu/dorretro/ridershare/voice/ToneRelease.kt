@@ -4,9 +4,12 @@ import android.media.ToneGenerator
 import kotlinx.coroutines.delay
 
 /**
- * Release waits 400 ms; if the coroutine is cancelled during the delay, release never runs.
+ * Release waits 400 ms; if the coroutine is cancelled during the delay, it is released at once.
  */
 internal suspend fun releaseAfterDelay(generator: ToneGenerator) {
-    delay(400)
-    generator.release()
+    try {
+        delay(400)
+    } finally {
+        generator.release()
+    }
 }

@@ -103,6 +103,8 @@ class Walkie(
         s.on(Socket.EVENT_CONNECT) { _state.update { it.copy(connected = true) } }
         s.on(Socket.EVENT_DISCONNECT) {
             _state.update { it.copy(connected = false, busy = null, busyFromId = null) }
+            // The talks being heard lose their end with the connection: they end here.
+            synchronized(rx) { rx.keys.toList() }.forEach(::onRemoteEnd)
         }
         s.on(Socket.EVENT_CONNECT_ERROR) {
             _state.update { it.copy(connected = false) }
@@ -147,6 +149,7 @@ class Walkie(
         // `off()` removes every listener, including EVENT_DISCONNECT. That is why `connected` is
         // reset by hand below.
         socket?.let { it.off(); it.disconnect() }
+        synchronized(rx) { rx.keys.toList() }.forEach(::onRemoteEnd)
         socket = null; socketUrl = null; socketToken = null
         _state.update { it.copy(connected = false) }
     }

@@ -1,6 +1,11 @@
 package hu.dorretro.ridershare.dash
 
 import android.graphics.SurfaceTexture
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.media.MediaCodec
 import android.net.wifi.p2p.WifiP2pManager
 import android.os.Looper
@@ -14,14 +19,19 @@ import hu.dorretro.ridershare.data.Message
 import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.until
 import java.net.Inet4Address
+import java.net.InetAddress
+import java.net.Socket
+import java.net.SocketException
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import javax.net.SocketFactory
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,8 +43,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiP2pManager
 import stub.dash.DASH
 import stub.dash.PHONE
@@ -163,6 +177,54 @@ class DashTest {
         if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
 
     private fun texts(v: View): List<String> = views(v).filter { it.isShown }.map { it.text.toString() }
+
+    @Test
+    fun theDashsWifiPointLinkComesUpAgainAfterARestart() {
+        val cm = service.getSystemService(ConnectivityManager::class.java)
+        val ups = mutableListOf<DashLink>()
+        val wifi = DashWifi(service, DashPairing("CFMOTO-TEST", "12345678", action = 9), DashStore(service), TransportChoice.AP,
+            object : DashWifi.Listener {
+                override fun onLinkUp(link: DashLink) { ups += link }
+                override fun onLinkLost() {}
+                override fun onWifiStatus(text: String) {}
+                override fun onWifiError(text: String) {}
+            })
+        val lp = LinkProperties().apply { addLinkAddress(LinkAddress("192.168.4.2/24")) }
+        for (run in 1..2) {
+            val before = shadowOf(cm).networkCallbacks.toSet()
+            wifi.start()
+            // Wi-Fi Direct finds no one, so after its wait the phone asks for the dash's Wi-Fi point, which comes up.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13))
+            (shadowOf(cm).networkCallbacks - before).single().onLinkPropertiesChanged(ShadowNetwork.newInstance(run), lp)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(run, ups.size)
+            assertEquals("192.168.4.1", ups.last().dashIp!!.hostAddress)
+            wifi.stop()
+        }
+    }
+
+    @Test
+    fun aVpnThatBlocksTheDashIsReportedByPortProbesAndTheSubnetScan() {
+        val cm = service.getSystemService(ConnectivityManager::class.java)
+        val vpn = ShadowNetwork.newInstance(41)
+        shadowOf(cm).addNetwork(vpn, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(cm).setNetworkCapabilities(vpn, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        // The dash's network refuses sockets, as Android does while such a VPN is up.
+        val dashNet = ShadowNetwork.newInstance(42)
+        Shadow.extract<ShadowNetwork>(dashNet).setSocketFactory(object : SocketFactory() {
+            override fun createSocket(): Socket = throw SocketException("socket failed: EPERM (Operation not permitted)")
+            override fun createSocket(host: String, port: Int) = createSocket()
+            override fun createSocket(host: String, port: Int, local: InetAddress, localPort: Int) = createSocket()
+            override fun createSocket(host: InetAddress, port: Int) = createSocket()
+            override fun createSocket(host: InetAddress, port: Int, local: InetAddress, localPort: Int) = createSocket()
+        })
+        val blocked = link.copy(network = dashNet)
+        assertThrows(VpnBlockedException::class.java) { DashNet.openPorts(service, blocked, DASH, listOf(10930, 10931), 200) }
+        assertThrows(VpnBlockedException::class.java) { DashNet.scanSubnet(service, blocked, listOf(10930), maxHosts = 2) }
+    }
 
     @Test
     fun aQrsMacIsKeptInTheSpellingItIsMatchedIn() {

@@ -47,6 +47,11 @@ class DroneHubTest {
         val hub = DroneHub(app, anna)
         until { hub.server.value.any { it.id == "Mavic" } }
 
+        // With Bluetooth off, only Wi-Fi receives, and the status says so.
+        assertEquals(true, hub.start())
+        assertEquals("Remote ID vétel: Wi-Fi · Kapcsold be a Bluetooth-t", hub.status.value)
+        hub.stop()
+
         // A Remote ID beacon over Bluetooth: the drone with its operator, also sent to the operation.
         RemoteIdDrone.bluetoothOn(app)
         assertEquals(true, hub.start())
