@@ -161,6 +161,8 @@ class CarMapRenderer(private val carContext: CarContext, private val owner: Life
 
     private fun release() {
         presentation?.dismiss(); presentation = null
+        // The labels leave with the map; when satellite mode had them off the map, they are detached here.
+        labels?.takeIf { mapView?.overlays?.contains(it) != true }?.onDetach(mapView)
         mapView?.onDetach(); mapView = null
         display?.release(); display = null
     }

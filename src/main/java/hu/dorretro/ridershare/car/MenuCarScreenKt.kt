@@ -10,6 +10,7 @@ import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.tr
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Hely mentése a pillanatnyi pozícióra. */
@@ -28,10 +29,12 @@ fun Screen.saveHere(carContext: CarContext) {
         // Default name from local time, e.g. 14:05 gives "Hely 14:05"; saves within one minute
         // share a name.
         val name = "Hely ${LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))}"
-        // Any failure becomes a toast carrying the exception message.
+        // Any failure becomes a toast carrying the exception message; a cancellation ends the save.
         val msg = try {
             repo.createPoi(name, pos.latitude, pos.longitude)
             "„$name” elmentve – a telefonon átnevezheted"
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             "Mentés sikertelen: ${e.message}"
         }

@@ -282,6 +282,8 @@ object OfflineMaps {
 
     private val prefetchScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var prefetchJob: Job? = null
+    /** The satellite or topo area download under way, for its cancel. */
+    private var areaTask: CacheManager.CacheManagerTask? = null
 
     /** OSM tile-ok letöltése a tile-cache-be, két párhuzamos szállal, állapotjelzéssel. */
     fun downloadOsm(tiles: List<Long>) {
@@ -326,8 +328,8 @@ object OfflineMaps {
                         }
                         val d = done.incrementAndGet()
                         // Progress is published only every 20 tiles, so the last partial batch
-                        // shows up only through Finished.
-                        if (d % 20 == 0) _area.value = AreaState.Running(d, tiles.size)
+                        // shows up only through Finished; after a cancel, none is published.
+                        if (d % 20 == 0 && isActive) _area.value = AreaState.Running(d, tiles.size)
                     }
                 }
             }.joinAll()
@@ -389,6 +391,7 @@ object OfflineMaps {
 
     fun cancelDownload() {
         prefetchJob?.cancel()
+        areaTask?.cancel(true)
         // Only a running download is reset to Idle, so a Finished result stays visible.
         if (_area.value is AreaState.Running) _area.value = AreaState.Idle
     }
@@ -422,7 +425,7 @@ object OfflineMaps {
         // The initial total comes from this manager's count. The callback reports its own total,
         // which stays 0 until setPossibleTilesInArea is called.
         _area.value = AreaState.Running(0, totalSoFar)
-        manager.downloadAreaAsyncNoUI(
+        areaTask = manager.downloadAreaAsyncNoUI(
             ctx,
             holder,
             zMin,

@@ -42,13 +42,13 @@ object RoutingPack {
     fun autoEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("auto", true)
     fun setAuto(ctx: Context, on: Boolean) = prefs(ctx).edit().putBoolean("auto", on).apply()
 
-    /** The pack's state now; with auto-download on, a missing pack starts downloading over an unmetered network. */
-    fun refreshState(ctx: Context) {
+    /** The pack's state now; with auto-download on (or [now], the user's download), a missing pack starts downloading over an unmetered network. */
+    fun refreshState(ctx: Context, now: Boolean = false) {
         if (download?.isActive == true) return
         val f = file(ctx)
         _state.value = when {
             f.length() > 0 -> State.Ready(f.length() / 1_000_000, prefs(ctx).getString("updatedAt", null))
-            !autoEnabled(ctx) -> State.Missing
+            !autoEnabled(ctx) && !now -> State.Missing
             ctx.getSystemService(ConnectivityManager::class.java)?.isActiveNetworkMetered != false -> State.Waiting
             else -> State.Downloading(0).also { start(ctx.applicationContext, ctx.repository.serverUrl.value) }
         }

@@ -27,6 +27,8 @@ val TRAVEL_MODES: Map<String, TravelMode> = linkedMapOf(
 /** Motorway-capable modes and their display labels. */
 private val MOTORWAY_MODES: Map<String, String> = mapOf(
     "car" to "Autó / motor / L7e",
+    "fast" to "Gyors",
+    "enduro" to "Enduro",
 )
 
 /** One-tap route styles, in screen order. */
@@ -121,7 +123,7 @@ fun travelMode(mode: String?): TravelMode = TRAVEL_MODES[mode] ?: TRAVEL_MODES.g
  */
 fun t3bWarning(tourMode: String?, myMode: String?): String? {
     if (myMode != "quad") return null
-    // Only tour modes listed in MOTORWAY_MODES warn, so a "fast" tour gives no warning.
+    // Only tour modes listed in MOTORWAY_MODES warn, so a "curvy" tour gives no warning.
     val label = MOTORWAY_MODES[tourMode] ?: return null
     return "⚠ Ez a túra „$label” profillal készült: autópályát, autóutat is tartalmazhat, amelyen a KRESZ szerint T3b járművel (quad / UTV) nem szabad közlekedni. Ellenőrizd az útvonalat!"
 }

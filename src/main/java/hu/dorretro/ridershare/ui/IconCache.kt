@@ -32,7 +32,7 @@ class IconCache(private val context: Context) {
      * A rounded label pill with a drop shadow: an emoji (14 dp) followed by
      * an optional bold label (11.5 dp) in [fg] on a [bg] background.
      */
-    fun pill(emoji: String, label: String, bg: Int, fg: Int): BitmapDrawable = cache.getOrPut("pill:$emoji:$label:$bg") {
+    fun pill(emoji: String, label: String, bg: Int, fg: Int): BitmapDrawable = cache.getOrPut("pill:$emoji:$label:$bg:$fg") {
         val pad = 6f * density
         val gap = 3f * density
         val ep = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 14f * density }

@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import hu.dorretro.ridershare.data.Leaderboard
 import hu.dorretro.ridershare.data.RiderRepository
+import kotlinx.coroutines.CancellationException
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -50,10 +51,11 @@ fun LeaderboardDialog(
     LaunchedEffect(period) {
         board = null
         error = null
-        // A failure without a message falls back to the generic text.
+        // A failure without a message falls back to the generic text; a cancelled load (the tab
+        // changed) stops without writing anything.
         runCatching { repo.leaderboard(period) }
             .onSuccess { board = it }
-            .onFailure { error = it.message ?: "Nem sikerült betölteni" }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: "Nem sikerült betölteni" }
     }
 
     AlertDialog(

@@ -250,9 +250,9 @@ private fun RadioSection(radio: MeshRadio, granted: Boolean, header: String?, on
         st.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         OutlinedButton(onClick = { radio.forget() }, modifier = Modifier.fillMaxWidth()) { Text("Rádió elfelejtése") }
     }
-    // The connected branch shows the error itself, so here it is shown only when not connected,
-    // and never twice.
-    if (!st.connected) st.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    // The connected or connecting branch shows the error itself, so here it is shown only in the
+    // scan view, and never twice.
+    if (!st.connected && !st.connecting) st.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 }
 
 // Csak a 868 és a 433 MHz-es sáv választható.

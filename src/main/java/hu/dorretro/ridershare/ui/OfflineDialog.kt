@@ -348,11 +348,11 @@ private fun OfflineRoutingSection(tick: Int) {
             },
         )
     }
-    // Hidden while the pack is Ready or Downloading. Its click only refreshes the state twice, 2
-    // seconds apart.
+    // Hidden while the pack is Ready or Downloading. Its click starts the download even with
+    // auto-download off, and refreshes the state twice, 2 seconds apart.
     if (state !is RoutingPack.State.Ready && state !is RoutingPack.State.Downloading) {
         OutlinedButton(onClick = {
-            scope.launch { repeat(2) { RoutingPack.refreshState(ctx); delay(2000) } }
+            scope.launch { repeat(2) { RoutingPack.refreshState(ctx, now = true); delay(2000) } }
         }) { Text("Letöltés") }
     }
 }

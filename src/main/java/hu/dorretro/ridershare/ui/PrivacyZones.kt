@@ -29,6 +29,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import hu.dorretro.ridershare.data.PrivacyZone
 import java.util.Locale
+import kotlin.math.roundToInt
 
 /**
  * This is the upper bound of the radius in hundreds of metres, so 50 means 5000 m. It must stay
@@ -149,7 +150,7 @@ fun PrivacyZoneEditDialog(
                 // the thumb sits at 1, and dragging replaces the typed text.
                 Slider(
                     value = (h ?: 1).toFloat(),
-                    onValueChange = { hundreds = it.toInt().toString() },
+                    onValueChange = { hundreds = it.roundToInt().toString() },
                     valueRange = 1f..MAX_HUNDREDS.toFloat(),
                     steps = 48,
                 )

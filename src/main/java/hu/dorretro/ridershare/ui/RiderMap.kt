@@ -293,6 +293,8 @@ fun RiderMap(
     }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     DisposableEffect(lifecycle) { lifecycleEffect(lifecycle, mapView) }
+    // The map detaches only the layers on it when it goes: the labels and protected areas, if off, go here first.
+    DisposableEffect(mapView) { onDispose { listOf(labels, protectedOverlay).filter { it !in mapView.overlays }.forEach { it.onDetach(mapView) } } }
     val pinch = remember { PinchState() }
     val zoomOut = rememberUpdatedState(onUserZoomOut)
     // Marks multi-finger gestures as a pinch and reports a pinch that zoomed the map out.

@@ -5,7 +5,7 @@ import android.net.Uri
 
 /** A fotó galériába mentése, majd a forrásfájl törlése; a hibákat elnyeli. */
 fun saveToGalleryAndDelete(context: Context, uri: Uri) {
-    // Separate runCatching blocks, so the source is deleted even if saving fails.
+    // The source is deleted only once the gallery holds its copy, so a failed save loses no photo.
     runCatching { saveToGallery(context, uri) }
-    runCatching { context.contentResolver.delete(uri, null, null) }
+        .onSuccess { runCatching { context.contentResolver.delete(uri, null, null) } }
 }

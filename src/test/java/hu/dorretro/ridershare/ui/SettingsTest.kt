@@ -1,10 +1,13 @@
 package hu.dorretro.ridershare.ui
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -24,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import stub.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +56,17 @@ class SettingsTest {
 
         menu("🗺 Offline térképek")
         compose.shows("csempe · kb.")
+        // With the routing pack's auto-download off, its download button still fetches it (here over Wi-Fi).
+        compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[1].performClick()
+        shadowOf(compose.activity.getSystemService(ConnectivityManager::class.java))
+            .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val pack = URL("${server.url}/stub/routing/pack").openConnection() as HttpURLConnection
+        pack.requestMethod = "POST"
+        pack.doOutput = true
+        pack.outputStream.use { it.write(ByteArray(2048) { 7 }) }
+        check(pack.responseCode == 200)
+        compose.onAllNodesWithText("Letöltés")[0].performScrollTo().performClick()
+        compose.shows("✅ Kész")
         compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
         // A newer build on the server: the manual check stages it and asks Android to install it.
