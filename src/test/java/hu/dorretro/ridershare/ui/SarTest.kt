@@ -70,6 +70,8 @@ class SarTest {
         server.console("/stub/sar/operations/$op/tasks", """{"assigneeId":$me,"title":"Patakmeder","points":[{"lat":47.9,"lng":20.3}]}""")
         compose.shows("📋 Új feladatot kaptál")
         val vibrator = compose.activity.getSystemService(VibratorManager::class.java)!!.defaultVibrator
+        // The popup comes with the rider's own tasks; the phone vibrates after the operation's tasks load too.
+        until { shadowOf(vibrator).pattern != null }
         assertArrayEquals(longArrayOf(0, 400, 200, 400, 200, 600), shadowOf(vibrator).pattern)
         compose.onNodeWithText("Megnyitás").performClick()
         compose.onNodeWithText("Elfogadom").performClick()
