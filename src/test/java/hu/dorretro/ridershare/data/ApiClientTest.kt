@@ -9,8 +9,16 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import stub.server.StubServer
 
+/**
+ * Run in Robolectric's sandbox like the rest: outside it, the first coroutine failure makes
+ * kotlinx.coroutines load android.os.Build from the plain class path, whose failed start then
+ * breaks Robolectric's own setup for every later test in the process.
+ */
+@RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
     private val server = StubServer().start()
     private var token: String? = null
