@@ -4,9 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -39,6 +41,21 @@ fun until(ms: Long = 20_000, done: () -> Boolean) {
         settle()
         Thread.sleep(10)
     }
+}
+
+/**
+ * Compose applies writes made outside a composition from a main-looper message. When an earlier
+ * test in this process ended with that message queued, Robolectric dropped it and Compose posts
+ * none again, so a screen can wait for those writes forever. Each Compose test calls this before
+ * its screen starts: from then on the process's writes are also applied by a handler of its own.
+ */
+fun applySnapshotWrites() {
+    snapshotApplies
+}
+
+private val snapshotApplies by lazy {
+    val main = Handler(Looper.getMainLooper())
+    Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
 }
 
 /** Another phone in the same test: its own files, so its own settings and session. */

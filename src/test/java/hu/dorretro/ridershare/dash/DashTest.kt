@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import hu.dorretro.ridershare.applySnapshotWrites
 import hu.dorretro.ridershare.data.Message
 import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.until
@@ -78,6 +79,8 @@ class DashTest {
         @Implementation
         protected fun discoverPeers(channel: WifiP2pManager.Channel, listener: WifiP2pManager.ActionListener?) {}
     }
+
+    init { applySnapshotWrites() }
 
     @get:Rule val compose = createAndroidComposeRule<DashActivity>()
     private val service = Robolectric.buildService(DashService::class.java).create().get()

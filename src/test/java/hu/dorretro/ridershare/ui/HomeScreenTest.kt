@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import hu.dorretro.ridershare.applySnapshotWrites
 import org.osmdroid.views.overlay.Marker
 import androidx.compose.ui.test.performClick
 import hu.dorretro.ridershare.mapView
@@ -24,6 +25,8 @@ import stub.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
+    init { applySnapshotWrites() }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private val server = StubServer().start()

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import hu.dorretro.ridershare.applySnapshotWrites
 import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.shows
 import hu.dorretro.ridershare.until
@@ -24,6 +25,8 @@ import stub.server.StubServer
 /** The app as Android starts it: RiderShareApp from the manifest, then MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    init { applySnapshotWrites() }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private val server = StubServer().start()

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import hu.dorretro.ridershare.applySnapshotWrites
 import hu.dorretro.ridershare.data.Fix
 import hu.dorretro.ridershare.member
 import hu.dorretro.ridershare.nav.Maneuvers
@@ -28,6 +29,8 @@ import stub.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
+    init { applySnapshotWrites() }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private val server = StubServer().start()

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import hu.dorretro.ridershare.applySnapshotWrites
 import hu.dorretro.ridershare.data.Fix
 import hu.dorretro.ridershare.data.JumpMark
 import hu.dorretro.ridershare.data.RecordedRide
@@ -43,6 +44,8 @@ import stub.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class PlacesTest {
+    init { applySnapshotWrites() }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private val server = StubServer().start()

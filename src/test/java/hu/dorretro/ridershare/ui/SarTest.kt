@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import hu.dorretro.ridershare.applySnapshotWrites
 import hu.dorretro.ridershare.console
 import hu.dorretro.ridershare.repository
 import hu.dorretro.ridershare.sarOperation
@@ -32,6 +33,8 @@ import stub.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class SarTest {
+    init { applySnapshotWrites() }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private val server = StubServer().start()

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import hu.dorretro.ridershare.BuildConfig
+import hu.dorretro.ridershare.applySnapshotWrites
 import hu.dorretro.ridershare.forgetFileProviderRoots
 import hu.dorretro.ridershare.ownGroup
 import hu.dorretro.ridershare.repository
@@ -32,6 +33,8 @@ import stub.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
+    init { applySnapshotWrites() }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private val server = StubServer().start()

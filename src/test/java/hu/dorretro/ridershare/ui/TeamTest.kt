@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import hu.dorretro.ridershare.I18n
+import hu.dorretro.ridershare.applySnapshotWrites
 import hu.dorretro.ridershare.console
 import hu.dorretro.ridershare.data.Group
 import hu.dorretro.ridershare.data.RecordedRide
@@ -41,6 +42,8 @@ import stub.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class TeamTest {
+    init { applySnapshotWrites() }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private val server = StubServer().start()

@@ -1,11 +1,8 @@
 package hu.dorretro.ridershare.ui
 
 import android.app.Application
-import android.os.Handler
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,10 +11,10 @@ import androidx.compose.ui.unit.LayoutDirection
 import hu.dorretro.ridershare.I18n
 import hu.dorretro.ridershare.NO_SERVER
 import hu.dorretro.ridershare.R
+import hu.dorretro.ridershare.applySnapshotWrites
 import hu.dorretro.ridershare.tr
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -28,20 +25,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ThemeTest {
+    init { applySnapshotWrites() }
+
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
-
-    /**
-     * Compose applies writes made outside a composition from a main-looper message. When an earlier
-     * test in this process ended with that message queued, Robolectric dropped it and Compose posts
-     * none again; a screen that never recomposes then never gets idle. So the test applies them.
-     */
-    private val applies = Handler(Looper.getMainLooper()).let { main ->
-        Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
-    }
-
-    @After
-    fun stopApplying() = applies.dispose()
 
     @Test
     fun hebrewLaysTheAppOutRightToLeft() {

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import hu.dorretro.ridershare.applySnapshotWrites
 import hu.dorretro.ridershare.console
 import hu.dorretro.ridershare.data.RiderRepository
 import hu.dorretro.ridershare.data.Tour
@@ -48,6 +49,8 @@ import stub.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class ToursTest {
+    init { applySnapshotWrites() }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private val server = StubServer().start()
