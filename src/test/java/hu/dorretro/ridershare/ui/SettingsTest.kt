@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import hu.dorretro.ridershare.BuildConfig
 import hu.dorretro.ridershare.applySnapshotWrites
+import hu.dorretro.ridershare.console
 import hu.dorretro.ridershare.forgetFileProviderRoots
 import hu.dorretro.ridershare.ownGroup
 import hu.dorretro.ridershare.repository
@@ -63,11 +64,7 @@ class SettingsTest {
         compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[1].performClick()
         shadowOf(compose.activity.getSystemService(ConnectivityManager::class.java))
             .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        val pack = URL("${server.url}/stub/routing/pack").openConnection() as HttpURLConnection
-        pack.requestMethod = "POST"
-        pack.doOutput = true
-        pack.outputStream.use { it.write(ByteArray(2048) { 7 }) }
-        check(pack.responseCode == 200)
+        server.console("/stub/routing/pack", "x".repeat(2048))
         compose.onAllNodesWithText("Letöltés")[0].performScrollTo().performClick()
         compose.shows("✅ Kész")
         compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
