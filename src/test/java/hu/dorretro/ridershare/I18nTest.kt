@@ -1,6 +1,7 @@
 package hu.dorretro.ridershare
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -9,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** No server answers here: setLang falls back on the cached dictionary in filesDir. */
@@ -22,7 +24,12 @@ class I18nTest {
     private fun cache(lang: String, json: String) = File(context.filesDir, "i18n-$lang.json").writeText(json)
 
     @After
-    fun backToHungarian() = runBlocking { I18n.setLang(context, "hu", NO_SERVER) }
+    fun backToHungarian() {
+        runBlocking { I18n.setLang(context, "hu", NO_SERVER) }
+        // The language is snapshot state, whose writes Compose applies from a main-looper message; one
+        // left queued at the test's end is dropped, and later Compose tests never get idle.
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun translatesExactTemplatesSeparatorsAndLeadingSymbols() = runBlocking {
