@@ -15,7 +15,7 @@ internal suspend fun ApiClient.nominatimSearch(
     lang: String,
     query: String,
     near: Pair<Double, Double>?
-): List<hu.dorretro.ridershare.data.GeocodeResult> = withContext(Dispatchers.IO) {
+): List<GeocodeResult> = withContext(Dispatchers.IO) {
     val url = HttpUrl.Builder().scheme("https").host("nominatim.openstreetmap.org")
         .addPathSegment("search")
         .addQueryParameter("format", "jsonv2")
@@ -44,6 +44,6 @@ internal suspend fun ApiClient.nominatimSearch(
         val o = el as? JsonObject ?: return@mapNotNull null
         val lat = o["lat"]?.jsonPrimitive?.content?.toDoubleOrNull() ?: return@mapNotNull null
         val lng = o["lon"]?.jsonPrimitive?.content?.toDoubleOrNull() ?: return@mapNotNull null
-        hu.dorretro.ridershare.data.GeocodeResult(o["display_name"]?.jsonPrimitive?.content.orEmpty(), lat, lng)
+        GeocodeResult(o["display_name"]?.jsonPrimitive?.content.orEmpty(), lat, lng)
     }
 }

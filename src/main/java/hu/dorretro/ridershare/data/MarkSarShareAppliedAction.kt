@@ -2,7 +2,7 @@ package hu.dorretro.ridershare.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
- internal class MarkSarShareAppliedAction(
+internal class MarkSarShareAppliedAction(
     private val req: SarShareRequest,
     private val repository: RiderRepository
 ) : suspend (MutablePreferences) -> Unit {

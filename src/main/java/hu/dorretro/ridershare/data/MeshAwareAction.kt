@@ -1,6 +1,6 @@
 package hu.dorretro.ridershare.data
 
- internal class MeshAwareAction(
+internal class MeshAwareAction(
     private val net: suspend () -> Unit
 ) : suspend () -> Unit {
     /**

@@ -2,7 +2,7 @@ package hu.dorretro.ridershare.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
- internal class OnAuthenticatedAction(
+internal class OnAuthenticatedAction(
     private val res: AuthResponse
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(p: MutablePreferences) {

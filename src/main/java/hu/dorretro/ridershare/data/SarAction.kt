@@ -1,6 +1,6 @@
 package hu.dorretro.ridershare.data
 
- internal class SarAction(
+internal class SarAction(
     private val block: suspend () -> Any?
 ) : suspend () -> Any? {
     /**

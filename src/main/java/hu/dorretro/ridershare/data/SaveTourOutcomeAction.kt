@@ -2,7 +2,7 @@ package hu.dorretro.ridershare.data
 
 import kotlinx.serialization.json.JsonObject
 
- internal class SaveTourOutcomeAction(
+internal class SaveTourOutcomeAction(
     private val id: Long?,
     private val asCopy: Boolean,
     private val repository: RiderRepository,

@@ -2,7 +2,7 @@ package hu.dorretro.ridershare.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
- internal class SelectGroupAction(
+internal class SelectGroupAction(
     private val id: Long?
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(p: MutablePreferences) {

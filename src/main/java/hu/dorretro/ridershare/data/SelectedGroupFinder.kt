@@ -1,6 +1,6 @@
 package hu.dorretro.ridershare.data
 
- internal class SelectedGroupFinder : suspend (List<Group>, Long?) -> Group? {
+internal class SelectedGroupFinder : suspend (List<Group>, Long?) -> Group? {
     /**
      * The first match wins; returns null when no group has this id.
      */

@@ -2,7 +2,7 @@ package hu.dorretro.ridershare.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
- internal class SetBaseMapAction(
+internal class SetBaseMapAction(
     private val base: BaseMap
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(p: MutablePreferences) {

@@ -3,7 +3,7 @@ package hu.dorretro.ridershare.data
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 
- internal class SetSarTasksSeenAction(
+internal class SetSarTasksSeenAction(
     private val key: Preferences.Key<Set<String>>,
     private val nextSeen: Set<String>
 ) : suspend (MutablePreferences) -> Unit {
