@@ -8,53 +8,53 @@ import androidx.compose.runtime.Composable
  * Each val holds one fixed lambda with nothing captured, so the same instance is passed on every
  * recomposition instead of a new one.
  */
-object `ComposableSingletons$AddressSearchKt` {
+object AddressSearchLabels {
   /**
    * This one has no RowScope receiver, so it fits a slot that is not laid out in a row.
    */
-  internal val `lambda$-1473206399`: @Composable () -> Unit = @Composable() {
+  internal val searchFieldLabel: @Composable () -> Unit = {
     Text(
       text = "Cím, település, hely, benzinkút…"
     )
   }
 
-  internal val `lambda$1647787074`: @Composable RowScope.() -> Unit = @Composable() {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Bezárás"
     )
   }
 
-  internal val `lambda$2138306794`: @Composable RowScope.() -> Unit = @Composable() {
+  internal val searchLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Keresés"
     )
   }
 
-  internal val `lambda$563744386`: @Composable RowScope.() -> Unit = @Composable() {
+  internal val resultCloseLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Bezárás"
     )
   }
 
-  internal val `lambda$835066892`: @Composable RowScope.() -> Unit = @Composable() {
-    androidx.compose.material3.Text(
+  internal val mapIconLabel: @Composable RowScope.() -> Unit = {
+    Text(
       text = "🗺"
     )
   }
 
-  internal val `lambda$842727807`: @Composable RowScope.() -> Unit = @Composable() {
+  internal val navigateLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "🧭 Navigálás"
     )
   }
 
-  internal val `lambda$1074026189`: @Composable RowScope.() -> Unit = @Composable() {
-    androidx.compose.material3.Text(
+  internal val onMapLabel: @Composable RowScope.() -> Unit = {
+    Text(
       text = "🗺 Térképen"
     )
   }
 
-  internal val `lambda$-1368117190`: @Composable RowScope.() -> Unit = @Composable() {
+  internal val resultNavigateLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "🧭 Navigálás"
     )

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Each label is a lambda held once in this object, so callers pass the same instance on every
  * recomposition instead of allocating a new one.
  */
-internal object ComposableSingletonsProfileDialogKt {
+internal object ProfileDialogLabels {
 
     /**
      * The RowScope receiver lets these go straight into row-shaped content slots. softWrap = false
