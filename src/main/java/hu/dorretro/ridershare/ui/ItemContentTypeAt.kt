@@ -4,5 +4,5 @@ class ItemContentTypeAt(private val contentType: (Any?) -> Any?, private val ite
     /**
      * The index must be within items, or the lookup throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,5 +4,5 @@ class ItemKeyAt(private val key: (Any?) -> Any?, private val items: List<*>) : (
     /**
      * The index must be within items, or the lookup throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }
