@@ -3,12 +3,13 @@ package hu.dorretro.ridershare.ui
 import androidx.compose.runtime.MutableState
 
 import hu.dorretro.ridershare.data.Fix
+import hu.dorretro.ridershare.data.RiderRepository
 
 /**
  * Saves a POI at the fix and reports the outcome through state.
  */
 internal suspend fun createPoiAndNotify(
-    repository: hu.dorretro.ridershare.data.RiderRepository,
+    repository: RiderRepository,
     name: String,
     fix: Fix,
     category: String,

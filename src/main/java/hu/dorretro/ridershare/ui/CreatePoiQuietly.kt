@@ -1,8 +1,10 @@
 package hu.dorretro.ridershare.ui
 
+import hu.dorretro.ridershare.data.RiderRepository
+
 // Creates a POI; failures are ignored.
 private suspend fun createPoiQuietly(
-    repository: hu.dorretro.ridershare.data.RiderRepository,
+    repository: RiderRepository,
     name: String,
     lat: Double,
     lng: Double,

@@ -1,6 +1,7 @@
 package hu.dorretro.ridershare.ui
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -205,7 +206,7 @@ fun DroneDialog(onDismiss: () -> Unit) {
 /**
  * True only when every permission for this Android version is granted.
  */
-private fun hasDronePerms(context: android.content.Context): Boolean =
+private fun hasDronePerms(context: Context): Boolean =
     droneScanPermissions().all {
         ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
     }

@@ -7,7 +7,12 @@ import android.net.Uri
 import hu.dorretro.ridershare.I18n
 import hu.dorretro.ridershare.data.RiderLocation
 import hu.dorretro.ridershare.data.Tour
+import hu.dorretro.ridershare.data.Waypoint
+import java.time.Duration
+import java.time.Instant
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlin.math.roundToInt
 
 /** Travel modes with their Google Maps directions equivalent. */
@@ -49,14 +54,14 @@ val LEGACY_MODES: Map<String, String> = mapOf(
 
 private val LEGACY_GROUP: Map<String, Int> = emptyMap()
 
-private val LOCALE: java.util.Locale
+private val LOCALE: Locale
     get() = I18n.locale
 
 /**
  * Rebuilt on every access so a language switch takes effect immediately.
  */
-private val DATE_FMT: java.time.format.DateTimeFormatter
-    get() = java.time.format.DateTimeFormatter.ofPattern(
+private val DATE_FMT: DateTimeFormatter
+    get() = DateTimeFormatter.ofPattern(
         if (I18n.lang == "hu") "yyyy. MMM d., HH:mm" else "d MMM yyyy, HH:mm",
         LOCALE,
     )
@@ -93,13 +98,13 @@ fun formatDuration(seconds: Double?): String? = seconds?.let {
 fun formatDate(iso: String?): String {
     if (iso == null) return "nincs időpont"
     return runCatching {
-        java.time.Instant.parse(iso).atZone(ZoneId.systemDefault()).format(DATE_FMT)
+        Instant.parse(iso).atZone(ZoneId.systemDefault()).format(DATE_FMT)
     }.getOrElse { "nincs időpont" }
 }
 
 fun formatAgo(iso: String): String {
     val sec = runCatching {
-        java.time.Duration.between(java.time.Instant.parse(iso), java.time.Instant.now()).seconds
+        Duration.between(Instant.parse(iso), Instant.now()).seconds
     }.getOrDefault(0L).coerceAtLeast(0)
     return when {
         sec < 60 -> "most"
@@ -161,7 +166,7 @@ fun openNavigation(context: Context, lat: Double, lng: Double, mode: String = "b
 fun openTourDirections(context: Context, tour: Tour) {
     val wps = tour.waypoints
     if (wps.isEmpty()) return
-    fun fmt(w: hu.dorretro.ridershare.data.Waypoint) = "${w.lat},${w.lng}"
+    fun fmt(w: Waypoint) = "${w.lat},${w.lng}"
     val uri = Uri.parse("https://www.google.com/maps/dir/").buildUpon()
         .appendQueryParameter("api", "1")
         .appendQueryParameter("travelmode", travelMode(tour.mode).gmaps)

@@ -8,6 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.platform.LocalContext
 import hu.dorretro.ridershare.data.FuelStation
+import hu.dorretro.ridershare.data.JumpSpot
 import hu.dorretro.ridershare.location.LocationShareService
 import hu.dorretro.ridershare.dash.DashActivity
 import hu.dorretro.ridershare.navigator
@@ -155,7 +156,7 @@ fun HomeScreen(repo: RiderRepository) {
     val photos by produceState(emptyList<Photo>(), visibleArea, blocksTick.intValue) {
         visibleArea?.let { b -> value = runCatching { repo.api.photos(b.latSouth, b.lonWest, b.latNorth, b.lonEast) }.getOrDefault(value) }
     }
-    val jumpSpots by produceState(emptyList<hu.dorretro.ridershare.data.JumpSpot>(), visibleArea) {
+    val jumpSpots by produceState(emptyList<JumpSpot>(), visibleArea) {
         visibleArea?.let { b -> value = runCatching { repo.api.jumpSpots(b.latSouth, b.lonWest, b.latNorth, b.lonEast) }.getOrDefault(value) }
     }
     val photoFile = remember { File(context.cacheDir, "photos/capture.jpg") }

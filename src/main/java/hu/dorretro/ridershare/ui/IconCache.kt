@@ -66,7 +66,7 @@ class IconCache(private val context: Context) {
 
     /** Rider marker: the rider's avatar photo in a ring of their colour,
      *  or a circle in their colour with their initials. */
-    fun rider(name: String, color: String, avatar: android.graphics.Bitmap?): BitmapDrawable =
+    fun rider(name: String, color: String, avatar: Bitmap?): BitmapDrawable =
         cache.getOrPut("r:$name:$color:${avatar?.generationId}") {
             if (avatar != null) avatarCircle(avatar, parseColor(color), 44f)
             else circle(initials(name), parseColor(color), Color.WHITE, 34f)
@@ -323,7 +323,7 @@ class IconCache(private val context: Context) {
         }
     }
 
-    private fun avatarCircle(avatar: android.graphics.Bitmap, ring: Int, sizeDp: Float): BitmapDrawable {
+    private fun avatarCircle(avatar: Bitmap, ring: Int, sizeDp: Float): BitmapDrawable {
         val s = (sizeDp * density).toInt()
         val bmp = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
@@ -334,7 +334,7 @@ class IconCache(private val context: Context) {
         // The photo is scaled to a square of side s − 8 dp, drawn 4 dp in from the edge.
         val inset = (4 * density).toInt()
         c.drawBitmap(
-            android.graphics.Bitmap.createScaledBitmap(avatar, s - inset * 2, s - inset * 2, true),
+            Bitmap.createScaledBitmap(avatar, s - inset * 2, s - inset * 2, true),
             inset.toFloat(), inset.toFloat(), null
         )
         return BitmapDrawable(context.resources, bmp)

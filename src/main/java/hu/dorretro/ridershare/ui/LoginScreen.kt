@@ -25,6 +25,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import hu.dorretro.ridershare.data.AuthResult
 import hu.dorretro.ridershare.data.RiderRepository
@@ -62,7 +63,7 @@ fun LoginScreen(repo: RiderRepository) {
     fun Field(state: MutableState<String>, label: String, keyboard: KeyboardType = KeyboardType.Text, secret: Boolean = false) =
         OutlinedTextField(state.value, { state.value = it }, Modifier.fillMaxWidth(), label = { Text(tr(label)) }, singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = keyboard),
-            visualTransformation = if (secret) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None)
+            visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None)
 
     Surface(Modifier.fillMaxSize()) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -2,7 +2,6 @@ package hu.dorretro.ridershare.ui
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import kotlin.jvm.internal.Ref
 import org.osmdroid.events.MapListener
 import org.osmdroid.events.ScrollEvent
 import org.osmdroid.events.ZoomEvent
@@ -12,7 +11,7 @@ import org.osmdroid.views.MapView
 internal class MapBoundsListener(
     private val boundsCallback: State<((BoundingBox) -> Unit)?>,
     private val mapView: MapView,
-    private val lastBox: Ref.ObjectRef<BoundingBox?>,
+    private val lastBox: Array<BoundingBox?>,
     private val viewTick: MutableState<Int>,
 ) : MapListener {
     /**

@@ -5,7 +5,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Layers
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SmallFloatingActionButton
 import androidx.compose.material3.Text
@@ -42,7 +45,7 @@ fun MapLayersButton(
                 Icons.Default.Layers, contentDescription = "Térképrétegek",
                 tint = if (radar || protectedAreas || baseMap == BaseMap.TOPO || baseMap == BaseMap.TRAILS)
                     MaterialTheme.colorScheme.primary
-                else androidx.compose.material3.LocalContentColor.current
+                else LocalContentColor.current
             )
         }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
@@ -56,19 +59,19 @@ fun MapLayersButton(
             // Extra layers come after the built-in toggles, in list order. A check mark shows when
             // the layer's flag is true.
             extraLayers.forEach { (label, checked, toggle) ->
-                androidx.compose.material3.DropdownMenuItem(
-                    text = { androidx.compose.material3.Text(label) },
+                DropdownMenuItem(
+                    text = { Text(label) },
                     onClick = { open = false; toggle() },
                     trailingIcon = {
-                        if (checked) androidx.compose.material3.Icon(
-                            androidx.compose.material.icons.Icons.Default.Check, contentDescription = null
+                        if (checked) Icon(
+                            Icons.Default.Check, contentDescription = null
                         )
                     }
                 )
             }
             if (onMarkBlock != null) {
-                androidx.compose.material3.HorizontalDivider()
-                androidx.compose.material3.DropdownMenuItem(
+                HorizontalDivider()
+                DropdownMenuItem(
                     text = { Text("Tiltott terület kijelölése") },
                     onClick = { open = false; onMarkBlock() }
                 )
@@ -93,25 +96,25 @@ fun MapLayerItems(
             BaseMap.TOPO to "⛰ Domborzat",
             BaseMap.TRAILS to "🚜 Földutak",
         ).forEach { (map, label) ->
-            androidx.compose.material3.DropdownMenuItem(
-                text = { androidx.compose.material3.Text(label) },
+            DropdownMenuItem(
+                text = { Text(label) },
                 onClick = { onBaseMap(map) },
-                trailingIcon = { if (baseMap == map) androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Check, contentDescription = null) }
+                trailingIcon = { if (baseMap == map) Icon(Icons.Default.Check, contentDescription = null) }
             )
         }
         // This divider appears only together with the base map group.
-        androidx.compose.material3.HorizontalDivider()
+        HorizontalDivider()
     }
     // MapLayerItems never closes the menu itself, so callers must close it inside the callbacks
     // they pass in.
-    androidx.compose.material3.DropdownMenuItem(
+    DropdownMenuItem(
         text = { Text("Radar") },
         onClick = onRadar,
-        trailingIcon = { if (radar) androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Check, contentDescription = null) }
+        trailingIcon = { if (radar) Icon(Icons.Default.Check, contentDescription = null) }
     )
-    androidx.compose.material3.DropdownMenuItem(
+    DropdownMenuItem(
         text = { Text("Védett területek") },
         onClick = onProtectedAreas,
-        trailingIcon = { if (protectedAreas) androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Check, contentDescription = null) }
+        trailingIcon = { if (protectedAreas) Icon(Icons.Default.Check, contentDescription = null) }
     )
 }

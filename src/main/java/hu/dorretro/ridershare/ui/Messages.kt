@@ -84,7 +84,7 @@ private fun MessageBubble(
                 color = if (mine) MaterialTheme.colorScheme.onPrimaryContainer
                         else Color(parseColor(m.fromColor)),
             )
-            androidx.compose.material3.Text(m.text, style = MaterialTheme.typography.bodyMedium)
+            Text(m.text, style = MaterialTheme.typography.bodyMedium)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     formatDate(m.createdAt),

@@ -8,6 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
@@ -31,7 +32,7 @@ fun ModeIcon(mode: String?, modifier: Modifier = Modifier, style: TextStyle = Lo
         return
     }
     // Az ikon mérete a szöveg betűméretéhez igazodik; ha az nem sp-ben adott, 20 dp az alap.
-    val base = if (style.fontSize.isSp) with(androidx.compose.ui.platform.LocalDensity.current) { style.fontSize.toDp() } else 20.dp
+    val base = if (style.fontSize.isSp) with(LocalDensity.current) { style.fontSize.toDp() } else 20.dp
     // Width is 1.6 and height 1.2 times base, so 20 dp gives 32×24 dp.
     Icon(
         painterResource(iconRes), contentDescription = travelMode(mode).label,

@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import hu.dorretro.ridershare.data.Fix
 import hu.dorretro.ridershare.data.Message
@@ -74,10 +75,10 @@ fun NavigationPanel(
         notice.value?.let { n ->
             Text(
                 n,
-                color = androidx.compose.ui.graphics.Color.White,
+                color = Color.White,
                 style = MaterialTheme.typography.labelLarge,
                 modifier = Modifier
-                    .background(androidx.compose.ui.graphics.Color(0xCC000000), RoundedCornerShape(8.dp))
+                    .background(Color(0xCC000000), RoundedCornerShape(8.dp))
                     .padding(horizontal = 10.dp, vertical = 6.dp),
             )
         }

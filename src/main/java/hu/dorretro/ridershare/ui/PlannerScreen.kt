@@ -32,6 +32,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -137,7 +138,7 @@ internal fun shareTourGpx(context: Context, name: String, gpx: String) {
 /** The tour planner: waypoints on the map and in a list, the route, and saving the tour. */
 @Composable
 internal fun PlannerScreen(repo: RiderRepository, planner: Planner, toast: (String) -> Unit, onClose: () -> Unit, onSaved: (Tour) -> Unit) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val tour = planner.tour
     val navMode by repo.navMode.collectAsStateWithLifecycle()

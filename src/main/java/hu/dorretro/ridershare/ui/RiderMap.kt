@@ -11,8 +11,9 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import hu.dorretro.ridershare.map.MapSources
-import kotlin.jvm.internal.Ref
+import java.util.Locale
 import org.osmdroid.events.DelayedMapListener
+import org.osmdroid.views.overlay.Polygon
 import org.osmdroid.views.overlay.simplefastpoint.SimpleFastPointOverlay
 import android.hardware.Sensor
 import android.hardware.SensorEvent
@@ -287,7 +288,7 @@ fun RiderMap(
     DisposableEffect(mapView) {
         // Events are batched so the bounds and the tick follow only after 400 ms without further
         // scroll or zoom.
-        val listener = DelayedMapListener(MapBoundsListener(boundsCallback, mapView, Ref.ObjectRef(), viewTick), 400L)
+        val listener = DelayedMapListener(MapBoundsListener(boundsCallback, mapView, arrayOfNulls(1), viewTick), 400L)
         mapView.addMapListener(listener)
         MapListenerDisposer(mapView, listener)
     }
@@ -332,10 +333,10 @@ fun RiderMap(
             // Privacy zones: a dashed circle with the zone's name.
             for (zone in zones) {
                 view.overlays.add(
-                    org.osmdroid.views.overlay.Polygon(view).apply {
+                    Polygon(view).apply {
                         // The radius is in metres. The circle is a polygon approximation around
                         // the zone's centre.
-                        points = org.osmdroid.views.overlay.Polygon.pointsAsCircle(GeoPoint(zone.lat, zone.lng), zone.radius.toDouble())
+                        points = Polygon.pointsAsCircle(GeoPoint(zone.lat, zone.lng), zone.radius.toDouble())
                         fillPaint.color = 0x33607D8B
                         // toInt() is needed because this literal is above Int.MAX_VALUE and is
                         // typed as Long. 0x33607D8B already fits in an Int.
@@ -364,7 +365,7 @@ fun RiderMap(
                 // Reads tourClick at tap time, so the current callback is used. Returning true
                 // consumes the tap. The line and the start marker share this handler.
                 val onClick = { tourClick.value?.invoke(other); true }
-                view.overlays.add(org.osmdroid.views.overlay.Polyline(view).apply {
+                view.overlays.add(Polyline(view).apply {
                     setPoints(pts.map { GeoPoint(it[0], it[1]) })
                     outlinePaint.color = color
                     outlinePaint.strokeWidth = 9f
@@ -385,7 +386,7 @@ fun RiderMap(
             for (track in teamTracks) {
                 for (seg in track.segments()) {
                     // Segments with a single point are not drawn.
-                    if (seg.size > 1) view.overlays.add(org.osmdroid.views.overlay.Polyline(view).apply {
+                    if (seg.size > 1) view.overlays.add(Polyline(view).apply {
                         setPoints(seg.map { GeoPoint(it[0], it[1]) })
                         // Keeps the low 24 bits of the parsed colour and forces alpha to 0xDD,
                         // about 87%. Any alpha in track.color is discarded.
@@ -409,7 +410,7 @@ fun RiderMap(
                 // Kinds other than "route" and "area" draw no shape, but their target marker is
                 // still added.
                 when (task.kind) {
-                    "route" -> if (pts.size > 1) view.overlays.add(org.osmdroid.views.overlay.Polyline(view).apply {
+                    "route" -> if (pts.size > 1) view.overlays.add(Polyline(view).apply {
                         setPoints(pts)
                         outlinePaint.color = color
                         outlinePaint.strokeWidth = 14f
@@ -418,7 +419,7 @@ fun RiderMap(
                         title = name
                         setOnClickListener { _, _, _ -> onClick() }
                     })
-                    "area" -> if (pts.size > 2) view.overlays.add(org.osmdroid.views.overlay.Polygon(view).apply {
+                    "area" -> if (pts.size > 2) view.overlays.add(Polygon(view).apply {
                         // Appends the first point to close the ring, so an area needs at least
                         // three distinct points.
                         points = pts + pts.first()
@@ -433,7 +434,7 @@ fun RiderMap(
                 }
                 // The target, if the task has one.
                 task.navTarget?.let { target ->
-                    view.overlays.add(org.osmdroid.views.overlay.Marker(view).apply {
+                    view.overlays.add(Marker(view).apply {
                         position = GeoPoint(target.lat, target.lng)
                         icon = icons.sarTarget(name, color)
                         setAnchor(0.5f, 0.3f)
@@ -479,7 +480,7 @@ fun RiderMap(
                 if (block.points.size < 2) continue
                 val pts = block.points.map { GeoPoint(it[0], it[1]) }
                 val onClick = { roadBlockClick.value?.invoke(block); true }
-                view.overlays.add(org.osmdroid.views.overlay.Polyline(view).apply {
+                view.overlays.add(Polyline(view).apply {
                     setPoints(pts)
                     outlinePaint.color = 0xD9D92D20.toInt()
                     outlinePaint.strokeWidth = 12f
@@ -487,7 +488,7 @@ fun RiderMap(
                     outlinePaint.pathEffect = DashPathEffect(floatArrayOf(24f, 18f), 0f)
                     setOnClickListener { _, _, _ -> onClick() }
                 })
-                view.overlays.add(org.osmdroid.views.overlay.Marker(view).apply {
+                view.overlays.add(Marker(view).apply {
                     // The icon sits on the middle point by index, not by distance. Five points
                     // give index 2; two points give the second point.
                     position = pts[pts.size / 2]
@@ -506,7 +507,7 @@ fun RiderMap(
                 } else {
                     pts
                 }
-                if (line.size > 1) view.overlays.add(org.osmdroid.views.overlay.Polyline(view).apply {
+                if (line.size > 1) view.overlays.add(Polyline(view).apply {
                     setPoints(line)
                     outlinePaint.color = 0xFFD92D20.toInt()
                     outlinePaint.strokeWidth = 10f
@@ -514,7 +515,7 @@ fun RiderMap(
                     setOnClickListener { _, _, _ -> false }
                 })
                 pts.forEachIndexed { _, p ->
-                    view.overlays.add(org.osmdroid.views.overlay.Marker(view).apply {
+                    view.overlays.add(Marker(view).apply {
                         position = p
                         icon = icons.blockDot()
                         setAnchor(0.5f, 0.5f)
@@ -538,13 +539,13 @@ fun RiderMap(
                 // The first element of the pair is drawn underneath, wide and translucent. The
                 // second is drawn dashed on top.
                 val (rival, ours) = compare
-                if (rival.size > 1) view.overlays.add(org.osmdroid.views.overlay.Polyline(view).apply {
+                if (rival.size > 1) view.overlays.add(Polyline(view).apply {
                     setPoints(rival.map { GeoPoint(it[0], it[1]) })
                     outlinePaint.color = 0x991F6FEB.toInt()
                     outlinePaint.strokeWidth = 16f
                     outlinePaint.strokeCap = Paint.Cap.ROUND
                 })
-                if (ours.size > 1) view.overlays.add(org.osmdroid.views.overlay.Polyline(view).apply {
+                if (ours.size > 1) view.overlays.add(Polyline(view).apply {
                     setPoints(ours.map { GeoPoint(it[0], it[1]) })
                     outlinePaint.color = 0xFFF57C00.toInt()
                     outlinePaint.strokeWidth = 10f
@@ -553,7 +554,7 @@ fun RiderMap(
             }
             // Recorded track.
             if (track != null && track.size > 1) {
-                view.overlays.add(org.osmdroid.views.overlay.Polyline(view).apply {
+                view.overlays.add(Polyline(view).apply {
                     setPoints(track.map { GeoPoint(it[0], it[1]) })
                     outlinePaint.color = 0xDD8E24AA.toInt()
                     outlinePaint.strokeWidth = 11f
@@ -565,13 +566,13 @@ fun RiderMap(
                 view.overlays.add(Marker(view).apply {
                     position = GeoPoint(spot.lat, spot.lng)
                     // The Hungarian locale gives a decimal comma, so 2.5 becomes "2,5 m".
-                    icon = icons.pill("🦘", "%.1f m".format(java.util.Locale("hu", "HU"), spot.bestHeightM), 0xFFE8600F.toInt(), 0xFFFFFFFF.toInt())
+                    icon = icons.pill("🦘", "%.1f m".format(Locale("hu", "HU"), spot.bestHeightM), 0xFFE8600F.toInt(), 0xFFFFFFFF.toInt())
                     setAnchor(0.5f, 0.5f)
                     setOnMarkerClickListener { _, _ -> jumpSpotClick.value?.invoke(spot); true }
                 })
             }
             // Highlights: an emoji pill with a label.
-            for (h in highlights) view.overlays.add(org.osmdroid.views.overlay.Marker(view).apply {
+            for (h in highlights) view.overlays.add(Marker(view).apply {
                 position = GeoPoint(h.lat, h.lng)
                 icon = icons.pill(h.emoji, h.label, 0xF2FFFFFF.toInt(), 0xFF14171B.toInt())
                 setAnchor(0.5f, 0.5f)
@@ -583,7 +584,7 @@ fun RiderMap(
                 // In that case no line is drawn and there is no fallback to the waypoints.
                 val tourPts = tour.route?.geometry?.map { GeoPoint(it[0], it[1]) }
                     ?: tour.waypoints.map { GeoPoint(it.lat, it.lng) }
-                if (tourPts.size > 1) view.overlays.add(org.osmdroid.views.overlay.Polyline(view).apply {
+                if (tourPts.size > 1) view.overlays.add(Polyline(view).apply {
                     setPoints(tourPts)
                     outlinePaint.color = 0xCC1F6FEB.toInt()
                     outlinePaint.strokeWidth = 12f
@@ -591,7 +592,7 @@ fun RiderMap(
                 })
                 // Manually drawn segments, dashed; added before the waypoints so the dots stay on top.
                 tour.route?.manualSegments?.forEach { seg ->
-                    view.overlays.add(org.osmdroid.views.overlay.Polyline(view).apply {
+                    view.overlays.add(Polyline(view).apply {
                         setPoints(seg.map { GeoPoint(it[0], it[1]) })
                         outlinePaint.color = 0xFFF57C00.toInt()
                         outlinePaint.strokeWidth = 12f
@@ -662,7 +663,7 @@ fun RiderMap(
 
             ((tour?.route?.footSegments ?: emptyList()) + footSegments).forEach { view.overlays.add(footLine(view, it)) }
             // Navigation route.
-            if (navRoute != null && navRoute.size > 1) view.overlays.add(org.osmdroid.views.overlay.Polyline(view).apply {
+            if (navRoute != null && navRoute.size > 1) view.overlays.add(Polyline(view).apply {
                 setPoints(navRoute.map { GeoPoint(it[0], it[1]) })
                 outlinePaint.color = 0xE61565C0.toInt()
                 outlinePaint.strokeWidth = 18f
@@ -868,11 +869,11 @@ fun RiderMap(
 // Bumps viewTick only when the view has moved or zoomed noticeably since the last tick.
 internal fun riderMapMaybeTick(
     mapView: MapView,
-    lastBox: Ref.ObjectRef<BoundingBox?>,
+    lastBox: Array<BoundingBox?>,
     viewTick: MutableState<Int>,
 ) {
     val b = mapView.boundingBox
-    val l = lastBox.element
+    val l = lastBox[0]
     // The view counts as moved when the center shifts more than 30% of the last span, or the
     // latitude span changes by more than 20%. With a last span of 0.1°, that means a shift over
     // 0.03° or a span change over 0.02°. The first call always ticks because no box is stored yet.
@@ -880,7 +881,7 @@ internal fun riderMapMaybeTick(
         || abs(b.centerLongitude - l.centerLongitude) > l.longitudeSpanWithDateLine * 0.3
         || abs(b.latitudeSpan - l.latitudeSpan) > l.latitudeSpan * 0.2
     ) {
-        lastBox.element = b
+        lastBox[0] = b
         viewTick.value = viewTick.value + 1
     }
 }

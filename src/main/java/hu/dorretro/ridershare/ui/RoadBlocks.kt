@@ -57,7 +57,7 @@ private val BLOCK_DAYS = listOf(
 @Composable
 fun BlockDrawBar(points: Int, onUndo: () -> Unit, onCancel: () -> Unit, onDone: () -> Unit, modifier: Modifier = Modifier) {
     Surface(modifier = modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), shadowElevation = 8.dp,
-        border = BorderStroke(2.dp, androidx.compose.ui.graphics.Color(0xFFD92D20))) {
+        border = BorderStroke(2.dp, Color(0xFFD92D20))) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("⛔ Koppints a nem járható szakasz elejére és végére – a vonal magától követi az utat a kanyarokkal. Ha rossz úton menne, koppints közé egy pontot.")
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End), verticalAlignment = Alignment.Top) {
@@ -68,7 +68,7 @@ fun BlockDrawBar(points: Int, onUndo: () -> Unit, onCancel: () -> Unit, onDone: 
                 // Saving needs at least two points, because a blocked section is drawn from a
                 // start tap to an end tap.
                 Button(onDone, enabled = points >= 2,
-                    colors = ButtonDefaults.buttonColors(containerColor = androidx.compose.ui.graphics.Color(0xFFD92D20), contentColor = Color.White)
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD92D20), contentColor = Color.White)
                 ) { Text("Útlezárás mentése") }
             }
         }
@@ -140,12 +140,12 @@ fun GateInfoDialog(
                 if (isGate) Text("Térképszerkesztési feladat: ha emiatt nem járható az út, jelöld be a szakaszt, és a tervező kikerüli.",
                     style = MaterialTheme.typography.bodySmall)
                 if (onShare != null) OutlinedButton(onShare) { Text("📤 Megosztás") }
-                if (onReport != null) TextButton(onReport) { Text("🚩 Bejelentés", color = androidx.compose.ui.graphics.Color(0xFF888888), style = MaterialTheme.typography.bodySmall) }
+                if (onReport != null) TextButton(onReport) { Text("🚩 Bejelentés", color = Color(0xFF888888), style = MaterialTheme.typography.bodySmall) }
                 // The admin row appears only when at least one admin callback is given. A null
                 // callback hides its button.
                 if (onAdminEdit != null || onAdminDelete != null) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (onAdminEdit != null) TextButton(onAdminEdit) { Text("Szerkesztés") }
-                    if (onAdminDelete != null) TextButton(onAdminDelete) { Text("🗑 Törlés", color = androidx.compose.ui.graphics.Color(0xFFD92D20)) }
+                    if (onAdminDelete != null) TextButton(onAdminDelete) { Text("🗑 Törlés", color = Color(0xFFD92D20)) }
                 }
             }
         })
@@ -167,7 +167,7 @@ fun BlockInfoDialog(block: RoadBlock, onDismiss: () -> Unit, onDelete: () -> Uni
                 // A null expiry shows as permanent, matching the null day choice made when saving.
                 Text(block.until?.let { "Lejár: ${formatDate(it)}" } ?: "Végleges",
                     style = MaterialTheme.typography.bodySmall)
-                if (onReport != null) TextButton(onReport) { Text("🚩 Bejelentés", color = androidx.compose.ui.graphics.Color(0xFF888888), style = MaterialTheme.typography.bodySmall) }
+                if (onReport != null) TextButton(onReport) { Text("🚩 Bejelentés", color = Color(0xFF888888), style = MaterialTheme.typography.bodySmall) }
             }
         })
 }

@@ -1,10 +1,11 @@
 package hu.dorretro.ridershare.ui
 
 import hu.dorretro.ridershare.data.RiderLocation
+import hu.dorretro.ridershare.data.RiderRepository
 
 // Sends a text message to the rider; failures are ignored.
 private suspend fun sendRiderMessage(
-    repository: hu.dorretro.ridershare.data.RiderRepository,
+    repository: RiderRepository,
     text: String,
     location: RiderLocation,
 ) {

@@ -260,7 +260,7 @@ fun PttTargetChip(
             confirmButton = { TextButton(onClick = { menuOpen = false }) { Text("Mégse") } },
             title = { Text("Kinek beszélsz?") },
             text = {
-                androidx.compose.foundation.layout.Column(
+                Column(
                     modifier = Modifier
                         .heightIn(max = 460.dp)
                         .verticalScroll(rememberScrollState()),
@@ -311,7 +311,7 @@ fun PttTargetChip(
             onDismissRequest = { picking = false },
             title = { Text("Kiknek beszélsz?") },
             text = {
-                androidx.compose.foundation.layout.Column(
+                Column(
                     modifier = Modifier
                         .heightIn(max = 460.dp)
                         .verticalScroll(rememberScrollState()),
@@ -467,7 +467,7 @@ fun VoiceClipsDialog(operationId: Long, onDismiss: () -> Unit) {
         confirmButton = { TextButton(onClick = onDismiss) { Text("Bezár") } },
         title = { Text("Hangüzenetek") },
         text = {
-            androidx.compose.foundation.layout.Column(
+            Column(
                 modifier = Modifier
                     .heightIn(max = 480.dp)
                     .verticalScroll(rememberScrollState()),

@@ -2,10 +2,12 @@ package hu.dorretro.ridershare.ui
 
 import android.content.Context
 
+import android.content.Intent
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
+import hu.dorretro.ridershare.dash.DashActivity
 import hu.dorretro.ridershare.data.Group
 import hu.dorretro.ridershare.data.Tour
 import hu.dorretro.ridershare.data.User
@@ -69,6 +71,6 @@ internal fun runTutorialAction(
         TutorialAction.OPEN_PLANNER -> if (planner.value == null) planner.value = Planner(null, tutorial = true)
         TutorialAction.CLOSE_PLANNER -> closePlanner()
         TutorialAction.OPEN_PROFILE -> user.value?.let { dialog.value = Dialog.Profile(it.id) }
-        TutorialAction.OPEN_DASH -> context.startActivity(android.content.Intent(context, hu.dorretro.ridershare.dash.DashActivity::class.java))
+        TutorialAction.OPEN_DASH -> context.startActivity(Intent(context, DashActivity::class.java))
     }
 }
