@@ -11,7 +11,7 @@ private suspend fun acceptSarTaskSecond(
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
 ) {
-    // Same body as acceptSarTaskFirst. If the update throws, it propagates and no toast is shown.
+    // Same body as acceptSarTask. If the update throws, it propagates and no toast is shown.
     repo.updateSarTask(task, "accepted")
     toast(scope, snackbar, "Feladat elfogadva")
 }

@@ -5,7 +5,7 @@ import hu.dorretro.ridershare.data.RiderRepository
 import hu.dorretro.ridershare.data.SarTask
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun acceptSarTaskFirst(
+internal suspend fun acceptSarTask(
     repo: RiderRepository,
     task: SarTask,
     scope: CoroutineScope,
