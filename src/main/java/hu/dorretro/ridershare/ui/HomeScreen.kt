@@ -545,10 +545,10 @@ fun HomeScreen(repo: RiderRepository) {
         is Dialog.LocalRecords -> LocalRecordsDialog(repo, d.lat, d.lng, d.radius, d.title, d.kinds, { open(Dialog.Profile(it)) }, null, close)
         Dialog.Ideas -> IdeasDialog(repo, { close(); toast(scope, snackbar, it) }, close)
         Dialog.ChangePassword -> PasswordDialog("🔑 Jelszó módosítása", true, "Mentés", { current, next ->
-            close(); attempt(scope, snackbar) { changePasswordLambda(repo, current, next, scope, snackbar) }
+            close(); attempt(scope, snackbar) { changePasswordAndNotify(repo, current, next, scope, snackbar) }
         }, close)
         Dialog.DeleteAccount -> PasswordDialog("🗑 Fiókom törlése", false, "Végleges törlés", { password, _ ->
-            close(); attempt(scope, snackbar) { deleteAccountLambda(repo, password, scope, snackbar) }
+            close(); attempt(scope, snackbar) { deleteAccountAndNotify(repo, password, scope, snackbar) }
         }, close)
         Dialog.DeleteAvatar -> ConfirmDeleteDialog(tr("Törlöd a profilképed?"), close) {
             close(); attempt(scope, snackbar) { deleteAvatarOnce(repo) }
@@ -557,7 +557,7 @@ fun HomeScreen(repo: RiderRepository) {
             attempt(scope, snackbar) { FuelRangeAction(repo, km.toIntOrNull()?.coerceIn(20, 2000), scope, snackbar, userState, dialog)() }
         }, close)
         is Dialog.RequestJoin -> TextAskDialog("🙋 ${d.group.name}", "Pár szó magadról", "🙋 Kérem", { text ->
-            close(); attempt(scope, snackbar) { requestJoinLambda(repo, d, text, scope, snackbar) }
+            close(); attempt(scope, snackbar) { requestJoinAndNotify(repo, d, text, scope, snackbar) }
         }, close)
         Dialog.Rides -> RidesDialog(repo, group?.id, { toast(scope, snackbar, it) }, { ride ->
             shownRide.value = ride; selectedTourId.value = null; tab.value = Tab.MAP; fitKey.intValue++

@@ -6,6 +6,6 @@ import hu.dorretro.ridershare.data.RiderRepository
 /**
  * Only the group id reaches the repository, and no snackbar is shown.
  */
-internal suspend fun selectGroupLambda(repository: RiderRepository, group: DirectoryGroup) {
+internal suspend fun selectDirectoryGroup(repository: RiderRepository, group: DirectoryGroup) {
   repository.selectGroup(group.id)
 }

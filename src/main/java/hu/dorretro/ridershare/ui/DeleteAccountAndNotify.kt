@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import hu.dorretro.ridershare.data.RiderRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun deleteAccountLambda(
+internal suspend fun deleteAccountAndNotify(
   repository: RiderRepository,
   password: String,
   scope: CoroutineScope,

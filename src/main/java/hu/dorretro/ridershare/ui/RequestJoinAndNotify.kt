@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import hu.dorretro.ridershare.data.RiderRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun requestJoinLambda(
+internal suspend fun requestJoinAndNotify(
   repository: RiderRepository,
   dialog: Dialog,
   text: String,
@@ -14,5 +14,5 @@ internal suspend fun requestJoinLambda(
   // The dialog must be Dialog.RequestJoin; any other dialog throws ClassCastException before the
   // request is sent.
   repository.requestJoin((dialog as Dialog.RequestJoin).group.id, text)
-  toast(scope, snackbar, "Kérés elküldve: ${(dialog as Dialog.RequestJoin).group.ownerName}")
+  toast(scope, snackbar, "Kérés elküldve: ${dialog.group.ownerName}")
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import hu.dorretro.ridershare.data.RiderRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun changePasswordLambda(
+internal suspend fun changePasswordAndNotify(
   repository: RiderRepository,
   currentPassword: String,
   newPassword: String,

@@ -5,7 +5,7 @@ import hu.dorretro.ridershare.data.DirectoryGroup
 import hu.dorretro.ridershare.data.RiderRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun enterGroupLambda(
+internal suspend fun enterGroupAndNotify(
   repository: RiderRepository,
   group: DirectoryGroup,
   scope: CoroutineScope,
