@@ -5,6 +5,7 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -201,8 +202,8 @@ class RideStatsMeter(context: Context) : SensorEventListener {
                 s.zeroTo50s?.let { "0–50: ${"%.1f".format(java.util.Locale("hu","HU"), it)} s" },
                 s.jumps?.takeIf { it > 0 }?.let { n ->
                     val peak = listOfNotNull(
-                        s.longestAirS?.let { "%.2f s".format(java.util.Locale("hu","HU"), it) },
-                        s.maxJumpHeightM?.let { "≈ %.1f m magas".format(java.util.Locale("hu","HU"), it) },
+                        s.longestAirS?.let { "%.2f s".format(Locale("hu","HU"), it) },
+                        s.maxJumpHeightM?.let { "≈ %.1f m magas".format(Locale("hu","HU"), it) },
                         s.maxJumpLengthM?.takeIf { it > 0 }?.let { "~${Math.round(it)} m hosszú" },
                     )
                     "🦘 $n ugrás" + if (peak.isNotEmpty()) " (max ${peak.joinToString(", ")})" else ""
@@ -214,6 +215,6 @@ class RideStatsMeter(context: Context) : SensorEventListener {
             return "🧪 Béta: " + lines.joinToString(" · ") + est
         }
 
-        private fun g(v: Double) = "%.2f g".format(java.util.Locale("hu","HU"), v)
+        private fun g(v: Double) = "%.2f g".format(Locale("hu","HU"), v)
     }
 }

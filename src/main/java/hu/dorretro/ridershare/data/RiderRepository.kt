@@ -554,7 +554,7 @@ class RiderRepository(private val context: Context, val scope: CoroutineScope) {
         val gid = _groupId.value
         val m = if (gid != null) {
             val onAir = meshOut?.message(text, toUserId)
-            alsoOnAir(onAir, { me -> Message(-onAir!!.second, gid, me.id, me.name, me.color, toUserId = toUserId, text = text, createdAt = java.time.Instant.now().toString()) }) {
+            alsoOnAir(onAir, { me -> Message(-onAir!!.second, gid, me.id, me.name, me.color, toUserId = toUserId, text = text, createdAt = Instant.now().toString()) }) {
                 api.sendGroupMessage(gid, text, onAir, toUserId = toUserId)
             }
         }
