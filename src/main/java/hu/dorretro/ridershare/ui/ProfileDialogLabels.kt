@@ -76,10 +76,10 @@ internal object ProfileDialogLabels {
     internal val kmRangeHint: @Composable () -> Unit = {
         Text("km (20\u20132000)")
     }
-    internal val saveLabel2: @Composable (RowScope.() -> Unit) = {
+    internal val rangeSaveLabel: @Composable (RowScope.() -> Unit) = {
         Text("Mentés")
     }
-    internal val cancelLabel2: @Composable (RowScope.() -> Unit) = {
+    internal val rangeCancelLabel: @Composable (RowScope.() -> Unit) = {
         Text("Mégse")
     }
     internal val editProfileLabel: @Composable () -> Unit = {

@@ -1,8 +1,0 @@
-package hu.dorretro.ridershare.voice
-
-import kotlinx.coroutines.launch
-
-fun Walkie.refreshSarMe16() {
-    // Returns at once; the refresh runs in scope and its failures are swallowed.
-    scope.launch { runCatching { repo.refreshSarMe() } }
-}
