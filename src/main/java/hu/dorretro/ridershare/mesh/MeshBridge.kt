@@ -14,7 +14,6 @@ import hu.dorretro.ridershare.data.SarTask
 import hu.dorretro.ridershare.data.Waypoint
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -340,13 +339,12 @@ class MeshBridge(app: Context, val repo: RiderRepository) : RiderRepository.Mesh
         val pend = Pending()
         pending[r] = pend
         val req = JSONObject().put("t", "rq").put("r", r).put("m", mode).put("s", style)
-        val pts = Ref.ObjectRef<List<Waypoint>>().apply { element = points }
-        radio.sendPrivate(routeWithPoints(req, pts, this)) ?: return null.also { pending.remove(r) }
+        radio.sendPrivate(routeWithPoints(req, points, this)) ?: return null.also { pending.remove(r) }
         val progress = scope.launch {
             while (true) { delay(500); pend.parts?.let { ps -> onProgress(ps.count { it != null }, ps.size) } }
         }
         return try {
-            withTimeoutOrNull(180_000) { MeshBridgeRouteResult(pend, this@MeshBridge, r, req, pts).fetch() }
+            withTimeoutOrNull(180_000) { MeshBridgeRouteResult(pend, this@MeshBridge, r, req, points).fetch() }
         } finally {
             progress.cancel()
             pending.remove(r)
@@ -383,7 +381,7 @@ class MeshBridge(app: Context, val repo: RiderRepository) : RiderRepository.Mesh
 
     companion object {
         /** The route request with its points as [lat, lng] pairs. */
-        fun routeWithPoints(req: JSONObject, pts: Ref.ObjectRef<List<Waypoint>>, bridge: MeshBridge): JSONObject =
-            JSONObject(req.toString()).put("p", JSONArray(pts.element.map { JSONArray(listOf(it.lat, it.lng)) }))
+        fun routeWithPoints(req: JSONObject, points: List<Waypoint>, bridge: MeshBridge): JSONObject =
+            JSONObject(req.toString()).put("p", JSONArray(points.map { JSONArray(listOf(it.lat, it.lng)) }))
     }
 }

@@ -2,12 +2,11 @@ package hu.dorretro.ridershare.mesh
 
 import hu.dorretro.ridershare.data.Route
 import hu.dorretro.ridershare.data.Waypoint
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class MeshBridgeRouteResult(private val pending: MeshBridge.Pending, private val bridge: MeshBridge, private val r: Int, private val req: JSONObject, private val pts: Ref.ObjectRef<List<Waypoint>>) {
+internal class MeshBridgeRouteResult(private val pending: MeshBridge.Pending, private val bridge: MeshBridge, private val requestId: Int, private val req: JSONObject, private val points: List<Waypoint>) {
     /**
      * This polls once a second, and the loop ends only when done is completed elsewhere. There is
      * no overall timeout.
@@ -23,9 +22,9 @@ internal class MeshBridgeRouteResult(private val pending: MeshBridge.Pending, pr
             // Ha 25 mp alatt egyetlen darab se jött, egyszer
             // újraküldjük a teljes kérést.
             if (!pending.any && !retried && now - started > 25000) {
-                bridge.radio.sendPrivate(MeshBridge.routeWithPoints(req, pts, bridge))
+                bridge.radio.sendPrivate(MeshBridge.routeWithPoints(req, points, bridge))
                 retried = true
-                bridge.repo.diag("📻 útvonal-kérés #${r}: 25 mp alatt nem jött válasz, újraküldve")
+                bridge.repo.diag("📻 útvonal-kérés #$requestId: 25 mp alatt nem jött válasz, újraküldve")
             }
             // darab-gap: ha 8s óta semmi új darab nem jött, csak a HIÁNYZÓKAT
             // kérjük újra (max 3-szor, egyszerre legfeljebb 30-at).
@@ -37,8 +36,8 @@ internal class MeshBridgeRouteResult(private val pending: MeshBridge.Pending, pr
                 if (missing.isNotEmpty()) {
                     // Only the first 30 indexes are sent. With 45 missing, 15 wait for a later
                     // round.
-                    bridge.radio.sendPrivate(JSONObject().put("t", "rm").put("r", r).put("x", JSONArray(missing.take(30))))
-                    bridge.repo.diag("📻 útvonal #${r}: ${missing.size} hiányzó darab újrakérve")
+                    bridge.radio.sendPrivate(JSONObject().put("t", "rm").put("r", requestId).put("x", JSONArray(missing.take(30))))
+                    bridge.repo.diag("📻 útvonal #$requestId: ${missing.size} hiányzó darab újrakérve")
                     pending.lastPart = now
                     requested++
                 }
