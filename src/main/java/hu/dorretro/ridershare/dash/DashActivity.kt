@@ -2,8 +2,10 @@ package hu.dorretro.ridershare.dash
 
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
@@ -90,7 +92,7 @@ class DashActivity : ComponentActivity() {
                 status.error?.let { "⚠ $it" }, note,
             ).forEach { Text(tr(it)) }
             if (status.rival) OutlinedButton(onClick = {
-                startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:${DashService.OFFICIAL_APP}")))
+                startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${DashService.OFFICIAL_APP}")))
             }) { Text(tr("A gyári app foglalja a kijelzőt – leállítás")) }
             OutlinedButton(onClick = {
                 startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, DashLog.text()), tr("Napló")))

@@ -2,8 +2,9 @@ package hu.dorretro.ridershare.dash
 
 import android.view.View
 import hu.dorretro.ridershare.data.Message
+import kotlinx.coroutines.flow.FlowCollector
 
-internal class DashMessageCollector(private val presentation: DashPresentation) : kotlinx.coroutines.flow.FlowCollector<Message> {
+internal class DashMessageCollector(private val presentation: DashPresentation) : FlowCollector<Message> {
     override suspend fun emit(value: Message) {
         val me = presentation.repo.user.value
         // Your own messages are skipped. If there is no logged-in user, every message is shown.

@@ -5,6 +5,7 @@ import java.io.IOException
 import java.io.OutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -47,7 +48,7 @@ object Pxc {
     fun checkSnResult(sn: String): ByteArray = JSONObject().put("sn", sn).put("result", true).toString().toByteArray()
 
     /** The invite the phone sends to a dash's probe port. */
-    fun probePayload(): ByteArray = JSONObject().put("type", "invite").put("ports", org.json.JSONArray(listOf(10922, 10921, 10920)))
+    fun probePayload(): ByteArray = JSONObject().put("type", "invite").put("ports", JSONArray(listOf(10922, 10921, 10920)))
         .toString().toByteArray()
 
     fun hex(v: Int): String = "0x%X".format(v)

@@ -17,6 +17,8 @@ import android.os.ParcelUuid
 import hu.dorretro.ridershare.data.RiderRepository
 import hu.dorretro.ridershare.data.SarDrone
 
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
@@ -173,8 +175,8 @@ class DroneHub(private val context: Context, private val repo: RiderRepository) 
     private fun httpGet(hostPort: String, path: String): String {
         val host = hostPort.substringBefore(':').ifBlank { "127.0.0.1" }
         val port = hostPort.substringAfter(':', "9090").toIntOrNull() ?: 9090
-        java.net.Socket().use { s ->
-            s.connect(java.net.InetSocketAddress(host, port), 2000)
+        Socket().use { s ->
+            s.connect(InetSocketAddress(host, port), 2000)
             s.soTimeout = 3000
             s.getOutputStream().write(
                 "GET $path HTTP/1.0\r\nHost: $host\r\nConnection: close\r\n\r\n".toByteArray())

@@ -130,7 +130,7 @@ class Walkie(
         }
         // túra-újratervezés: értesítés a felhasználónak
         s.on("tour:rerouted") { a ->
-            (a.firstOrNull() as? org.json.JSONObject)?.let { d ->
+            (a.firstOrNull() as? JSONObject)?.let { d ->
                 fun km(k: String) = if (d.isNull(k)) "?" else "%.1f km".format(d.optDouble(k) / 1000)
                 _errors.tryEmit(
                     "⛔ A(z) „${d.optString("name")}” túrát újraterveztük: nem járható szakasz került rá " +
