@@ -1,8 +1,8 @@
 package hu.dorretro.ridershare.nav
 
 import android.content.Context
-import com.jalvorix.valhalla.Valhalla
-import com.jalvorix.valhalla.config.ValhallaConfigFactory
+import com.valhalla.valhalla.Valhalla
+import com.valhalla.valhalla.config.ValhallaConfigFactory
 import hu.dorretro.ridershare.data.Route
 import hu.dorretro.ridershare.data.RouteStep
 import hu.dorretro.ridershare.data.Waypoint

@@ -1,4 +1,4 @@
-package com.jalvorix.valhalla.http
+package com.valhalla.valhalla.http
 
 /**
  * Result of an HTTP request: success flag, status code, last-modified time and body.

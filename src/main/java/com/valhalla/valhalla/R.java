@@ -1,4 +1,4 @@
-package com.jalvorix.valhalla;
+package com.valhalla.valhalla;
 
 public final class R {
     private R() {}

@@ -2,7 +2,7 @@
  * STAND-IN (part of stubs/valhalla): the engine's configuration, reduced to the tile extract
  * that ValhallaRouter opens.
  */
-package com.jalvorix.valhalla.config
+package com.valhalla.valhalla.config
 
 class ValhallaConfig(val tileExtract: String)
 

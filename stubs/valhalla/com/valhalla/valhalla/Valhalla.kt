@@ -1,13 +1,13 @@
 /*
- * STAND-IN for the on-device Valhalla routing engine (com.jalvorix.valhalla), which no registry
+ * STAND-IN for the on-device Valhalla routing engine (com.valhalla.valhalla), which no registry
  * serves. Only what nav/ValhallaRouter calls: open a tile extract, answer a route request, close.
  * It has no road network: each leg runs straight through the request's locations, with a
  * maneuver at every location, in the JSON shape Valhalla's route answer has.
  */
-package com.jalvorix.valhalla
+package com.valhalla.valhalla
 
 import android.content.Context
-import com.jalvorix.valhalla.config.ValhallaConfig
+import com.valhalla.valhalla.config.ValhallaConfig
 import java.io.File
 import kotlin.math.atan2
 import kotlin.math.cos
