@@ -5,6 +5,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.File
+import java.util.Locale
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -27,8 +29,8 @@ object I18n {
         private set
     private var dict by mutableStateOf<Dict?>(null)
 
-    val locale: java.util.Locale
-        get() = java.util.Locale.forLanguageTag(
+    val locale: Locale
+        get() = Locale.forLanguageTag(
             when (lang) { "en" -> "en-GB"; "ro" -> "ro-RO"; "he" -> "he-IL"; else -> "hu-HU" }
         )
 
@@ -69,8 +71,8 @@ object I18n {
 
     private val http by lazy {
         OkHttpClient.Builder()
-            .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
-            .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
             .build()
     }
 
@@ -153,3 +155,8 @@ object I18n {
         return if (lead.length == text.length) hit else lead + hit.trim() + tail
     }
 }
+
+/**
+ * Short top-level alias; every lookup is delegated to I18n.t.
+ */
+fun tr(text: String): String = I18n.t(text)

@@ -27,3 +27,9 @@ class RiderCarAppService : CarAppService() {
 
     override fun onCreateSession(): Session = RiderSession()
 }
+
+/**
+ * Milliseconds; 2500L is 2.5 seconds.
+ */
+private const val POLL_MS = 2500L
+private const val TAG = "RiderCar"
