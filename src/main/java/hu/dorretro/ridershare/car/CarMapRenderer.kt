@@ -1,5 +1,6 @@
 package hu.dorretro.ridershare.car
 
+import android.app.Presentation
 import android.graphics.Bitmap
 import android.graphics.Paint
 import android.graphics.Rect
@@ -47,7 +48,7 @@ import org.osmdroid.views.overlay.TilesOverlay
 class CarMapRenderer(private val carContext: CarContext, private val owner: LifecycleOwner) : SurfaceCallback {
 
     private var display: VirtualDisplay? = null
-    private var presentation: android.app.Presentation? = null
+    private var presentation: Presentation? = null
     private var mapView: MapView? = null
     private var icons: IconCache? = null
     private var labelsProvider: MapTileProviderBasic? = null
@@ -110,7 +111,7 @@ class CarMapRenderer(private val carContext: CarContext, private val owner: Life
             surface, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY
         )
         display = vd
-        val pres = android.app.Presentation(carContext, vd.display)
+        val pres = Presentation(carContext, vd.display)
         val ctx = pres.context
         val map = MapView(ctx).apply {
             setTileSource(TileSourceFactory.MAPNIK)

@@ -2,6 +2,9 @@ package hu.dorretro.ridershare.map
 
 import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
+import java.io.FileInputStream
+import java.util.Locale
+import org.osmdroid.tileprovider.ReusableBitmapDrawable
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase
 import org.osmdroid.util.MapTileIndex
 import java.io.InputStream
@@ -41,19 +44,19 @@ class Natura2000Source : OnlineTileSourceBase(
         // 272 px for the padded bbox keeps the pixel scale equal to the tile's.
         val size = 256 + 2 * NaturaOutline.PAD
         val bbox = listOf(west, north - span, west + span, north)
-            .joinToString(",") { String.format(java.util.Locale.US, "%.3f", it) }
+            .joinToString(",") { String.format(Locale.US, "%.3f", it) }
         return "$baseUrl?bbox=$bbox&bboxSR=3857&imageSR=3857&size=$size,$size&format=png32&transparent=true&f=image"
     }
 
     override fun getDrawable(aFileInputStream: InputStream): Drawable? {
         val fill = BitmapFactory.decodeStream(aFileInputStream) ?: return null
-        return org.osmdroid.tileprovider.ReusableBitmapDrawable(NaturaOutline.render(fill))
+        return ReusableBitmapDrawable(NaturaOutline.render(fill))
     }
 
     /**
      * Unreadable or missing files give null.
      */
     override fun getDrawable(aFilePath: String): Drawable? = runCatching {
-        java.io.FileInputStream(aFilePath).use { stream -> getDrawable(stream) }
+        FileInputStream(aFilePath).use { stream -> getDrawable(stream) }
     }.getOrNull()
 }

@@ -24,6 +24,7 @@ import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 
 import hu.dorretro.ridershare.R
 
+import java.io.ByteArrayOutputStream
 import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
@@ -163,7 +164,7 @@ object PlateBlur {
         return b
     }
 
-    fun toJpeg(bitmap: Bitmap): ByteArray = java.io.ByteArrayOutputStream().use {
+    fun toJpeg(bitmap: Bitmap): ByteArray = ByteArrayOutputStream().use {
         bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it)
         it.toByteArray()
     }
