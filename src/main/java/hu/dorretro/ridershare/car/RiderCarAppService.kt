@@ -31,5 +31,5 @@ class RiderCarAppService : CarAppService() {
 /**
  * Milliseconds; 2500L is 2.5 seconds.
  */
-private const val POLL_MS = 2500L
-private const val TAG = "RiderCar"
+internal const val POLL_MS = 2500L
+internal const val TAG = "RiderCar"

@@ -66,7 +66,7 @@ class RiderSession : Session() {
             })
         }
         setupResult.exceptionOrNull()?.let {
-            Log.w("RiderCar", "A host nem kezel navigációs appként: ${it.message}")
+            Log.w(TAG, "A host nem kezel navigációs appként: ${it.message}")
         }
         // This is false after a setup failure or the first signal failure, and it is never set
         // back to true.
@@ -80,7 +80,7 @@ class RiderSession : Session() {
                 }.onFailure {
                     // Hiba után a host már nem kap több jelzést
                     navigationHostSupported = false
-                    Log.w("RiderCar", "Navigáció jelzése a hostnak sikertelen: ${it.message}")
+                    Log.w(TAG, "Navigáció jelzése a hostnak sikertelen: ${it.message}")
                 }
                 // This is tracked even when the host is not notified, so started and ended calls
                 // keep alternating.
@@ -105,7 +105,7 @@ class RiderSession : Session() {
                         CarPosition.update(carContext)
                         // One round runs every 2.5 s plus the time the refreshes take, since the
                         // delay starts only after them.
-                        delay(2500)
+                        delay(POLL_MS)
                     }
                 }
                 launch {
